@@ -1,0 +1,6 @@
+package cn.soltera.app.android.marshmallow_home.bean;
+
+public class DeviceGroup {
+    public int room;
+    public int subgroup;
+}
