@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.myzm.marshmallow_home.R;
 
-import util.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 public class AddDevicesMoreDialog extends Dialog implements View.OnClickListener {
     public DeviceListener deviceListener = null;
@@ -45,7 +45,7 @@ public class AddDevicesMoreDialog extends Dialog implements View.OnClickListener
         attrs.width = WindowManager.LayoutParams.MATCH_PARENT;
         attrs.height = WindowManager.LayoutParams.MATCH_PARENT;
         contentWindow.setAttributes(attrs);
-        WindowUtils.setup(contentWindow, 0);
+        BarUtils.setStatusBarColor(contentWindow, 0);
         contentWindow.setWindowAnimations(R.style.right_pop_anim);
 
         TextView backText = findViewById(R.id.tv_title_bar_back);

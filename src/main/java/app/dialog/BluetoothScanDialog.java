@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.RadarView;
 
-import util.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 public class BluetoothScanDialog extends Dialog {
 
@@ -43,7 +43,7 @@ public class BluetoothScanDialog extends Dialog {
         attrs.width = WindowManager.LayoutParams.MATCH_PARENT;
         attrs.height = WindowManager.LayoutParams.MATCH_PARENT;
         contentWindow.setAttributes(attrs);
-        WindowUtils.setup(contentWindow, 0);
+        BarUtils.setStatusBarColor(contentWindow, 0);
 
         TextView backText = findViewById(R.id.tv_title_bar_back);
         backText.setOnClickListener(new View.OnClickListener() {

@@ -16,12 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ColorHelper;
+import com.blankj.utilcode.util.ColorUtils;
 
 public class ChoiceDialog extends Dialog {
     public TextView cancelView;
@@ -186,10 +188,10 @@ public class ChoiceDialog extends Dialog {
         ChoiceAdapter adapter = (ChoiceAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new ChoiceAdapter(R.layout.item_bottom_choice, items);
-            adapter.p0(new s1.d_2() {
+            adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(p1.b_2<?, ?> adapter, View view, int position) {
-                    ChoiceItem item = (ChoiceItem) adapter.V(position);
+                public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+                    ChoiceItem item = (ChoiceItem) adapter.getItem(position);
                     new StringBuilder().append("onItemClick:").append(item.getText());
 
                     item.setChecked(!item.isChecked());
@@ -215,25 +217,25 @@ public class ChoiceDialog extends Dialog {
         for (int i = 0; i < items.size(); i++) {
             ChoiceItem item = items.get(i);
             if (item.isChecked()) {
-                recyclerView.q1(i);
+                recyclerView.smoothScrollToPosition(i);
                 break;
             }
         }
     }
 
-    public class ChoiceAdapter extends p1.b_2<ChoiceItem, BaseViewHolder> {
+    public class ChoiceAdapter extends BaseQuickAdapter<ChoiceItem, BaseViewHolder> {
         public ChoiceAdapter(int layoutResId, List<ChoiceItem> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void F(BaseViewHolder helper, ChoiceItem item) {
+        public void convert(BaseViewHolder helper, ChoiceItem item) {
             TextView nameView = helper.findView(R.id.tv_name);
             nameView.setText(item.getText());
             if (item.isChecked()) {
-                nameView.setTextColor(ColorHelper.getColor(R.color.colorAccent));
+                nameView.setTextColor(ColorUtils.getColor(R.color.colorAccent));
             } else {
-                nameView.setTextColor(ColorHelper.getColor(R.color.textColorNormal));
+                nameView.setTextColor(ColorUtils.getColor(R.color.textColorNormal));
             }
             helper.setVisible(R.id.iv_checked, item.isChecked());
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import cn.myzm.marshmallow_home.R;
 
@@ -195,7 +195,7 @@ public class ChoiceDialog2 extends Dialog {
         }
     }
 
-    public class ChoiceAdapter extends BaseListAdapter<ChoiceItem2, BaseViewHolder> {
+    public class ChoiceAdapter extends BaseQuickAdapter<ChoiceItem2, BaseViewHolder> {
         public ChoiceAdapter(int layoutId, List<ChoiceItem2> data) {
             super(layoutId,data);
         }
@@ -208,14 +208,14 @@ public class ChoiceDialog2 extends Dialog {
         }
 
         @Override
-        public void F(BaseViewHolder helper, ChoiceItem2 item) {
+        public void convert(BaseViewHolder helper, ChoiceItem2 item) {
             CheckBox tvName = helper.findView(R.id.tv_name);
             tvName.setOnCheckedChangeListener((buttonView, isChecked) -> onItemChecked(item, buttonView, isChecked));
 
             tvName.setText(item.getText());
             tvName.setEnabled(item.enabled);
             tvName.setChecked(item.checked);
-            helper.setGone(R.id.view_bottom,W(item) == e() - 1);
+            helper.setGone(R.id.view_bottom,getItemPosition(item) == getItemCount() - 1);
         }
     }
 

@@ -17,9 +17,9 @@ import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
 
 import app.center.command.IconResources;
-import util.WindowUtils;
-import adapter.BaseListAdapter;
-import listener.OnItemClickListener;
+import com.blankj.utilcode.util.BarUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
@@ -85,7 +85,7 @@ public class ChoiceLightDialog extends Dialog {
         attr.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(attr);
 
-        WindowUtils.configure(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
 
 //设置对话框进入动画
         window.setWindowAnimations(R.style.right_pop_anim);
@@ -107,7 +107,7 @@ public class ChoiceLightDialog extends Dialog {
         adapter.setOnItemClickListener(new OnItemClickListener() {
             //点击列表
             @Override
-            public void onItemClick(BaseListAdapter<?, ?> listAdapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> listAdapter, View view, int position) {
                 onSubgroupSelected((SubgroupBean) adapter.getItem(position));
             }
         });
@@ -140,7 +140,7 @@ public class ChoiceLightDialog extends Dialog {
     //内部类
     //=======================================================================================
     //分组适配器
-    public class SubgroupAdapter extends BaseListAdapter<SubgroupBean, BaseViewHolder> {
+    public class SubgroupAdapter extends BaseQuickAdapter<SubgroupBean, BaseViewHolder> {
         public SubgroupAdapter(int layoutResId, @Nullable List<SubgroupBean> data) {
             super(layoutResId, data);
         }

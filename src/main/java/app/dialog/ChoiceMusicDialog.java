@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.HomeRoomBean;
 
-import util.WindowUtils;
-import adapter.BaseListAdapter;
-import model.ListItem;
-import compat.ColorCompat;
+import com.blankj.utilcode.util.BarUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import adapter.entity.ListItem;
+import androidx.core.content.ContextCompat;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
@@ -106,7 +106,7 @@ public class ChoiceMusicDialog extends Dialog implements View.OnClickListener {
         win.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         //设置对话框进入动画
         win.setWindowAnimations(R.style.bottom_pop_anim);
-        WindowUtils.configure(win, 0);
+        BarUtils.setStatusBarColor(win, 0);
 
         recyclerView = findViewById(R.id.recycler_view);
     }
@@ -178,15 +178,15 @@ public class ChoiceMusicDialog extends Dialog implements View.OnClickListener {
 
     public void scrollToSelected() {
         if (selectedIndex < music.getAvNames().size()) {
-            recyclerView.q1(selectedIndex);
+            recyclerView.smoothScrollToPosition(selectedIndex);
         }
     }
 
     //按钮点击事件---------------------------------------------------------------------------------------------
-    private void onItemClicked(BaseListAdapter adapter, View view, int position) {
+    private void onItemClicked(BaseQuickAdapter adapter, View view, int position) {
         ListItem item = (ListItem) adapter.getItem(position);
-        selectedIndex = (Integer) item.getIndex();
-        notifySelected(selectedIndex, (String) item.getName());
+        selectedIndex = (Integer) item.getExtra();
+        notifySelected(selectedIndex, (String) item.getData());
         adapter.notifyDataSetChanged();
     }
 
@@ -210,26 +210,26 @@ public class ChoiceMusicDialog extends Dialog implements View.OnClickListener {
     //部分内部类
     //=======================================================================================
     //音乐内容
-    public class MusicAdapter extends BaseListAdapter<ListItem, BaseViewHolder> {
+    public class MusicAdapter extends BaseQuickAdapter<ListItem, BaseViewHolder> {
         public MusicAdapter(int layoutResId, @Nullable List<ListItem> data) {
             super(layoutResId, data);
         }
 
         @Override
         public void convert(BaseViewHolder helper, ListItem item) {
-            int position = (Integer) item.getIndex();
+            int position = (Integer) item.getExtra();
             TextView tvName = (TextView) helper.findView(R.id.tv_name);
-            tvName.setText((String) item.getName());
+            tvName.setText((String) item.getData());
 
             TextView tVSeq = (TextView) helper.findView(R.id.tv_seq);
             tVSeq.setText(String.valueOf(position + 1));
 
             if (position == selectedIndex) {
-                tvName.setTextColor(ColorCompat.getColor(getContext(), R.color.colorAccent));
-                tVSeq.setTextColor(ColorCompat.getColor(getContext(), R.color.colorAccent));
+                tvName.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+                tVSeq.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
             } else {
-                tvName.setTextColor(ColorCompat.getColor(getContext(), R.color.color_B1B1B1));
-                tVSeq.setTextColor(ColorCompat.getColor(getContext(), R.color.color_B1B1B1));
+                tvName.setTextColor(ContextCompat.getColor(getContext(), R.color.color_B1B1B1));
+                tVSeq.setTextColor(ContextCompat.getColor(getContext(), R.color.color_B1B1B1));
             }
             helper.setGone(R.id.view_bottom, getItemPosition(item) == getItemCount() - 1);
         }

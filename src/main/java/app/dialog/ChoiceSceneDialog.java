@@ -14,8 +14,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.BaseListAdapter;
-import app.util.WindowUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.blankj.utilcode.util.BarUtils;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
@@ -61,7 +61,7 @@ public class ChoiceSceneDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowUtils.setStatusBarColor(window, Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(window, Color.TRANSPARENT);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         TextView tvTitleBarBack = (TextView) findViewById(R.id.tv_title_bar_back);
@@ -89,7 +89,7 @@ public class ChoiceSceneDialog extends Dialog {
         onBack();
     }
 
-    private void onItemClicked(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void onItemClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         SceneBean data = ((SceneAdapter) adapter).getItem(position);
         selectScene(data);
     }
@@ -110,7 +110,7 @@ public class ChoiceSceneDialog extends Dialog {
         }
     }
 
-    class SceneAdapter extends BaseListAdapter<SceneBean, BaseViewHolder> {
+    class SceneAdapter extends BaseQuickAdapter<SceneBean, BaseViewHolder> {
         public SceneAdapter(int layoutResId, @Nullable List<SceneBean> data) {
             super(layoutResId, data);
         }

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.colorpicker.PickerColorListener;
-import app.util.KeyboardUtils;
-import app.util.WindowUtils;
+import top.defaults.colorpicker.ColorObserver;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.myzm.marshmallow_home.R;
 
@@ -51,9 +51,9 @@ public class ColorPickerDialog extends Dialog {
 				}
 			}
 		});
-		colorPicker.c(new PickerColorListener() {
+		colorPicker.subscribe(new ColorObserver() {
 			@Override
-			public void onColorChanged(int color, boolean fromUser, boolean shouldPropagate) {
+			public void onColor(int color, boolean fromUser, boolean shouldPropagate) {
 				StringBuilder builder = new StringBuilder();
 				builder.append("color=").append(toHex(color))
 						.append(",fromUser=").append(fromUser).append(",shouldPropagate=").append(shouldPropagate);
@@ -104,8 +104,8 @@ public class ColorPickerDialog extends Dialog {
 		// 修改的默认配置
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-		WindowUtils.setStatusBarColor(window,0);
-		WindowUtils.setStatusBarLightMode(window,false);
+		BarUtils.setStatusBarColor(window,0);
+		BarUtils.setStatusBarLightMode(window,false);
 		
 		confirmButton = (Button) findViewById(R.id.btn_ok);
 		cancelView = (TextView) findViewById(R.id.tv_cancel);

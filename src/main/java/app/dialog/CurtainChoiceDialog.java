@@ -16,8 +16,8 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseListAdapter;
-import util.ColorHelper;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.blankj.utilcode.util.ColorUtils;
 
 /**
  * 窗帘选择对话框
@@ -87,7 +87,7 @@ public class CurtainChoiceDialog extends Dialog {
         recyclerView.setAdapter(adapter);
     }
 
-    public class ChoiceAdapter extends BaseListAdapter<ChoiceItem, BaseViewHolder> {
+    public class ChoiceAdapter extends BaseQuickAdapter<ChoiceItem, BaseViewHolder> {
 
         public ChoiceAdapter(int layoutResId, List<ChoiceItem> data) {
             super(layoutResId, data);
@@ -99,10 +99,10 @@ public class CurtainChoiceDialog extends Dialog {
             title.setText(item.getText());
             boolean choice = item.isChecked();
             if (choice) {
-                title.setTextColor(ColorHelper.getColor(R.color.textColorPrimary));
+                title.setTextColor(ColorUtils.getColor(R.color.textColorPrimary));
                 title.setBackgroundResource(R.drawable.shape_button_accent_10dp);
             } else {
-                title.setTextColor(ColorHelper.getColor(R.color.textColorNormal));
+                title.setTextColor(ColorUtils.getColor(R.color.textColorNormal));
                 title.setBackgroundResource(R.drawable.shape_button_normal_10dp);
             }
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.center.command.ByteLengthInputFilter;
 import app.center.command.UnderlineInputFilter;
-import app.util.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
@@ -208,7 +208,7 @@ public class EditTextDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void dismiss() {
-        KeyboardUtils.hideSoftInputFromView(editText);
+        KeyboardUtils.hideSoftInput(editText);
         super.dismiss();
     }
 

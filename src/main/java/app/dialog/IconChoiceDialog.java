@@ -12,10 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import app.center.command.IconResources;
-import app.listener.OnItemClickListener;
-import app.util.WindowUtils;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.myzm.marshmallow_home.R;
 
@@ -75,7 +75,7 @@ public class IconChoiceDialog extends Dialog {
         wp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(wp);
-        WindowUtils.setStatusBarColor(window, Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(window, Color.TRANSPARENT);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         // 标题栏：返回按钮 → 取消
@@ -90,7 +90,7 @@ public class IconChoiceDialog extends Dialog {
         IconAdapter adapter = new IconAdapter(R.layout.item_choice_icon, icons);
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(BaseListAdapter<?, ?> listAdapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> listAdapter, View view, int position) {
                 notifySelect(adapter.getItem(position));
             }
         });
@@ -119,7 +119,7 @@ public class IconChoiceDialog extends Dialog {
     /**
      * 图标网格适配器
      */
-    public class IconAdapter extends BaseListAdapter<IconResources.IconEntry, BaseViewHolder> {
+    public class IconAdapter extends BaseQuickAdapter<IconResources.IconEntry, BaseViewHolder> {
 
         public IconAdapter(int layoutResId, List<IconResources.IconEntry> data) {
             super(layoutResId, data);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.center.command.LightLevelActions;
-import app.util.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.HomeRoomBean;
@@ -141,7 +141,7 @@ public class LightControlDialog extends Dialog {
         });
         kelvinText.setOnClickListener(this::showKelvinDialog);
         // 颜色事件
-        colorPicker.c(this::onPickerColorChanged);
+        colorPicker.subscribe(this::onPickerColorChanged);
         colorText.setOnClickListener(this::showColorDialog);
     }
 
@@ -204,7 +204,7 @@ public class LightControlDialog extends Dialog {
                     @Override
                     public void onPositiveClick() {
                         if (TextUtils.isEmpty(dialog.getInputText())) {
-                            ToastUtils.r(R.string.dialog_ilight_control_level_invalid);
+                            ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
                             return;
                         }
                         dialog.dismiss();
@@ -267,7 +267,7 @@ public class LightControlDialog extends Dialog {
                                 Integer.parseInt(text) < 2700 ||
                                 Integer.parseInt(text) > 6500
                         ) {
-                            ToastUtils.r(R.string.dialog_ilight_control_kelvin_invalid);
+                            ToastUtils.showShort(R.string.dialog_ilight_control_kelvin_invalid);
                             return;
                         }
                         dialog.dismiss();
@@ -314,7 +314,7 @@ public class LightControlDialog extends Dialog {
                     public void onPositiveClick() {
                         String text = dialog.getInputText();
                         if (TextUtils.isEmpty(text) || text.length() != 6) {
-                            ToastUtils.r(R.string.dialog_ilight_control_color_invalid);
+                            ToastUtils.showShort(R.string.dialog_ilight_control_color_invalid);
                             return;
                         }
                         dialog.dismiss();

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.center.command.LightLevelActions;
-import app.picker.PickerColorListener;
-import app.util.KeyboardUtils;
+import top.defaults.colorpicker.ColorObserver;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.myzm.marshmallow_home.R;
 
@@ -125,11 +125,11 @@ public class LightControlDialog2 extends Dialog {
                             @Override
                             public void onPositiveClick() {
                                 if (TextUtils.isEmpty(dialog.getInputText())) {
-                                    ToastUtils.r(R.string.dialog_ilight_control_level_invalid);
+                                    ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
                                     return;
                                 }
                                 dialog.dismiss();
-                                KeyboardUtils.hideSoftInputFromWindow(getWindow());
+                                KeyboardUtils.hideSoftInput(getWindow());
                                 updateLevel(LightLevelActions.percentToRaw(Float.parseFloat(dialog.getInputText())), true, true);
                             }
 
@@ -200,11 +200,11 @@ public class LightControlDialog2 extends Dialog {
                                 String text = dialog.getInputText();
                                 if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text) && Integer.parseInt(text) >= 2700 && Integer.parseInt(text) <= 6500) {
                                     dialog.dismiss();
-                                    KeyboardUtils.hideSoftInputFromWindow(getWindow());
+                                    KeyboardUtils.hideSoftInput(getWindow());
                                     updateKelvin(Integer.parseInt(text) - 2700, true, true);
                                     return;
                                 }
-                                ToastUtils.r(R.string.dialog_ilight_control_kelvin_invalid);
+                                ToastUtils.showShort(R.string.dialog_ilight_control_kelvin_invalid);
                             }
 
                             @Override
@@ -214,9 +214,9 @@ public class LightControlDialog2 extends Dialog {
                         }).show();
             }
         });
-        colorPicker.c(new PickerColorListener() {
+        colorPicker.subscribe(new ColorObserver() {
             @Override
-            public void onColorChanged(int pickerColor, boolean action, boolean isFinished) {
+            public void onColor(int pickerColor, boolean action, boolean isFinished) {
                 new StringBuilder().append("color=")
                         .append(formatColor(pickerColor)).append(",fromUser=")
                         .append(action).append(",shouldPropagate=")
@@ -244,11 +244,11 @@ public class LightControlDialog2 extends Dialog {
                             public void onPositiveClick() {
                                 String text = dialog.getInputText();
                                 if (TextUtils.isEmpty(text) || text.length() != 6) {
-                                    ToastUtils.r(R.string.dialog_ilight_control_color_invalid);
+                                    ToastUtils.showShort(R.string.dialog_ilight_control_color_invalid);
                                     return;
                                 }
                                 dialog.dismiss();
-                                KeyboardUtils.hideSoftInputFromWindow(getWindow());
+                                KeyboardUtils.hideSoftInput(getWindow());
                                 updateColor(Integer.parseInt(text, 16), true, true);
                             }
 

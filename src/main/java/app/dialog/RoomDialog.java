@@ -17,9 +17,9 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
 
-import base.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import app.center.command.IconResources;
-import util.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 /**
  * 房间选择对话框
@@ -67,7 +67,7 @@ public class RoomDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowUtils.setStatusBarColor(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         // 标题栏
@@ -86,7 +86,7 @@ public class RoomDialog extends Dialog {
         recyclerView.setAdapter(adapter);
     }
 
-    public class RoomAdapter extends BaseListAdapter<RoomBean, BaseViewHolder> {
+    public class RoomAdapter extends BaseQuickAdapter<RoomBean, BaseViewHolder> {
 
         public RoomAdapter(int layoutResId, List<RoomBean> data) {
             super(layoutResId, data);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.myzm.marshmallow_home.R;
 
-import util.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 /**
  * 调节条对话框
@@ -93,8 +93,8 @@ public class VerticalSeekDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowUtils.setStatusBarColor(window, 0);
-        WindowUtils.setStatusBarLightMode(window, false);
+        BarUtils.setStatusBarColor(window, 0);
+        BarUtils.setStatusBarLightMode(window, false);
 
         // 初始化视图
         seekBar = findViewById(R.id.seekBar);

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.HomeRoomBean;
 
-import util.ScreenUtils;
-import util.ViewUtils;
-import util.WindowUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 public class VolumeDialog extends Dialog {
 
@@ -125,7 +125,7 @@ public class VolumeDialog extends Dialog {
             int[] location = new int[2];
             anchorView.getLocationOnScreen(location);
 
-            int ancorHeight = ViewUtils.getViewHeight(anchorView);
+            int ancorHeight = SizeUtils.getMeasuredHeight(anchorView);
 
             int x = location[0];
             int y = location[1];
@@ -136,8 +136,8 @@ public class VolumeDialog extends Dialog {
             Window window = getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             View root = findViewById(R.id.root);
-            int windowHeight = ViewUtils.getViewHeight(root);
-            int statusBarHeight = WindowUtils.getStatusBarHeight();
+            int windowHeight = SizeUtils.getMeasuredHeight(root);
+            int statusBarHeight = BarUtils.getStatusBarHeight();
             int anim;
             if (bottomSpace > windowHeight) {
                 lp.y = y - statusBarHeight + ancorHeight;

@@ -54,7 +54,7 @@ public class CenterCommands {
 	}
 
 	public static int queryCurrentPlace() {
-		PlaceInfoBean placeInfoBean = PlaceCache.b();
+		PlaceInfoBean placeInfoBean = PlaceCache.getDefaultPlace();
 		if (placeInfoBean == null) {
 			return -1;
 		}
@@ -288,7 +288,7 @@ public class CenterCommands {
 	}
 
 	public static int setDeviceEnable(PlaceInfoBean place, String sn, int enable) {
-		String topic = buildPlaceTopic(place.c(), "/center/q50");
+		String topic = buildPlaceTopic(place.getMqttId(), "/center/q50");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
@@ -298,7 +298,7 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(place.b(), topic, msg, 5000);
+		return publishCommand(place.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int updateDeviceInfo(String sn, int id, String name, String description) {
@@ -318,7 +318,7 @@ public class CenterCommands {
 	}
 
 	public static int setDeviceId(PlaceInfoBean placeInfoBean, String sn, int id) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q46");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q46");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
@@ -328,11 +328,11 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int deleteDevice(PlaceInfoBean placeInfoBean, String sn) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q44");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q44");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
@@ -341,7 +341,7 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 
@@ -431,36 +431,36 @@ public class CenterCommands {
 	}
 
 	public static int setVoiceCommands(PlaceInfoBean place, String sn, List<VoiceBean> cmds) {
-		String topic = buildPlaceTopic(place.c(), "/center/q48");
+		String topic = buildPlaceTopic(place.getMqttId(), "/center/q48");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
 			data.put("sn", sn);
-			data.put("cmds", VoiceBean.u(cmds));
+			data.put("cmds", VoiceBean.toJsonArray(cmds));
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(place.b(), topic, msg, 5000);
+		return publishCommand(place.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int setVoiceCommand(PlaceInfoBean place, String sn, VoiceBean cmd) {
-		String topic = buildPlaceTopic(place.c(), "/center/q47");
+		String topic = buildPlaceTopic(place.getMqttId(), "/center/q47");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		JSONObject voiceCmd = new JSONObject();
 		try {
 			data.put("sn", sn);
-			data.put("cmd", cmd.v());
+			data.put("cmd", cmd.toJson());
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(place.b(), topic, msg, 5000);
+		return publishCommand(place.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int requestVoiceCommands(PlaceInfoBean place, String sn) {
-		String topic = buildPlaceTopic(place.c(), "/center/q49");
+		String topic = buildPlaceTopic(place.getMqttId(), "/center/q49");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
@@ -469,31 +469,31 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(place.b(), topic, msg, 5000);
+		return publishCommand(place.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int setVoiceCommandDetail(PlaceInfoBean place, String sn, VoiceBean voiceBean) {
-		String topic = buildPlaceTopic(place.c(), "/center/q45");
+		String topic = buildPlaceTopic(place.getMqttId(), "/center/q45");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		JSONObject cmd = new JSONObject();
 		try {
 			data.put("sn", sn);
-			cmd.put("enable", voiceBean.a());
-			cmd.put("id", voiceBean.b());
-			cmd.put("text", voiceBean.g());
-			cmd.put("rspId", voiceBean.c());
-			cmd.put("rspText", voiceBean.d());
-			cmd.put("type", voiceBean.h());
-			if (voiceBean.h() == 1) {
-				cmd.put("sceneId", voiceBean.e());
+			cmd.put("enable", voiceBean.getEnable());
+			cmd.put("id", voiceBean.getId());
+			cmd.put("text", voiceBean.getText());
+			cmd.put("rspId", voiceBean.getRspId());
+			cmd.put("rspText", voiceBean.getRspText());
+			cmd.put("type", voiceBean.getType());
+			if (voiceBean.getType() == 1) {
+				cmd.put("sceneId", voiceBean.getSceneId());
 			}
 			data.put("cmd", cmd);
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(place.b(), topic, msg, 5000);
+		return publishCommand(place.getEnvKey(), topic, msg, 5000);
 	}
 
 
@@ -528,37 +528,37 @@ public class CenterCommands {
 	}
 
 	public static int addSubgroup(PlaceInfoBean placeInfoBean, SubgroupBean subgroup) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q37");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q37");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("id", subgroup.d());
-			data.put("name", subgroup.e());
-			data.put("icon", subgroup.c());
+			data.put("id", subgroup.getId());
+			data.put("name", subgroup.getName());
+			data.put("icon", subgroup.getIcon());
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int editSubgroup(PlaceInfoBean placeInfoBean, SubgroupBean subgroup) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q40");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q40");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("id", subgroup.d());
-			data.put("name", subgroup.e());
-			data.put("icon", subgroup.c());
+			data.put("id", subgroup.getId());
+			data.put("name", subgroup.getName());
+			data.put("icon", subgroup.getIcon());
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int deleteSubgroup(PlaceInfoBean placeInfoBean, int subgroup) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q38");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q38");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
@@ -567,11 +567,11 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int deleteSubgroupById(PlaceInfoBean placeInfoBean, int subgroup) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q41");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q41");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
@@ -580,24 +580,24 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 
 
 	public static int updateSubgroup(PlaceInfoBean placeInfoBean, SubgroupBean subgroup) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q39");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q39");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("id", subgroup.d());
-			data.put("name", subgroup.e());
-			data.put("icon", subgroup.c());
+			data.put("id", subgroup.getId());
+			data.put("name", subgroup.getName());
+			data.put("icon", subgroup.getIcon());
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int setDeviceRoom(String sn, int room) {
@@ -657,7 +657,7 @@ public class CenterCommands {
 		JSONObject data = new JSONObject();
 		try {
 			data.put("sn", sn);
-			data.put("list", ExtConfigBean.k(extConfigs));
+			data.put("list", ExtConfigBean.toJsonArray(extConfigs));
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -786,10 +786,10 @@ public class CenterCommands {
 			jsonObject.put("manu", "MAIYUAN");
 			jsonObject.put("mode", mode);
 			jsonObject.put("room", room);
-			placeJso.put("id", currentPlace.b());
-			placeJso.put("addr", currentPlace.c() + "");
-			placeJso.put("admin", currentPlace.e());
-			placeJso.put("name", currentPlace.d());
+			placeJso.put("id", currentPlace.getEnvKey());
+			placeJso.put("addr", currentPlace.getMqttId() + "");
+			placeJso.put("admin", currentPlace.getToken());
+			placeJso.put("name", currentPlace.getEnvName());
 			jsonObject.put("place", placeJso);
 			if (!TextUtils.isEmpty(ssid)) {
 				wifiJso.put("ssid", ssid);
@@ -800,7 +800,7 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(MyMqttService.u(), topic, msg, 10000);
+		return publishCommand(MyMqttService.getPlace(), topic, msg, 10000);
 	}
 
 	public static int queryRoomDetail(int roomId) {
@@ -959,9 +959,9 @@ public class CenterCommands {
 	public static int executeScene(SceneBean sceneBean, int method) {
 		String topic = buildCenterTopic("/center/q24");
 		JSONObject msg = buildBaseMessage();
-		JSONObject data = sceneBean.A();
+		JSONObject data = sceneBean.toJson();
 		try {
-			sceneBean.v(true);
+			sceneBean.setEnable(true);
 			data.put("taskId", method);
 			msg.put("data", data);
 		} catch (JSONException e) {
@@ -987,7 +987,7 @@ public class CenterCommands {
 	public static int saveAutomation(AutomationBean automationBean) {
 		String topic = buildCenterTopic("/center/q69");
 		JSONObject msg = buildBaseMessage();
-		JSONObject data = automationBean.o();
+		JSONObject data = automationBean.toJson();
 		try {
 			msg.put("data", data);
 		} catch (JSONException e) {
@@ -1025,7 +1025,7 @@ public class CenterCommands {
 	}
 
 	public static int queryLocalStatus() {
-		String platformId = MyMqttService.u();
+		String platformId = MyMqttService.getPlace();
 		JSONObject msg = buildBaseMessage();
 		return publishCommand(platformId, buildCenterTopic("/local/q5"), msg, 10000);
 	}
@@ -1045,22 +1045,22 @@ public class CenterCommands {
 	}
 	
 	public static int addRoom(PlaceInfoBean placeInfoBean, RoomBean roomBean) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q34");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q34");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("id", roomBean.d());
-			data.put("name", roomBean.e());
-			data.put("icon", roomBean.c());
+			data.put("id", roomBean.getId());
+			data.put("name", roomBean.getName());
+			data.put("icon", roomBean.getIcon());
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int deleteRoom(PlaceInfoBean placeInfoBean, int id) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q35");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q35");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
@@ -1069,32 +1069,32 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int updateRoom(PlaceInfoBean placeInfoBean, RoomBean roomBean) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q36");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q36");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("id", roomBean.d());
-			data.put("name", roomBean.e());
-			data.put("icon", roomBean.c());
+			data.put("id", roomBean.getId());
+			data.put("name", roomBean.getName());
+			data.put("icon", roomBean.getIcon());
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int requestPlaceInfo(PlaceInfoBean placeInfoBean) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q43");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q43");
 		JSONObject msg = buildBaseMessage();
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int requestPlaceDetail(PlaceInfoBean placeInfoBean) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q33");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q33");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
@@ -1102,30 +1102,30 @@ public class CenterCommands {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int copySubgroup(PlaceInfoBean placeInfoBean, SubgroupBean subgroup) {
-		String topic = buildPlaceTopic(placeInfoBean.c(), "/center/q42");
+		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q42");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("id", subgroup.d());
-			data.put("name", subgroup.e());
-			data.put("icon", subgroup.c());
+			data.put("id", subgroup.getId());
+			data.put("name", subgroup.getName());
+			data.put("icon", subgroup.getIcon());
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return publishCommand(placeInfoBean.b(), topic, msg, 5000);
+		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
 	public static int publishToTopic(String topic, JSONObject data, long ackTimeout) {
 		if(currentPlace == null || TextUtils.isEmpty(topic)) {
-			String placeId = currentPlace == null ? "null": currentPlace.b();
+			String placeId = currentPlace == null ? "null": currentPlace.getEnvKey();
 			return -1;
 		}
-		boolean success = MyMqttService.E(currentPlace.b(), topic, data, ackTimeout);
+		boolean success = MyMqttService.publishToPlace(currentPlace.getEnvKey(), topic, data, ackTimeout);
 		 if (!success) return -1;
 		 try {
 		 	return data.getInt("seq");
@@ -1136,7 +1136,7 @@ public class CenterCommands {
 	}
 
 	public static int publishCommand(String platformId, String topic, JSONObject data, long ackTimeout) {
-		boolean success = MyMqttService.E(platformId, topic, data, ackTimeout);
+		boolean success = MyMqttService.publishToPlace(platformId, topic, data, ackTimeout);
 		 if (!success) return -1;
 		 try {
 		 	return data.getInt("seq");
@@ -1147,9 +1147,9 @@ public class CenterCommands {
 	}
 
 	public static String buildCenterTopic(String subTopic) {
-		currentPlace = PlaceCache.b();
+		currentPlace = PlaceCache.getDefaultPlace();
 		if(currentPlace == null) return "";
-		return buildPlaceTopic(currentPlace.c(), subTopic);
+		return buildPlaceTopic(currentPlace.getMqttId(), subTopic);
 	}
 
 	public static String buildPlaceTopic(long placeId, String subTopic) {
@@ -1159,12 +1159,12 @@ public class CenterCommands {
 	public static JSONObject buildBaseMessage() {
 		JSONObject msg = new JSONObject();
 		try {
-			msg.put("seq", MyMqttService.v());
+			msg.put("seq", MyMqttService.nextSeq());
 			if(currentPlace != null) {
-				msg.put("usr", currentPlace.e());
-				msg.put("token", currentPlace.e());
+				msg.put("usr", currentPlace.getToken());
+				msg.put("token", currentPlace.getToken());
 			}
-			msg.put("rspTo", "A/" + LoginStore.e());
+			msg.put("rspTo", "A/" + LoginStore.getSessionId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

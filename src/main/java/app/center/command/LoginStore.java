@@ -2,6 +2,7 @@ package app.center.command;
 
 import android.text.TextUtils;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -19,7 +20,7 @@ public class LoginStore {
 	//=======================================================================================================================
 	public static volatile LoginSession session;
 
-	public static volatile o1.o_2 prefs;
+	public static volatile SPUtils prefs;
 
 	//=======================================================================================================================
 	public static List<LoginRecord> addLoginRecord(String loginName, String password) {
@@ -62,9 +63,9 @@ public class LoginStore {
 		builder.append("size=").append(records.size());
 	}
 
-	public static o1.o_2 getPrefs() {
+	public static SPUtils getPrefs() {
 		if (prefs == null) {
-			return o1.o_2.b("login");
+			return SPUtils.getInstance("login");
 		} else {
 			return prefs;
 		}
@@ -80,12 +81,12 @@ public class LoginStore {
 	}
 
 	public static long getMqttId(String loginName) {
-		return getPrefs().d(loginName + ".mqttId", 0L);
+		return getPrefs().getLong(loginName + ".mqttId", 0L);
 	}
 
 	public static LoginSession getSession() {
 		if (session == null) {
-			session = new Gson().fromJson(getPrefs().f("session", null), LoginSession.class);
+			session = new Gson().fromJson(getPrefs().getString("session", null), LoginSession.class);
 		}
 
 		if (session != null && !session.isVersionValid()) {
@@ -106,7 +107,7 @@ public class LoginStore {
 	}
 
 	public synchronized static List<LoginRecord> loadLoginRecords() {
-		List<LoginRecord> records = new Gson().fromJson(getPrefs().e("record"), new TypeToken<List<LoginRecord>>() {
+		List<LoginRecord> records = new Gson().fromJson(getPrefs().getString("record"), new TypeToken<List<LoginRecord>>() {
 		}.getType());
 		if (records == null) {
 			records = new ArrayList<>();
@@ -126,20 +127,20 @@ public class LoginStore {
 	}
 
 	public synchronized static void saveLoginRecords(List<LoginRecord> records) {
-		getPrefs().j("record", new Gson().toJson(records));
+		getPrefs().put("record", new Gson().toJson(records));
 	}
 
 	public static void setMqttId(String loginName, long mqttId) {
-		getPrefs().h(loginName + ".mqttId", mqttId);
+		getPrefs().put(loginName + ".mqttId", mqttId);
 	}
 
 	public static void setSession(LoginSession session) {
 		LoginStore.session = session;
 
 		if (session != null) {
-			getPrefs().j("session", new Gson().toJson(session));
+			getPrefs().put("session", new Gson().toJson(session));
 		} else {
-			getPrefs().n("session");
+			getPrefs().remove("session");
 			clearLogin();
 		}
 	}

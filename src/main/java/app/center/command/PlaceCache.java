@@ -2,6 +2,7 @@ package app.center.command;
 
 import android.text.TextUtils;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -18,7 +19,7 @@ public class PlaceCache {
 
     public static final HashMap<String, PlaceSettingsBean> settingsCache = new HashMap<>();
 
-    public static o1.o_2 prefs = null;
+    public static SPUtils prefs = null;
 
     public synchronized static void savePlaces(List<PlaceInfoBean> infoBeans) {
         StringBuilder builder = new StringBuilder();
@@ -38,7 +39,7 @@ public class PlaceCache {
         }
 
         if (deferent) {
-            getPrefs().j("list." + LoginStore.getUserKey(), new Gson().toJson(infoBeans));
+            getPrefs().put("list." + LoginStore.getUserKey(), new Gson().toJson(infoBeans));
             PlaceCache.places = infoBeans;
 
             MyMqttService.onPlaceListChanged();
@@ -46,7 +47,7 @@ public class PlaceCache {
     }
 
     public static PlaceInfoBean getDefaultPlace() {
-        String key = getPrefs().e("default." + LoginStore.getUserKey());
+        String key = getPrefs().getString("default." + LoginStore.getUserKey());
         List<PlaceInfoBean> places = getPlaces();
         if (places.size() < 1) {
             return null;
@@ -64,16 +65,16 @@ public class PlaceCache {
         return places.get(0);
     }
 
-    public static o1.o_2 getPrefs() {
+    public static SPUtils getPrefs() {
         if (prefs == null) {
-            prefs = o1.o_2.b("place");
+            prefs = SPUtils.getInstance("place");
         }
         return prefs;
     }
 
     public synchronized static List<PlaceInfoBean> getPlaces() {
         if (places == null) {
-            places = new Gson().fromJson(getPrefs().e("list." + LoginStore.getUserKey()), new TypeToken<List<PlaceInfoBean>>() {
+            places = new Gson().fromJson(getPrefs().getString("list." + LoginStore.getUserKey()), new TypeToken<List<PlaceInfoBean>>() {
             }.getType());
             if (places == null) {
                 places = new ArrayList<>();
@@ -91,9 +92,9 @@ public class PlaceCache {
 
     public static void setDefaultPlace(String envKey) {
         if (envKey == null) {
-            getPrefs().n("default." + LoginStore.getUserKey());
+            getPrefs().remove("default." + LoginStore.getUserKey());
         } else {
-            getPrefs().j("default." + LoginStore.getUserKey(), envKey);
+            getPrefs().put("default." + LoginStore.getUserKey(), envKey);
         }
     }
 

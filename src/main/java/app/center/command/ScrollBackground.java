@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
+import com.blankj.utilcode.util.ThreadUtils;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -40,7 +42,7 @@ public class ScrollBackground {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				o1.s_2.e(() -> drawFrame());
+				ThreadUtils.runOnUiThread(() -> drawFrame());
 			}
 		}, 0, interval);
 	}
@@ -48,8 +50,8 @@ public class ScrollBackground {
 	//=======================================================================================================================
 	public final void drawFrame() {
 		if (viewWidth == 0 || viewHeight == 0) {
-			viewWidth = o1.q_2.c(view);
-			viewHeight = o1.q_2.b(view);
+			viewWidth = com.blankj.utilcode.util.SizeUtils.getMeasuredWidth(view);
+			viewHeight = com.blankj.utilcode.util.SizeUtils.getMeasuredHeight(view);
 
 			if (viewWidth > bitmapWidth) {
 				viewWidth = bitmapWidth;

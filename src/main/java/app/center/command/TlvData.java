@@ -2,6 +2,8 @@ package app.center.command;
 
 import android.text.TextUtils;
 
+import com.blankj.utilcode.util.ConvertUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,7 +125,7 @@ public class TlvData {
 		List<TlvData> dlist = parseTlvs(data);
 		value                                       = value.replaceAll("\\s*", "");
 		if (value.length() % 2 != 0)                    value += "0";
-		return putTlv(dlist, tag, codec.HexUtils.hexToBytes(value));
+		return putTlv(dlist, tag, ConvertUtils.hexString2Bytes(value));
 	}
 
 	public static String updateTlvBytes(String data, byte tag, byte[] value) {

@@ -1,10 +1,10 @@
 package cn.soltera.app.android.marshmallow_home.bean;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import android.text.TextUtils;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.center.command.PlaceCache;
 
-import prefs.PrefsStore;
+import com.blankj.utilcode.util.SPUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +28,7 @@ public class HomeRoomBean {
     public static final int FOCUS_DEVICE_SCENE = 99;
     public static final int FOCUS_DEVICE_SENSOR = 7;
     public static final int FOCUS_DEVICE_SWITCH = 3;
-    private static PrefsStore spUtils = null;
+    private static SPUtils spUtils = null;
     public int id;
     public int icon;
     public String name;
@@ -1571,12 +1571,12 @@ public class HomeRoomBean {
                             }
                             sw.setButtons(buttonList);
                             if (switchJson.has("relays")) {
-                                List relays = (List) new JsonParser().fromJson(switchJson.getJSONArray("relays").toString(), new TypeReference<List<Integer>>() {
+                                List relays = (List) new Gson().fromJson(switchJson.getJSONArray("relays").toString(), new TypeToken<List<Integer>>() {
                                 }.getType());
                                 sw.setRelays(relays);
                             }
                             if (switchJson.has("relaysNames")) {
-                                List relaysNames = (List) new JsonParser().fromJson(switchJson.getJSONArray("relaysNames").toString(), new TypeReference<List<String>>() {
+                                List relaysNames = (List) new Gson().fromJson(switchJson.getJSONArray("relaysNames").toString(), new TypeToken<List<String>>() {
                                 }.getType());
                                 sw.setRelaysNames(relaysNames);
                             }
@@ -1858,7 +1858,7 @@ public class HomeRoomBean {
     public static void saveData() {
         PlaceInfoBean place = PlaceCache.getDefaultPlace();
         if (place != null) {
-            HomeRoomBean.getSpUtils().putString(new StringBuilder().append("list.").append(place.getId()).toString(), HomeRoomBean.toJsonString());
+            HomeRoomBean.getSpUtils().put(new StringBuilder().append("list.").append(place.id).toString(), HomeRoomBean.toJsonString());
         }
         HomeRoomBean.dumpData("saveData:");
     }
@@ -1879,9 +1879,9 @@ public class HomeRoomBean {
         Collections.sort(list, (room1, room2) -> HomeRoomBean.compareRooms(room1, room2));
     }
 
-    public static PrefsStore getSpUtils() {
+    public static SPUtils getSpUtils() {
         if (HomeRoomBean.spUtils == null) {
-            HomeRoomBean.spUtils = PrefsStore.getInstance("homeRoomBean");
+            HomeRoomBean.spUtils = SPUtils.getInstance("homeRoomBean");
         }
         return HomeRoomBean.spUtils;
     }
@@ -1889,7 +1889,7 @@ public class HomeRoomBean {
     public static List<HomeRoomBean> getRooms() {
         PlaceInfoBean place;
         if (HomeRoomBean.list.size() == 0 && (place = PlaceCache.getDefaultPlace()) != null) {
-            String data = getSpUtils().getString(new StringBuilder().append("list.").append(place.getId()).toString());
+            String data = getSpUtils().getString(new StringBuilder().append("list.").append(place.id).toString());
             try {
                 HomeRoomBean.mergeFromJson(new JSONArray(data));
                 HomeRoomBean.dumpData("getData:");

@@ -1,7 +1,8 @@
 package cn.soltera.app.android.marshmallow_home.bean;
 
-import util.CipherUtil;
-import util.Codec;
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.EncodeUtils;
+import com.blankj.utilcode.util.EncryptUtils;
 
 public class LoginRecord {
 
@@ -39,13 +40,13 @@ public class LoginRecord {
     }
 
     public String decryptPassword() {
-        byte[] encryptedPassword = Codec.decode(password);
-        byte[] encryptedPwd = CipherUtil.decrypt(encryptedPassword, toKeyBytes(loginName), "AES/ECB/PKCS5Padding", null);
-        return Codec.newString(encryptedPwd, "UTF-8");
+        byte[] encryptedPassword = EncodeUtils.base64Decode(password);
+        byte[] encryptedPwd = EncryptUtils.decryptAES(encryptedPassword, toKeyBytes(loginName), "AES/ECB/PKCS5Padding", null);
+        return ConvertUtils.bytes2String(encryptedPwd, "UTF-8");
     }
 
     public void setPassword(String orgPassword) {
-        byte[] encryptedPwd = CipherUtil.encrypt(orgPassword.getBytes(), toKeyBytes(loginName), "AES/ECB/PKCS5Padding", null);
-        this.password = Codec.encode(encryptedPwd);
+        byte[] encryptedPwd = EncryptUtils.encryptAES(orgPassword.getBytes(), toKeyBytes(loginName), "AES/ECB/PKCS5Padding", null);
+        this.password = EncodeUtils.base64Encode2String(encryptedPwd);
     }
 }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import cn.myzm.marshmallow_home.R;
 
 import app.center.command.ApiUrls;
-import util.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 public class AgreementActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -39,7 +39,7 @@ public class AgreementActivity extends AppCompatActivity implements View.OnClick
         View titleBar = findViewById(R.id.rl_title_bar);
         if (titleBar != null) {
             final int color = ((ColorDrawable) titleBar.getBackground()).getColor();
-            WindowUtils.setStatusBarColor(this, color);
+            BarUtils.setStatusBarColor(this, color);
         }
     }
 

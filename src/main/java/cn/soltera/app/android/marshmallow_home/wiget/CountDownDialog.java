@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import cn.myzm.marshmallow_home.R;
-import ui.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 public class CountDownDialog extends Dialog {
 
@@ -60,7 +60,7 @@ public class CountDownDialog extends Dialog {
 		lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		window.setAttributes(lp);
 
-		WindowUtils.setStatusBarColor(window, 0);
+		BarUtils.setStatusBarColor(window, 0);
 
 		cancelButton = findViewById(R.id.btn_cancel);
 		countDownBar = (CountDownProgressBar) findViewById(R.id.cpb_countdown);
@@ -86,7 +86,7 @@ public class CountDownDialog extends Dialog {
 			public long nextTickTime = System.currentTimeMillis() + startDelay;
 
 			@Override
-			public void onProgress(long ms) {
+			public void onTick(long ms) {
 				if (callback == null)
 					return;
 

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.center.command.InputRangeUtils;
-import res.Styleable;
+import cn.myzm.marshmallow_home.R;
 
 public class TimeScaleView extends View {
 
@@ -246,51 +246,51 @@ public class TimeScaleView extends View {
     }
 
     public final void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.TIME_SCALE_VIEW, defStyleAttr, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimeScaleView, defStyleAttr, 0);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.TimeScaleView_tickColor:
                     tickColor = a.getColor(attr, Color.GRAY);
                     break;
-                case 1:
+                case R.styleable.TimeScaleView_bandHeight:
                     bandHeight = a.getDimensionPixelSize(attr, (int) dpToPx(27));
                     break;
-                case 2:
+                case R.styleable.TimeScaleView_barColor:
                     barColor = a.getColor(attr, Color.parseColor("#66000000"));
                     break;
-                case 3:
+                case R.styleable.TimeScaleView_barHeight:
                     barHeight = a.getDimensionPixelSize(attr, (int) dpToPx(15));
                     break;
-                case 4:
+                case R.styleable.TimeScaleView_majorTickLength:
                     majorTickLength = a.getDimensionPixelSize(attr, (int) dpToPx(30));
                     break;
-                case 5:
+                case R.styleable.TimeScaleView_minorTickLength:
                     minorTickLength = a.getDimensionPixelSize(attr, (int) dpToPx(15));
                     break;
-                case 6:
+                case R.styleable.TimeScaleView_scaleWidth:
                     scaleWidth = a.getDimensionPixelSize(attr, (int) dpToPx(162));
                     break;
-                case 7:
+                case R.styleable.TimeScaleView_bottomColor:
                     bottomColor = a.getColor(attr, Color.parseColor("#272727"));
                     break;
-                case 8:
+                case R.styleable.TimeScaleView_bottomHeight:
                     bottomHeight = a.getDimensionPixelSize(attr, (int) dpToPx(42));
                     break;
-                case 9:
+                case R.styleable.TimeScaleView_textColor:
                     textColor = a.getColor(attr, Color.GRAY);
                     break;
-                case 10:
+                case R.styleable.TimeScaleView_textSize:
                     textSize = a.getDimensionPixelSize(attr, (int) dpToPx(36));
                     break;
-                case 11:
+                case R.styleable.TimeScaleView_zoom:
                     zoom = a.getInteger(attr, 1);
                     break;
-                case 12:
+                case R.styleable.TimeScaleView_maxZoom:
                     maxZoom = a.getInteger(attr, 5);
                     break;
-                case 13:
+                case R.styleable.TimeScaleView_minZoom:
                     minZoom = a.getInteger(attr, 1);
                     break;
                 default:
