@@ -19,8 +19,8 @@ public class BaseFragment extends Fragment implements HttpRequest.ResponseListen
 
     @Override
     public void onResume() {
-        new StringBuilder().append(getClass().getSimpleName()).append(":onResume: isHide=").append(i0());
-        if (!i0()) {
+        new StringBuilder().append(getClass().getSimpleName()).append(":onResume: isHide=").append(isHidden());
+        if (!isHidden()) {
             registerMqttListener(this);
         }
         super.onResume();
@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment implements HttpRequest.ResponseListen
     public void onStart() {
         super.onStart();
         new StringBuilder().append(getClass().getSimpleName()).append(":onStart");
-        activity = (MainActivity) n();
+        activity = (MainActivity) getActivity();
     }
 
     public void bindListeners() {
@@ -60,27 +60,27 @@ public class BaseFragment extends Fragment implements HttpRequest.ResponseListen
     }
 
     @Override
-    public boolean onRequestError(HttpRequest.DeviceRequest request, final Exception e) {
+    public boolean onHttpFailure(HttpRequest.DeviceRequest request, final Exception e) {
         return activity.onHttpFailure(request, e);
     }
 
     @Override
-    public void onFailure(int state, String msg) {
+    public void onMqttStateChanged(int state, String msg) {
         activity.onMqttStateChanged(state, msg);
     }
 
     @Override
-    public boolean onResponse(HttpRequest.DeviceRequest request, Object result) {
+    public boolean onHttpSuccess(HttpRequest.DeviceRequest request, Object result) {
         return activity.onHttpSuccess(request, result);
     }
 
     @Override
-    public void onException(int reason, Throwable cause) {
+    public void onMqttError(int reason, Throwable cause) {
         activity.onMqttError(reason, cause);
     }
 
     @Override
-    public boolean onCancel(HttpRequest.DeviceRequest request) {
+    public boolean onHttpPrepare(HttpRequest.DeviceRequest request) {
         return activity.onHttpPrepare(request);
     }
 
@@ -90,17 +90,17 @@ public class BaseFragment extends Fragment implements HttpRequest.ResponseListen
     }
 
     @Override
-    public void onProgress(int lost) {
+    public void onMqttConnectionLost(int lost) {
         activity.onMqttConnectionLost(lost);
     }
 
     @Override
-    public boolean onJsonResult(int action, String actionMsg, JSONObject jo) throws JSONException {
+    public boolean onMqttMessage(int action, String actionMsg, JSONObject jo) throws JSONException {
         return activity.onMqttMessage(action, actionMsg, jo);
     }
 
     @Override
-    public boolean onData(HttpRequest.DeviceRequest request, byte[] data, long progress, long cnt, boolean finish) {
+    public boolean onHttpResponse(HttpRequest.DeviceRequest request, byte[] data, long progress, long cnt, boolean finish) {
         return activity.onHttpResponse(request, data, progress, cnt, finish);
     }
 

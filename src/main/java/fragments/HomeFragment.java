@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-import adapter.SectionAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import adapter.entity.ListItem;
 
 import app.center.command.ApiUrls;
@@ -220,7 +220,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void requestPlaceInfo() {
-        new HttpRequest(this).request(ApiUrls.getPlaceUrl(), 1);
+        new HttpRequest(this).get(ApiUrls.getPlaceUrl(), 1);
     }
 
     public final void refreshPlaceHeader() {
@@ -255,7 +255,7 @@ public class HomeFragment extends BaseFragment {
                 }).show();
     }
 
-    private void onRoomItemClick(BaseListAdapter adapter, View view, int position) {
+    private void onRoomItemClick(BaseQuickAdapter adapter, View view, int position) {
         HomeRoomBean room = roomAdapter.getItem(position);
         switch (view.getId()) {
             case R.id.btn_close:
@@ -391,7 +391,7 @@ public class HomeFragment extends BaseFragment {
         room.setFavorite(on_off.isChecked());
         int toPos = HomeRoomBean.indexOfRoom(room);
         if (fromPos != toPos) {
-            roomAdapter.moveItem(fromPos, toPos);
+            roomAdapter.notifyItemMoved(fromPos, toPos);
         }
     }
 
@@ -746,7 +746,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void onSwitchItemClick(HomeRoomBean room, BaseListAdapter adapter, View view, int position) {
+    private void onSwitchItemClick(HomeRoomBean room, BaseQuickAdapter adapter, View view, int position) {
         HomeRoomBean.Switch item = (HomeRoomBean.Switch) adapter.getItem(position);
         showSwitchDialog(room, item);
     }
@@ -767,7 +767,7 @@ public class HomeFragment extends BaseFragment {
         recyclerView.scrollToPosition(position);
     }
 
-    private void onLightItemClick(BaseListAdapter adapter, View view, int position) {
+    private void onLightItemClick(BaseQuickAdapter adapter, View view, int position) {
         HomeRoomBean.Light item = (HomeRoomBean.Light) adapter.getItem(position);
         switch (view.getId()) {
             case R.id.btn_color:
@@ -797,7 +797,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void onLightsSubgroupClick(HomeRoomBean room, BaseListAdapter adapter, View view, int position) {
+    private void onLightsSubgroupClick(HomeRoomBean room, BaseQuickAdapter adapter, View view, int position) {
         ListItem rowItem = (ListItem) adapter.getItem(position);
         HomeRoomBean.LightsSubgroup subgroup = (HomeRoomBean.LightsSubgroup) rowItem.getData();
         switch (view.getId()) {
@@ -842,7 +842,7 @@ public class HomeFragment extends BaseFragment {
         String sn = curtain != null ? curtain.getSn() : null;
         int roomId = room != null ? room.getId() : 0;
         int subgroupId = subgroup != null ? subgroup.getId() : 0;
-        curtainCtrlSeq = CenterCommands.setCurtainTravel(sn, subgroupId, roomId, action, percent);
+        curtainCtrlSeq = CenterCommands.controlCurtain(sn, subgroupId, roomId, action, percent);
         if (curtainCtrlSeq == -1) {
             showText(ResourceHelper.getString(getContext(), R.string.err_ctrl_device));
         }
@@ -862,7 +862,7 @@ public class HomeFragment extends BaseFragment {
         } else {
             roomId = room.getId();
         }
-        lightCtrlSeq = CenterCommands.setLightState(sn, subgroupId, roomId, state, percent, kelvin, rgb);
+        lightCtrlSeq = CenterCommands.controlLight(sn, subgroupId, roomId, state, percent, kelvin, rgb);
         if (lightCtrlSeq == -1) {
             showText(ResourceHelper.getString(getContext(), R.string.err_ctrl_device));
         }
@@ -872,12 +872,12 @@ public class HomeFragment extends BaseFragment {
         ctrlLight(light, subgroup, room, -1, percent, kelvin, rgb);
     }
 
-    private void onCurtainItemClick(BaseListAdapter adapter, View view, int position) {
+    private void onCurtainItemClick(BaseQuickAdapter adapter, View view, int position) {
         HomeRoomBean.Curtain item = (HomeRoomBean.Curtain) adapter.getItem(position);
         onCurtainAction(view, item, null, null);
     }
 
-    private void onCurtainsSubgroupClick(HomeRoomBean room, BaseListAdapter adapter, View view, int position) {
+    private void onCurtainsSubgroupClick(HomeRoomBean room, BaseQuickAdapter adapter, View view, int position) {
         ListItem rowItem = (ListItem) adapter.getItem(position);
         if (rowItem.isHeader()) {
             return;
@@ -1042,7 +1042,7 @@ public class HomeFragment extends BaseFragment {
         constraintLayout.findViewById(R.id.btn_color).setEnabled(checked);
     }
 
-    private void onLightsSubgroupExpand(HomeRoomBean room, BaseListAdapter adapter, View view, int position) {
+    private void onLightsSubgroupExpand(HomeRoomBean room, BaseQuickAdapter adapter, View view, int position) {
         ListItem rowItem = (ListItem) adapter.getItem(position);
         if (rowItem.isHeader()) {
             return;
@@ -1051,7 +1051,7 @@ public class HomeFragment extends BaseFragment {
         setLightsSubgroupOn(!subgroup.isExpand(), subgroup, room.getLightsSubgroups());
     }
 
-    private void onCurtainsSubgroupExpand(HomeRoomBean room, BaseListAdapter adapter, View view, int position) {
+    private void onCurtainsSubgroupExpand(HomeRoomBean room, BaseQuickAdapter adapter, View view, int position) {
         ListItem rowItem = (ListItem) adapter.getItem(position);
         if (rowItem.isHeader()) {
             return;
@@ -1406,7 +1406,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void onSceneExecClick(BaseListAdapter adapter, View view, int position) {
+    private void onSceneExecClick(BaseQuickAdapter adapter, View view, int position) {
         switch (view.getId()) {
             case R.id.ll_exec:
                 HomeRoomBean.Scene item = (HomeRoomBean.Scene) adapter.getItem(position);
@@ -1415,7 +1415,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void onSceneItemClick(BaseListAdapter adapter, View view, int position) {
+    private void onSceneItemClick(BaseQuickAdapter adapter, View view, int position) {
         HomeRoomBean.Scene item = (HomeRoomBean.Scene) adapter.getItem(position);
         showSceneExec(view, item);
     }
@@ -1453,8 +1453,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onJsonResult(int id, String cmd, JSONObject object) throws JSONException {
-        if (!super.onJsonResult(id, cmd, object)) {
+    public boolean onMqttMessage(int id, String cmd, JSONObject object) throws JSONException {
+        if (!super.onMqttMessage(id, cmd, object)) {
             return false;
         }
         int seq = object.getInt("seq");
@@ -1490,8 +1490,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onTimeout(int seq) {
-        super.onTimeout(seq);
+    public void onMqttConnectionLost(int seq) {
+        super.onMqttConnectionLost(seq);
         if (seq == roomsRequestSeq) {
             requestError(2);
         } else if (seq == switchCtrlSeq || seq == curtainCtrlSeq || seq == lightCtrlSeq || seq == sceneCtrlSeq) {
@@ -1502,17 +1502,17 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onFailure(int eventType, String status) {
-        super.onFailure(eventType, status);
+    public void onMqttStateChanged(int eventType, String status) {
+        super.onMqttStateChanged(eventType, status);
         refreshRoomsRequest();
     }
 
     @Override
-    public boolean onResponse(HttpRequest.DeviceRequest request, Object object) {
-        if (!super.onResponse(request, object)) {
+    public boolean onHttpSuccess(HttpRequest.DeviceRequest request, Object object) {
+        if (!super.onHttpSuccess(request, object)) {
             return false;
         }
-        if (request.getRequestType() == 1) {
+        if (request.getRequestCode() == 1) {
             BaseBean baseBean = new Gson().fromJson(object.toString(), BaseBean.class);
             List<PlaceInfoBean> placeList = null;
             if (baseBean.code == 200) {
@@ -1550,25 +1550,25 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onRequestError(HttpRequest.DeviceRequest request, Exception error) {
-        if (!super.onRequestError(request, error)) {
+    public boolean onHttpFailure(HttpRequest.DeviceRequest request, Exception error) {
+        if (!super.onHttpFailure(request, error)) {
             return false;
         }
-        if (request.getRequestType() == 1) {
+        if (request.getRequestCode() == 1) {
             showText(ResourceHelper.getString(activity, R.string.err_home_fragment_place_get_network));
         }
         return true;
     }
 
-    public class LightsSubgroupAdapter extends SectionAdapter<ListItem, BaseViewHolder> {
+    public class LightsSubgroupAdapter extends BaseSectionQuickAdapter<ListItem, BaseViewHolder> {
 
         public LightsSubgroupAdapter(int itemHeaderResId, int itemResId, List<ListItem> data) {
             super(itemResId, data);
-            setHeaderResId(itemHeaderResId);
+            setNormalLayout(itemHeaderResId);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper, ListItem item) {
+        public void convert(BaseViewHolder helper, ListItem item) {
             HomeRoomBean.LightsSubgroup subgroup = (HomeRoomBean.LightsSubgroup) item.getData();
             bindLightsSubgroupView(helper.findView(R.id.root), subgroup);
             SeekBar seekBar = (SeekBar) helper.findView(R.id.sb_level);
@@ -1579,21 +1579,21 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void bindHeader(BaseViewHolder helper, ListItem item) {
+        public void convertHeader(BaseViewHolder helper, ListItem item) {
             //headView里布局内有item需要绑定
             HomeRoomBean.LightsSubgroup subgroup = (HomeRoomBean.LightsSubgroup) item.getData();
             layoutLightsSubgroups(helper.findView(R.id.root), subgroup, (Integer) item.getExtra());
         }
     }
 
-    public class LightAdapter extends BaseListAdapter<HomeRoomBean.Light, BaseViewHolder> {
+    public class LightAdapter extends BaseQuickAdapter<HomeRoomBean.Light, BaseViewHolder> {
 
         public LightAdapter(int itemLayoutId, List<HomeRoomBean.Light> data) {
             super(itemLayoutId, data);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper, HomeRoomBean.Light item) {
+        public void convert(BaseViewHolder helper, HomeRoomBean.Light item) {
             bindLight(helper.findView(R.id.root), item);
             SeekBar seekBar = (SeekBar) helper.findView(R.id.sb_level);
             setupLightSeek(seekBar, item, null, null);
@@ -1602,15 +1602,15 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    public class CurtainsSubgroupAdapter extends SectionAdapter<ListItem, BaseViewHolder> {
+    public class CurtainsSubgroupAdapter extends BaseSectionQuickAdapter<ListItem, BaseViewHolder> {
 
         public CurtainsSubgroupAdapter(int itemHeaderResId, int itemResId, List<ListItem> data) {
             super(itemResId, data);
-            setHeaderResId(itemHeaderResId);
+            setNormalLayout(itemHeaderResId);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper, ListItem item) {
+        public void convert(BaseViewHolder helper, ListItem item) {
             HomeRoomBean.CurtainsSubgroup subgroup = (HomeRoomBean.CurtainsSubgroup) item.getData();
             bindCurtainsSubgroupView(helper.findView(R.id.root), subgroup);
             SeekBar seekBar = (SeekBar) helper.findView(R.id.sb_open_percent);
@@ -1619,35 +1619,35 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void bindHeader(BaseViewHolder helper, ListItem item) {
+        public void convertHeader(BaseViewHolder helper, ListItem item) {
             //headView里布局内有item需要绑定
             HomeRoomBean.CurtainsSubgroup subgroup = (HomeRoomBean.CurtainsSubgroup) item.getData();
             layoutCurtainsSubgroups(helper.findView(R.id.root), subgroup, (Integer) item.getExtra());
         }
     }
 
-    public class CurtainAdapter extends BaseListAdapter<HomeRoomBean.Curtain, BaseViewHolder> {
+    public class CurtainAdapter extends BaseQuickAdapter<HomeRoomBean.Curtain, BaseViewHolder> {
 
         public CurtainAdapter(int itemLayoutId, List<HomeRoomBean.Curtain> data) {
             super(itemLayoutId, data);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper, HomeRoomBean.Curtain item) {
+        public void convert(BaseViewHolder helper, HomeRoomBean.Curtain item) {
             bindCurtain(helper.findView(R.id.root), item);
             SeekBar seekBar = (SeekBar) helper.findView(R.id.sb_open_percent);
             setupCurtainSeek(seekBar, item, null, null);
         }
     }
 
-    public class RoomAdapter extends BaseListAdapter<HomeRoomBean, BaseViewHolder> {
+    public class RoomAdapter extends BaseQuickAdapter<HomeRoomBean, BaseViewHolder> {
 
         public RoomAdapter(int layoutResId, List<HomeRoomBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper, HomeRoomBean room) {
+        public void convert(BaseViewHolder helper, HomeRoomBean room) {
             helper.setIsRecyclable(false);
             helper.setText(R.id.tv_room, room.getName());
             ImageView icon = helper.findView(R.id.iv_room);
@@ -1691,38 +1691,38 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    public class SwitchAdapter extends BaseListAdapter<HomeRoomBean.Switch, BaseViewHolder> {
+    public class SwitchAdapter extends BaseQuickAdapter<HomeRoomBean.Switch, BaseViewHolder> {
 
         public SwitchAdapter(int itemLayoutId, List<HomeRoomBean.Switch> data) {
             super(itemLayoutId, data);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper, HomeRoomBean.Switch item) {
+        public void convert(BaseViewHolder helper, HomeRoomBean.Switch item) {
             bindSwitch(helper.findView(R.id.root), item);
         }
     }
 
-    public class SceneAdapter extends BaseListAdapter<HomeRoomBean.Scene, BaseViewHolder> {
+    public class SceneAdapter extends BaseQuickAdapter<HomeRoomBean.Scene, BaseViewHolder> {
 
         public SceneAdapter(int itemLayoutId, List<HomeRoomBean.Scene> data) {
             super(itemLayoutId, data);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper, HomeRoomBean.Scene item) {
+        public void convert(BaseViewHolder helper, HomeRoomBean.Scene item) {
             bindScene(helper.findView(R.id.root), item);
         }
     }
 
-    public class SensorAdapter extends BaseListAdapter<HomeRoomBean.Sensor, BaseViewHolder> {
+    public class SensorAdapter extends BaseQuickAdapter<HomeRoomBean.Sensor, BaseViewHolder> {
 
         public SensorAdapter(int itemLayoutId, List<HomeRoomBean.Sensor> data) {
             super(itemLayoutId, data);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper, HomeRoomBean.Sensor item) {
+        public void convert(BaseViewHolder helper, HomeRoomBean.Sensor item) {
             bindSensor(helper.findView(R.id.root), item);
         }
     }

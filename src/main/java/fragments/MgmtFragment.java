@@ -58,34 +58,34 @@ public class MgmtFragment extends BaseFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.tv_add_device:
-                P1(new Intent(y(), AddDevicesActivity.class));
+                startActivity(new Intent(getContext(), AddDevicesActivity.class));
                 break;
             case R.id.tv_room:
-                P1(new Intent(y(), RoomMgmtActivity.class));
+                startActivity(new Intent(getContext(), RoomMgmtActivity.class));
                 break;
             case R.id.tv_voice:
-                P1(new Intent(y(), VoiceDeviceActivity.class));
+                startActivity(new Intent(getContext(), VoiceDeviceActivity.class));
                 break;
             case R.id.tv_scene:
-                P1(new Intent(y(), SceneMgmtActivity.class));
+                startActivity(new Intent(getContext(), SceneMgmtActivity.class));
                 break;
             case R.id.tv_backup:
-                P1(new Intent(y(), BackupActivity.class));
+                startActivity(new Intent(getContext(), BackupActivity.class));
                 break;
             case R.id.tv_device:
-                P1(new Intent(y(), DeviceMgmtActivity.class));
+                startActivity(new Intent(getContext(), DeviceMgmtActivity.class));
                 break;
             case R.id.tv_automation:
-                P1(new Intent(y(), AutomationMgmtActivity.class));
+                startActivity(new Intent(getContext(), AutomationMgmtActivity.class));
                 break;
             case R.id.tv_light_subgroup:
-                P1(new Intent(y(), LightSubgroupMgmtActivity.class));
+                startActivity(new Intent(getContext(), LightSubgroupMgmtActivity.class));
                 break;
             case R.id.tv_curtain_subgroup:
-                P1(new Intent(y(), CurtainSubgroupMgmtActivity.class));
+                startActivity(new Intent(getContext(), CurtainSubgroupMgmtActivity.class));
                 break;
             case R.id.tv_update:
-                P1(new Intent(y(), UpdateDeviceActivity.class));
+                startActivity(new Intent(getContext(), UpdateDeviceActivity.class));
                 break;
             default:
         }

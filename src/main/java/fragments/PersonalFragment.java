@@ -21,7 +21,7 @@ import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
 import cn.soltera.app.android.marshmallow_home.ui.ModifyPasswordActivity;
 import cn.soltera.app.android.marshmallow_home.ui.RevokeActivity;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 
 public class PersonalFragment extends BaseFragment {
     public View rootView;
@@ -59,14 +59,14 @@ public class PersonalFragment extends BaseFragment {
         nameText = rootView.findViewById(R.id.tv_name);
         versionText = rootView.findViewById(R.id.tv_version);
         UserInfoBean userInfoBean = LoginStore.getUserInfo();
-        versionText.setText(c_2.e());
+        versionText.setText(AppUtils.getAppVersionName());
         nameText.setText(userInfoBean.getNickName());
     }
 
     public final void openAgreement(String target) {
-        Intent intent = new Intent(n(), AgreementActivity.class);
+        Intent intent = new Intent(getActivity(), AgreementActivity.class);
         intent.putExtra("target", target);
-        P1(intent);
+        startActivity(intent);
     }
 
     public final void checkUpdate() {
@@ -76,20 +76,20 @@ public class PersonalFragment extends BaseFragment {
     public final void countDebugClick() {
         // 点击头像三次进入调试页面
         if (++clickCount >= 3) {
-            P1(new Intent(n(), DebugActivity.class));
+            startActivity(new Intent(getActivity(), DebugActivity.class));
             clickCount = 0;
         }
     }
 
     public final void confirmLogout() {
-        CommonDialog dialog = new CommonDialog(n());
-        dialog.setMessage(Y(R.string.personal_logout_message))
-                .setDialogTitle(Y(R.string.personal_logout_title))
+        CommonDialog dialog = new CommonDialog(getActivity());
+        dialog.setMessage(getString(R.string.personal_logout_message))
+                .setDialogTitle(getString(R.string.personal_logout_title))
                 .setButtonListener(new CommonDialog.OnButtonClickListener() {
                     @Override
                     public void onPositiveClick() {
                         dialog.dismiss();
-                        ((MainActivity) n()).logout(0);
+                        ((MainActivity) getActivity()).logout(0);
                     }
 
                     @Override
@@ -100,16 +100,16 @@ public class PersonalFragment extends BaseFragment {
     }
 
     public final void openFeedback() {
-        P1(new Intent(n(), FeedbackActivity.class));
+        startActivity(new Intent(getActivity(), FeedbackActivity.class));
     }
 
     public final void openModifyPassword() {
-        P1(new Intent(n(), ModifyPasswordActivity.class));
+        startActivity(new Intent(getActivity(), ModifyPasswordActivity.class));
     }
 
     /** 注销账号入口（仅注销账号操作）*/
     public final void openRevoke() {
-        P1(new Intent(n(), RevokeActivity.class));
+        startActivity(new Intent(getActivity(), RevokeActivity.class));
     }
 
     @Override

@@ -20,11 +20,11 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import app.center.command.CenterCommands;
 import app.center.command.DeviceCatalog;
 import app.center.command.ResourceHelper;
-import app.util.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceGroupBean;
@@ -69,7 +69,7 @@ public class ChoiceDeviceDialog extends Dialog {
         }
         if (allGroups != null && allGroups.size() > 0) {
             for (DeviceGroupBean g : allGroups) {
-                int[] subgroups = g.getSubgroups();
+                int[] subgroups = g.getLights();
                 for (int i = 0; subgroups != null && i < subgroups.length; i++) {
                     this.allDevices.add(new DeviceBean(1,
                             g.getRoom(), subgroups[i]));
@@ -139,7 +139,7 @@ public class ChoiceDeviceDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowUtils.setStatusBarColor(window, Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(window, Color.TRANSPARENT);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         TextView tvTitleBarBack = (TextView) findViewById(R.id.tv_title_bar_back);
@@ -198,7 +198,7 @@ public class ChoiceDeviceDialog extends Dialog {
 
     private void onTopBarClicked(View view) {
         if (visibleDevices.size() > 0) {
-            recyclerView.q1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -241,7 +241,7 @@ public class ChoiceDeviceDialog extends Dialog {
         }
     }
 
-    private void onFindClicked(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void onFindClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         DeviceBean d = (DeviceBean) adapter.getItem(position);
 
         switch (view.getId()) {
@@ -251,7 +251,7 @@ public class ChoiceDeviceDialog extends Dialog {
         }
     }
 
-    private void onItemClicked(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void onItemClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         DeviceBean d = (DeviceBean) adapter.getItem(position);
         toggleDevice(d);
         refreshDeviceList();
@@ -426,7 +426,7 @@ public class ChoiceDeviceDialog extends Dialog {
         }
     }
 
-    class DeviceAdapter extends BaseListAdapter<DeviceBean, BaseViewHolder> {
+    class DeviceAdapter extends BaseQuickAdapter<DeviceBean, BaseViewHolder> {
         public DeviceAdapter(int layoutResId, @Nullable List<DeviceBean> data) {
             super(layoutResId, data);
         }

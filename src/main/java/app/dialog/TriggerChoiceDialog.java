@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.center.command.LightLevelActions;
-import app.util.KeyboardUtils;
-import app.util.WindowUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 public class TriggerChoiceDialog extends Dialog {
 
@@ -101,7 +101,7 @@ public class TriggerChoiceDialog extends Dialog {
 
     private void setEndTime(int month, int day, int hour, int minute) {
         if (trigger.getEndTime() == null) {
-            trigger.setEndTime(new AutomationBean.CronTime());
+            trigger.e = new AutomationBean.CronTime();
         }
         AutomationBean.CronTime cronTime = trigger.getEndTime();
         cronTime.setWeek(month);
@@ -302,7 +302,7 @@ public class TriggerChoiceDialog extends Dialog {
                             }
                             trigger.setValue(Double.parseDouble(inputText) / 100.0);
                             dialog.dismiss();
-                            KeyboardUtils.hide(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                             refreshSummary();
                         }
 
@@ -467,7 +467,7 @@ public class TriggerChoiceDialog extends Dialog {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
-        WindowUtils.setStatusBarMode(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         findViewById(R.id.tv_title_bar_back).setOnClickListener(v -> onBackClick(v));

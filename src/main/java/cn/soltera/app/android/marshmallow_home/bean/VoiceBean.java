@@ -51,6 +51,26 @@ public class VoiceBean {
         return sceneId;
     }
 
+    public void setEnable(int enable) {
+        this.enable = enable;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setRspText(String rspText) {
+        this.rspText = rspText;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setSceneId(int sceneId) {
+        this.sceneId = sceneId;
+    }
+
     public JSONObject toJson() {
         JSONObject result = new JSONObject();
         try {

@@ -58,8 +58,8 @@ public class AddIEC1Step2Activity extends BaseActivity {
     public boolean succeeded = false;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         gateway = intent.getStringExtra("gateway");
     }
@@ -93,7 +93,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_iec1_step2);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         startAdd();
@@ -154,7 +154,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
             public long lastTick = 0;
 
             @Override
-            public void onProgress(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
                 long now = System.currentTimeMillis();
                 if (now > startTime) {
                     // 如果上一次发送查询任务状态的命令已超过1秒
@@ -185,7 +185,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
      */
     public final void cancelAdd() {
         CenterCommands.queryGatewayList();
-        countDownBar.setText(null);
+        countDownBar.finish(null);
         finish();
     }
 
@@ -211,7 +211,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
         if (!succeeded) {
             showLongToast(ResourceHelper.getString(this, R.string.err_add_device));
         }
-        countDownBar.setText(getString(R.string.complete));
+        countDownBar.finish(getString(R.string.complete));
         resultText.setText(R.string.err_add_device);
     }
 
@@ -222,7 +222,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
      */
     public final void onAddCompleted(String sn) {
         succeeded = true;   // 设置添加成功标志
-        countDownBar.setText(null);
+        countDownBar.finish(null);
         CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.add_IEC1_step2_success_message))
                 .setIconRes(R.mipmap.ic_success)

@@ -104,8 +104,8 @@ public class AddIEC1Step3Activity extends BaseActivity {
     public LinearLayout rightSheerLayout;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         sn = intent.getStringExtra("sn");
         String json = intent.getStringExtra("device");
@@ -172,7 +172,7 @@ public class AddIEC1Step3Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_iec1_step3);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         getPlaceSettings();

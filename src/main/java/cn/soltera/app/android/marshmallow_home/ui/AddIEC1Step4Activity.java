@@ -15,7 +15,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 
 import java.util.List;
 
-import util.HandlerUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import com.google.gson.Gson;
 
@@ -89,8 +89,8 @@ public class AddIEC1Step4Activity extends BaseActivity {
     public boolean isModify = false;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         sn = intent.getStringExtra("sn");
         isModify = intent.getBooleanExtra("isModify", false);
@@ -175,7 +175,7 @@ public class AddIEC1Step4Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_iec1_step4);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         requestDeviceInfo(false);
@@ -234,7 +234,7 @@ public class AddIEC1Step4Activity extends BaseActivity {
     public final void requestDeviceInfo(boolean delay) {
         new StringBuilder().append("getDeviceInfo: delay=").append(delay);
         if (delay) {
-            HandlerUtils.postDelayed(() -> requestDeviceInfoNow(), 1000);
+            ThreadUtils.runOnUiThreadDelayed(() -> requestDeviceInfoNow(), 1000);
         } else {
             deviceInfoSeq = CenterCommands.queryDeviceStatus(sn);
             if (deviceInfoSeq == -1) {
@@ -308,7 +308,7 @@ public class AddIEC1Step4Activity extends BaseActivity {
      */
     public final void sendControl(int action) {
         showLoadingDialog();
-        controlSeq = CenterCommands.setCurtainTravel(sn, room, subgroup, action, 0);
+        controlSeq = CenterCommands.controlCurtain(sn, subgroup, room, action, 0);
         if (controlSeq == -1) {
             onControlResult(false);
         }

@@ -28,8 +28,8 @@ public class AddIG103Step1Activity extends BaseActivity {
     public CheckBox blinkCheckBox;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         gateway = intent.getStringExtra("gateway");
     }
@@ -77,7 +77,7 @@ public class AddIG103Step1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ig1_03_step1);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
     }

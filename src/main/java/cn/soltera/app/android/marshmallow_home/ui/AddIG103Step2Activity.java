@@ -49,9 +49,9 @@ import app.dialog.CommonDialog;
 import app.dialog.EditTextDialog;
 import app.dialog.RoomDialog;
 
-import json.JsonParser;
-import util.HandlerUtils;
-import util.KeyboardUtils;
+import com.google.gson.Gson;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -189,7 +189,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 AddIG103Step2Activity.this.startScan2();
             }
         }).setScanState(0).show();
-        HandlerUtils.postDelayed(new Runnable() {
+        ThreadUtils.runOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isDestroyed()) {
@@ -216,7 +216,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         scanCallback = null;
         scanning = false;
         if (!ignoreDestroy) {
-            HandlerUtils.post(new Runnable() {
+            ThreadUtils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     refreshViews();
@@ -229,7 +229,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_add_ig1_03_step2);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         startScan2();
@@ -256,7 +256,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 dialog.dismiss();
                 permissionDenied = true;
                 AddIG103Step2Activity.this.finish();
-                com.blankj.utilcode.util.c_2.j();
+                com.blankj.utilcode.util.AppUtils.launchAppDetailsSettings();
             }
 
             @Override
@@ -411,7 +411,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     }
 
     @Override
-    public void onBackPressedHook() {
+    public void initData() {
         Intent intent = getIntent();
         gatewayMac = intent.getStringExtra("gateway");
         if (!TextUtils.isEmpty(gatewayMac)) {
@@ -561,7 +561,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 } else {
                     AddIG103Step2Activity.this.ssid = ssid;
                     dialog.dismiss();
-                    KeyboardUtils.hideKeyboard(AddIG103Step2Activity.this);
+                    KeyboardUtils.hideSoftInput(AddIG103Step2Activity.this);
                     refreshViews();
                 }
             }
@@ -621,8 +621,8 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     }
 
     @Override
-    public void onRequestTimeout(int seq) {
-        super.onRequestTimeout(seq);
+    public void onMqttConnectionLost(int seq) {
+        super.onMqttConnectionLost(seq);
         if (seq == pendingSeq) {
             showPlaceSettingsError();
         }
@@ -646,7 +646,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 showPlaceSettingsError();
             } else {
                 JSONObject dataObject = jsonObject.getJSONObject("data");
-                JsonParser parser = new JsonParser();
+                Gson parser = new Gson();
                 placeSettings = parser.fromJson(dataObject.toString(), PlaceSettingsBean.class);
                 onPlaceSettingsLoaded();
             }
@@ -701,7 +701,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 return;
             }
             lastSeq = seq;
-            HandlerUtils.postDelayed(new Runnable() {
+            ThreadUtils.runOnUiThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (characteristic.getUuid().equals(CHARACTERISTIC_CONFIG_UUID)) {
@@ -762,7 +762,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                     }
                 }
             }
-            HandlerUtils.post(new Runnable() {
+            ThreadUtils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (connected) {
@@ -784,7 +784,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             connected = false;
         }
         if (!ignoreDestroy) {
-            HandlerUtils.post(new Runnable() {
+            ThreadUtils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (submitting) {

@@ -34,8 +34,8 @@ public class AddIG1Step1Activity extends BaseActivity {
     public CheckBox blinkCheckBox;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         gateway = intent.getStringExtra("gateway");
         String json = intent.getStringExtra("placeSettings");
@@ -87,7 +87,7 @@ public class AddIG1Step1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ig1_step1);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
     }

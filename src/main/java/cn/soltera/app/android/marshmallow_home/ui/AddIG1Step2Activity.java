@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,11 +24,11 @@ public class AddIG1Step2Activity extends BaseActivity {
     public PlaceSettingsBean placeSettings;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         gateway = intent.getStringExtra("gateway");
-        placeSettings = new JsonParser().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
+        placeSettings = new Gson().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class AddIG1Step2Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ig1_step2);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
     }
@@ -89,7 +89,7 @@ public class AddIG1Step2Activity extends BaseActivity {
 
     public final void openWifiSettings() {
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        if (!com.blankj.utilcode.util.a_2.j(intent)) {
+        if (!com.blankj.utilcode.util.ActivityUtils.startActivity(intent)) {
             showLongToastRes(R.string.err_start_activity);
         }
     }
@@ -97,7 +97,7 @@ public class AddIG1Step2Activity extends BaseActivity {
     public final void goToStep3() {
         Intent intent = new Intent(this, AddIG1Step3Activity.class);
         intent.putExtra("gateway", gateway);
-        intent.putExtra("placeSettings", (new JsonParser()).toJson(placeSettings));
+        intent.putExtra("placeSettings", (new Gson()).toJson(placeSettings));
         startActivity(intent);
         finish();
     }

@@ -28,9 +28,9 @@ import app.dialog.EditTextDialog;
 import app.dialog.RoomDialog;
 import app.dialog.CountdownDialog;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import util.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +63,7 @@ public class AddIG1Step3Activity extends BaseActivity {
     public String ssid;
 
     @Override
-    public void onBackPressedHook() {
+    public void initData() {
         Intent intent = getIntent();
         gateway = intent.getStringExtra("gateway");
 
@@ -72,7 +72,7 @@ public class AddIG1Step3Activity extends BaseActivity {
         }
 
         if (mode == 1) {
-            placeSettings = new JsonParser().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
+            placeSettings = new Gson().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
         }
 
         if (placeSettings != null && placeSettings.getRooms().size() > 0) {
@@ -141,7 +141,7 @@ public class AddIG1Step3Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ig1_step3);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         refreshView();
@@ -194,7 +194,7 @@ public class AddIG1Step3Activity extends BaseActivity {
                 return true;
             }
             JSONObject data2 = data.getJSONObject("data");
-            placeSettings = new JsonParser().fromJson(data2.toString(), PlaceSettingsBean.class);
+            placeSettings = new Gson().fromJson(data2.toString(), PlaceSettingsBean.class);
         } else if (seq == addSeq) {
             if (ret != 0) {
                 showError(ret);
@@ -427,7 +427,7 @@ public class AddIG1Step3Activity extends BaseActivity {
             dialog.setDialogTitle(getString(R.string.add_devices_success))
                     .setMessage(getString(R.string.add_IG1_step3_success_message_password));
         } else {
-            dialog.setIcon(R.mipmap.ic_success)
+            dialog.setIconRes(R.mipmap.ic_success)
                     .setMessage(getString(R.string.add_IG1_step3_success_message));
         }
         if (networkMode == 1) {

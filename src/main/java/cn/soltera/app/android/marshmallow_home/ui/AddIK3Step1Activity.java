@@ -19,8 +19,8 @@ public class AddIK3Step1Activity extends BaseActivity {
     public String gateway = "";
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         gateway = intent.getStringExtra("gateway");
     }
@@ -62,7 +62,7 @@ public class AddIK3Step1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ik3_step1);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
     }

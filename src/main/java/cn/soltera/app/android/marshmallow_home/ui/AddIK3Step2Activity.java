@@ -47,8 +47,8 @@ public class AddIK3Step2Activity extends BaseActivity {
     public int querySeq = -1;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         gateway = intent.getStringExtra("gateway");
     }
@@ -82,7 +82,7 @@ public class AddIK3Step2Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ik3_step2);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         sendAddRequest();

@@ -31,7 +31,7 @@ import app.dialog.SubgroupDialog;
 
 import popup.BottomPopup;
 
-import tools.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -103,15 +103,15 @@ public class AddIK3Step3Activity extends BaseActivity {
                 setContentView(R.layout.activity_add_ik3_step3_ik3_4n);
         }
 
-        initView();
-        initEvent();
+        findTitleBarViews();
+        setTitleBarClickListeners();
 
         requestPlaceSettings();
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void findTitleBarViews() {
+        super.findTitleBarViews();
         setTitle(R.string.add_IK3_step3_title);
 
         keyButtons[0] = (Button) findViewById(R.id.btn1);
@@ -169,9 +169,6 @@ public class AddIK3Step3Activity extends BaseActivity {
             String sn = getIntent().getStringExtra("sn");
             device = new DeviceBean(sn);
             device.setModel(model);
-            if (DeviceCatalog.find(model) != null) {
-                device.setType(DeviceCatalog.find(model).getType());
-            }
         }
         if (device.getButtons() == null) {
             device.setButtons(new DeviceBean.SwitchButtons(8));
@@ -187,8 +184,8 @@ public class AddIK3Step3Activity extends BaseActivity {
     }
 
     @Override
-    public void initEvent() {
-        super.initEvent();
+    public void setTitleBarClickListeners() {
+        super.setTitleBarClickListeners();
         for (Button b : keyButtons) {
             if (b != null) b.setOnClickListener(this);
         }
@@ -274,10 +271,10 @@ public class AddIK3Step3Activity extends BaseActivity {
         }
 
         ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.title(getString(R.string.add_IK3_step3_pwrUp_hint));
-        dialog.items(choiceItems).onPositive(result -> {
+        dialog.setTitleText(getString(R.string.add_IK3_step3_pwrUp_hint));
+        dialog.setItems(choiceItems).setConfirmListener(result -> {
             ChoiceItem item = result.get(0);
-            device.setPwrUpRelaysMode(item.getValue());
+            device.setPwrUpRelaysMode(item.getPos());
             dialog.dismiss();
             refreshViews();
         });
@@ -289,20 +286,20 @@ public class AddIK3Step3Activity extends BaseActivity {
      */
     public final void showAutoSleepDialog() {
         EditTextDialog dialog = new EditTextDialog(this);
-        dialog.title(getString(R.string.add_IK3_step3_sleep));
-        dialog.maxLength(3).hint(getString(R.string.add_IK3_step3_sleep_hint)).inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL).digits("0123456789");
-        dialog.listener(new EditTextDialog.OnEditActionListener() {
+        dialog.setDialogTitle(getString(R.string.add_IK3_step3_sleep));
+        dialog.setFilterLimit(3).setHint(getString(R.string.add_IK3_step3_sleep_hint)).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL).setDigits("0123456789");
+        dialog.setActionListener(new EditTextDialog.OnEditActionListener() {
             @Override
             public void onPositiveClick() {
-                if (!InputRangeUtils.isInRange(dialog.getInput(), 0, 255)) {
-                    showToast(R.string.add_IK3_step3_sleep_err);
+                if (!InputRangeUtils.isInRange(dialog.getInputText(), 0, 255)) {
+                    showLongToastRes(R.string.add_IK3_step3_sleep_err);
                     return;
                 }
                 dialog.dismiss();
                 KeyboardUtils.hideSoftInput(AddIK3Step3Activity.this);
 
                 // 进入休眠(0~255)
-                device.setAutosleep(Integer.parseInt(dialog.getInput()));
+                device.setAutosleep(Integer.parseInt(dialog.getInputText()));
                 refreshViews();
             }
 
@@ -332,7 +329,7 @@ public class AddIK3Step3Activity extends BaseActivity {
                 .setFocusable(true)
                 .setAnimationStyle(R.style.bottom_pop_anim)
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .create()
+                .build()
                 .showAtLocation(keyConfigView, Gravity.BOTTOM, 0, 0);
         em.getPopupWindow().setOnDismissListener(() -> {
             em.dismiss();
@@ -341,7 +338,7 @@ public class AddIK3Step3Activity extends BaseActivity {
         View.OnClickListener listener = v -> {
             switch (v.getId()) {
                 case R.id.tv_ok:
-                    if (SwitchKeyHelper.isValid(keyTypes[position], keySubtypes[position], keySpecs[position], keyRooms[position])) {
+                    if (SwitchKeyHelper.isKeyTypeUsable(keyTypes[position], keySubtypes[position], keySpecs[position], keyRooms[position])) {
                         DeviceBean.SwitchButtons buttons = device.getButtons();
                         buttons.setValue(1, position, keyTypes[position]);
                         buttons.setValue(2, position, keySubtypes[position]);
@@ -383,10 +380,10 @@ public class AddIK3Step3Activity extends BaseActivity {
         ((TextView) keyConfigView.findViewById(R.id.tv_cancel)).setOnClickListener(listener);
         ((TextView) keyConfigView.findViewById(R.id.tv_ok)).setOnClickListener(listener);
 
-        SwitchKeyHelper.KeyType type = SwitchKeyHelper.getKeyType(device.getModel(), position, keyTypes[position]);
+        SwitchKeyHelper.KeyType type = SwitchKeyHelper.resolveKeyType(device.getModel(), position, keyTypes[position]);
         tvKeyType = keyConfigView.findViewById(R.id.tv_type);
         tvKeyType.setOnClickListener(listener);
-        tvKeyType.setText(type.getName());
+        tvKeyType.setText(type.getLabel());
 
         // 色温
         tvKelvin = keyConfigView.findViewById(R.id.tv_kelvin);
@@ -425,20 +422,20 @@ public class AddIK3Step3Activity extends BaseActivity {
      * @param position 按键位置
      */
     public final void updateKeyConfigViews(int position) {
-        SwitchKeyHelper.KeyType type = SwitchKeyHelper.getKeyType(device.getModel(), position, keyTypes[position]);
-        if (type.matches(5) || type.matches(7)) {
+        SwitchKeyHelper.KeyType type = SwitchKeyHelper.resolveKeyType(device.getModel(), position, keyTypes[position]);
+        if (type.matchesType(5) || type.matchesType(7)) {
             keyConfigView.findViewById(R.id.ll_light).setVisibility(View.VISIBLE);
-            if (keySpecs[position] <= 0 && placeSettings.getLights().size() > 0) {
-                keySpecs[position] = placeSettings.getLights().get(0).getId();
+            if (keySpecs[position] <= 0 && placeSettings.getLightsSubgroups().size() > 0) {
+                keySpecs[position] = placeSettings.getLightsSubgroups().get(0).getId();
             }
-            tvLight.setText(placeSettings.getLightName(keySpecs[position]));
+            tvLight.setText(placeSettings.getLightsSubgroupName(keySpecs[position]));
         } else {
             keyConfigView.findViewById(R.id.ll_light).setVisibility(View.GONE);
         }
 
-        if (type.matches(2)) {
+        if (type.matchesType(2)) {
             keyConfigView.findViewById(R.id.ll_level).setVisibility(View.VISIBLE);
-            DeviceAction action = LightLevelActions.find(keySpecs[position]);
+            DeviceAction action = LightLevelActions.findAction(keySpecs[position]);
             if (action == null) {
                 action = LightLevelActions.getActions().get(0);
                 keySpecs[position] = action.getValue();
@@ -448,9 +445,9 @@ public class AddIK3Step3Activity extends BaseActivity {
             keyConfigView.findViewById(R.id.ll_level).setVisibility(View.GONE);
         }
 
-        if (type.matches(3)) {
+        if (type.matchesType(3)) {
             keyConfigView.findViewById(R.id.ll_kelvin).setVisibility(View.VISIBLE);
-            DeviceAction action = KelvinActions.find(keySpecs[position]);
+            DeviceAction action = KelvinActions.findAction(keySpecs[position]);
             if (action == null) {
                 action = KelvinActions.getActions().get(0);
                 keySpecs[position] = action.getValue();
@@ -460,9 +457,9 @@ public class AddIK3Step3Activity extends BaseActivity {
             keyConfigView.findViewById(R.id.ll_kelvin).setVisibility(View.GONE);
         }
 
-        if (type.matches(4)) {
+        if (type.matchesType(4)) {
             keyConfigView.findViewById(R.id.ll_scene).setVisibility(View.VISIBLE);
-            SceneBean scene = SceneBean.find(scenes, keySpecs[position]);
+            SceneBean scene = SceneBean.findById(scenes, keySpecs[position]);
             if (scene == null) {
                 tvScene.setText(getString(R.string.IK3_unknown_scene, keySpecs[position]));
             } else {
@@ -472,24 +469,24 @@ public class AddIK3Step3Activity extends BaseActivity {
             keyConfigView.findViewById(R.id.ll_scene).setVisibility(View.GONE);
         }
 
-        if (type.matches(6)) {
+        if (type.matchesType(6)) {
             keyConfigView.findViewById(R.id.cl_curtain).setVisibility(View.VISIBLE);
-            DeviceAction action = CurtainActions.find(keySubtypes[position]);
+            DeviceAction action = CurtainActions.findAction(keySubtypes[position]);
             if (action == null) {
                 action = CurtainActions.getActions().get(0);
                 keySubtypes[position] = action.getValue();
             }
             tvCurtainAction.setText(action.getName());
 
-            if (keySpecs[position] < 0 && placeSettings.getCurtains().size() > 0) {
-                keySpecs[position] = placeSettings.getCurtains().get(0).getId();
+            if (keySpecs[position] < 0 && placeSettings.getCurtainsSubgroups().size() > 0) {
+                keySpecs[position] = placeSettings.getCurtainsSubgroups().get(0).getId();
             }
-            tvCurtain.setText(placeSettings.getCurtainName(keySpecs[position]));
+            tvCurtain.setText(placeSettings.getCurtainsSubgroupName(keySpecs[position]));
         } else {
             keyConfigView.findViewById(R.id.cl_curtain).setVisibility(View.GONE);
         }
 
-        if (type.hasRoom()) {
+        if (type.requiresValue()) {
             keyConfigView.findViewById(R.id.ll_room).setVisibility(View.VISIBLE);
             if (keyRooms[position] == 0 && placeSettings.getRooms().size() > 0) {
                 keyRooms[position] = placeSettings.getRooms().get(0).getId();
@@ -508,7 +505,7 @@ public class AddIK3Step3Activity extends BaseActivity {
                 .setFocusable(true)
                 .setAnimationStyle(R.style.bottom_pop_anim)
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .create()
+                .build()
                 .showAtLocation(view, Gravity.BOTTOM, 0, 0);
         em.getPopupWindow().setOnDismissListener(() -> {
             em.dismiss();
@@ -550,11 +547,11 @@ public class AddIK3Step3Activity extends BaseActivity {
         }
 
         ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.title(getString(R.string.add_IK3_step3_relay_bind));
-        dialog.items(items).onPositive(result -> {
+        dialog.setTitleText(getString(R.string.add_IK3_step3_relay_bind));
+        dialog.setItems(items).setConfirmListener(result -> {
             ChoiceItem item = result.get(0);
-            bind.setTag(item.getValue());
-            bind.setText(item.getTitle());
+            bind.setTag(item.getPos());
+            bind.setText(item.getText());
             dialog.dismiss();
             refreshViews();
         });
@@ -576,15 +573,15 @@ public class AddIK3Step3Activity extends BaseActivity {
      */
     public final void showRelayNameDialog(final int position, final TextView name) {
         EditTextDialog dialog = new EditTextDialog(this);
-        dialog.title(getString(R.string.add_IK3_step3_relay_name));
-        dialog.maxLength(64).hint(getString(relayRes[3][position])).text(device.getRelaysNames()[position]);
-        dialog.listener(new EditTextDialog.OnEditActionListener() {
+        dialog.setDialogTitle(getString(R.string.add_IK3_step3_relay_name));
+        dialog.setFilterLimit(64).setHint(getString(relayRes[3][position])).setInputText(device.getRelaysNames()[position]);
+        dialog.setActionListener(new EditTextDialog.OnEditActionListener() {
             @Override
             public void onPositiveClick() {
                 dialog.dismiss();
                 KeyboardUtils.hideSoftInput(AddIK3Step3Activity.this);
 
-                name.setText(dialog.getInput());
+                name.setText(dialog.getInputText());
             }
 
             @Override
@@ -603,11 +600,11 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showRoomDialog(boolean all, int position) {
         final RoomDialog dialog = new RoomDialog(this, placeSettings.getRooms());
         if (all) {
-            dialog.select(placeSettings.findRoom(device.getRoom()));
+            dialog.setSelectedRoom(placeSettings.findRoom(device.getRoom()));
         } else {
-            dialog.select(placeSettings.findRoom(keyRooms[position]));
+            dialog.setSelectedRoom(placeSettings.findRoom(keyRooms[position]));
         }
-        dialog.onPositive(result -> {
+        dialog.setSelectListener(result -> {
             new StringBuilder().append("onPositive: room=").append(result.getName());
             if (all) {
                 device.setRoom(result.getId());
@@ -625,7 +622,7 @@ public class AddIK3Step3Activity extends BaseActivity {
      */
     public final void showSceneDialog(final int position) {
         ChoiceSceneDialog dialog = new ChoiceSceneDialog(this, scenes, placeSettings);
-        dialog.onPositive(result -> {
+        dialog.setSelectListener(result -> {
             new StringBuilder().append("choiceScene:onPositive:scene=").append(result.getName());
             keySpecs[position] = result.getId();
             keyRooms[position] = result.getRoom();
@@ -643,12 +640,12 @@ public class AddIK3Step3Activity extends BaseActivity {
         List<ChoiceItem> choiceItems = new ArrayList<>();
         List<DeviceAction> actions = KelvinActions.getActions();
         for (DeviceAction action : actions) {
-            choiceItems.add(new ChoiceItem(action, action.getName(), action.matches(keySpecs[position])));
+            choiceItems.add(new ChoiceItem(action, action.getName(), action.matchesValue(keySpecs[position])));
         }
 
         String title = getString(R.string.add_IK3_step3_key_title, position + 1);
         final ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.title(title).items(choiceItems).onPositive(result -> {
+        dialog.setTitleText(title).setItems(choiceItems).setConfirmListener(result -> {
             DeviceAction action = (DeviceAction) result.get(0).getData();
             keySpecs[position] = action.getValue();
             tvKelvin.setText(action.getName());
@@ -666,20 +663,20 @@ public class AddIK3Step3Activity extends BaseActivity {
         List<ChoiceItem> choiceItems = new ArrayList<>();
         List<SwitchKeyHelper.KeyType> types = SwitchKeyHelper.getKeyTypes();
         for (SwitchKeyHelper.KeyType type : types) {
-            choiceItems.add(new ChoiceItem(type, type.getName(), type.matches(keyTypes[position])));
+            choiceItems.add(new ChoiceItem(type, type.getLabel(), type.matchesType(keyTypes[position])));
         }
 
         String title = getString(R.string.add_IK3_step3_key_title, position + 1);
         final ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.title(title).items(choiceItems).onPositive(result -> {
+        dialog.setTitleText(title).setItems(choiceItems).setConfirmListener(result -> {
             SwitchKeyHelper.KeyType type = (SwitchKeyHelper.KeyType) result.get(0).getData();
-            if (!type.matches(keyTypes[position])) { // 切换到新的类型
+            if (!type.matchesType(keyTypes[position])) { // 切换到新的类型
                 keySpecs[position] = 0;
                 keySubtypes[position] = 0;
                 keyRooms[position] = 0;
             }
-            keyTypes[position] = type.getValue();
-            tvKeyType.setText(type.getName());
+            keyTypes[position] = type.getType();
+            tvKeyType.setText(type.getLabel());
             updateKeyConfigViews(position);
             dialog.dismiss();
         });
@@ -692,9 +689,9 @@ public class AddIK3Step3Activity extends BaseActivity {
      * @param position 按键位置
      */
     public final void showLightDialog(final int position) {
-        final ChoiceLightDialog dialog = new ChoiceLightDialog(this, placeSettings.getLights());
-        dialog.select(placeSettings.findLight(keySpecs[position]));
-        dialog.onPositive(result -> {
+        final ChoiceLightDialog dialog = new ChoiceLightDialog(this, placeSettings.getLightsSubgroups());
+        dialog.setSelected(placeSettings.findLightsSubgroup(keySpecs[position]));
+        dialog.setSubgroupListener(result -> {
             new StringBuilder().append("onPositive: subgroup=").append(result.getName());
             keySpecs[position] = result.getId();
             tvLight.setText(result.getName());
@@ -711,12 +708,12 @@ public class AddIK3Step3Activity extends BaseActivity {
         List<ChoiceItem> choiceItems = new ArrayList<>();
         List<DeviceAction> actions = LightLevelActions.getActions();
         for (DeviceAction action : actions) {
-            choiceItems.add(new ChoiceItem(action, action.getName(), action.matches(keySpecs[position])));
+            choiceItems.add(new ChoiceItem(action, action.getName(), action.matchesValue(keySpecs[position])));
         }
 
         String title = getString(R.string.add_IK3_step3_key_title, position + 1);
         final ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.title(title).items(choiceItems).onPositive(result -> {
+        dialog.setTitleText(title).setItems(choiceItems).setConfirmListener(result -> {
             DeviceAction action = (DeviceAction) result.get(0).getData();
             keySpecs[position] = action.getValue();
             tvLevel.setText(action.getName());
@@ -734,12 +731,12 @@ public class AddIK3Step3Activity extends BaseActivity {
         List<ChoiceItem> choiceItems = new ArrayList<>();
         List<DeviceAction> actions = CurtainActions.getActions();
         for (DeviceAction action : actions) {
-            choiceItems.add(new ChoiceItem(action, action.getName(), action.matches(keySubtypes[position])));
+            choiceItems.add(new ChoiceItem(action, action.getName(), action.matchesValue(keySubtypes[position])));
         }
 
         String title = getString(R.string.add_IK3_step3_key_title, position + 1);
         final ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.title(title).items(choiceItems).onPositive(result -> {
+        dialog.setTitleText(title).setItems(choiceItems).setConfirmListener(result -> {
             DeviceAction action = (DeviceAction) result.get(0).getData();
             keySubtypes[position] = action.getValue();
             tvCurtainAction.setText(action.getName());
@@ -754,9 +751,9 @@ public class AddIK3Step3Activity extends BaseActivity {
      * @param position 按键位置
      */
     public final void showCurtainDialog(final int position) {
-        final SubgroupDialog dialog = new SubgroupDialog(this, placeSettings.getCurtainGroups(true));
-        dialog.select(placeSettings.findCurtain(keySpecs[position]));
-        dialog.onPositive(result -> {
+        final SubgroupDialog dialog = new SubgroupDialog(this, placeSettings.getCurtainsSubgroupsAll(true));
+        dialog.setSelectedSubgroup(placeSettings.findCurtainsSubgroup(keySpecs[position]));
+        dialog.setSelectListener(result -> {
             new StringBuilder().append("onPositive: subgroup=").append(result.getName());
             keySpecs[position] = result.getId();
             tvCurtain.setText(result.getName());
@@ -768,7 +765,7 @@ public class AddIK3Step3Activity extends BaseActivity {
      * 获取IK3配置
      */
     public final void requestConfig() {
-        if ((getConfigSeq = CenterCommands.getSwitchConfig(device.getSn())) == -1) {
+        if ((getConfigSeq = CenterCommands.queryDeviceDetail(device.getSn())) == -1) {
             showGetConfigError();
         }
     }
@@ -777,9 +774,10 @@ public class AddIK3Step3Activity extends BaseActivity {
      * 获取IK3配置错误提示框
      */
     public final void showGetConfigError() {
-        hideLoading();
+        dismissLoadingDialog();
         CommonDialog dialog = new CommonDialog(this);
-        dialog.message(getString(R.string.err_add_ik3_get_config_message)).title(getString(R.string.err_add_ik3_get_config_title)).positiveText(getString(R.string.retry)).cancelable(false).listener(new CommonDialog.OnButtonClickListener() {
+        dialog.setCancelable(false);
+        dialog.setMessage(getString(R.string.err_add_ik3_get_config_message)).setDialogTitle(getString(R.string.err_add_ik3_get_config_title)).setPositiveText(getString(R.string.retry)).setButtonListener(new CommonDialog.OnButtonClickListener() {
             @Override
             public void onPositiveClick() {
                 dialog.dismiss();
@@ -799,7 +797,7 @@ public class AddIK3Step3Activity extends BaseActivity {
      * @param data 设备配置
      */
     public final void onGetConfigSuccess(JSONObject data) {
-        hideLoading();
+        dismissLoadingDialog();
         DeviceBean bean = new Gson().fromJson(data.toString(), DeviceBean.class);
         if (bean.getButtons() != null) {
             device.setButtons(bean.getButtons());
@@ -812,8 +810,8 @@ public class AddIK3Step3Activity extends BaseActivity {
      * 获取场所配置
      */
     public final void requestPlaceSettings() {
-        showLoading();
-        if ((placeSettingsSeq = CenterCommands.getPlaceSettings()) == -1) {
+        showLoadingDialog();
+        if ((placeSettingsSeq = CenterCommands.queryCurrentPlace()) == -1) {
             showPlaceSettingsError();
         }
     }
@@ -822,13 +820,13 @@ public class AddIK3Step3Activity extends BaseActivity {
      * 获取场所配置错误提示框
      */
     public final void showPlaceSettingsError() {
-        hideLoading();
+        dismissLoadingDialog();
         CommonDialog dialog = new CommonDialog(this);
-        dialog.message(getString(R.string.err_get_place_settings))
-                .title(getString(R.string.error))
-                .positiveText(getString(R.string.retry))
-                .cancelable(false)
-                .listener(new CommonDialog.OnButtonClickListener() {
+        dialog.setCancelable(false);
+        dialog.setMessage(getString(R.string.err_get_place_settings))
+                .setDialogTitle(getString(R.string.error))
+                .setPositiveText(getString(R.string.retry))
+                .setButtonListener(new CommonDialog.OnButtonClickListener() {
                     @Override
                     public void onPositiveClick() {
                         dialog.dismiss();
@@ -853,15 +851,15 @@ public class AddIK3Step3Activity extends BaseActivity {
      * 获取场景信息
      */
     public final void requestScenes() {
-        if ((sceneSeq = CenterCommands.getScenes()) == -1) {
+        if ((sceneSeq = CenterCommands.queryPlaceList()) == -1) {
             showSceneError();
         }
     }
 
     public final void showSceneError() {
-        hideLoading();
+        dismissLoadingDialog();
         String msg = ResourceHelper.getString(this, R.string.err_get_scene);
-        showMessage(msg);
+        showLongToast(msg);
     }
 
     /**
@@ -898,8 +896,8 @@ public class AddIK3Step3Activity extends BaseActivity {
             e.printStackTrace();
         }
 
-        showLoading();
-        if ((setConfigSeq = CenterCommands.setSwitchConfig(device.getSn(), data)) == -1) {
+        showLoadingDialog();
+        if ((setConfigSeq = CenterCommands.publishLocalConfig(device.getSn(), data)) == -1) {
             showSetConfigResult(false);
         }
     }
@@ -910,23 +908,23 @@ public class AddIK3Step3Activity extends BaseActivity {
      * @param success 成功与否
      */
     public final void showSetConfigResult(boolean success) {
-        hideLoading();
+        dismissLoadingDialog();
         CommonDialog dialog = new CommonDialog(this);
-        dialog.cancelable(true);
+        dialog.setCancelable(true);
         if (success) {
             if (isModify) {
-                dialog.message(getString(R.string.add_IK3_step3_success_message_modify));
+                dialog.setMessage(getString(R.string.add_IK3_step3_success_message_modify));
             } else {
-                dialog.message(getString(R.string.add_IK3_step3_success_message));
+                dialog.setMessage(getString(R.string.add_IK3_step3_success_message));
             }
-            dialog.icon(R.mipmap.ic_success).listener(new CommonDialog.OnButtonClickListener() {
+            dialog.setIconRes(R.mipmap.ic_success).setButtonListener(new CommonDialog.OnButtonClickListener() {
                 @Override
                 public void onPositiveClick() {
                     dialog.dismiss();
                     if (isModify) {
                         finish();
                     } else {
-                        onAddFinished(AddIK3Step3Activity.this);
+                        navigateToMain(AddIK3Step3Activity.this);
                     }
                 }
 
@@ -936,14 +934,14 @@ public class AddIK3Step3Activity extends BaseActivity {
                 }
             });
         } else {
-            dialog.message(getString(R.string.err_add_ik3_set_config_message)).title(getString(R.string.err_add_ik3_set_config_title));
+            dialog.setMessage(getString(R.string.err_add_ik3_set_config_message)).setDialogTitle(getString(R.string.err_add_ik3_set_config_title));
         }
         dialog.show();
     }
 
     @Override
-    public void onTimeout(int messageId) {
-        super.onTimeout(messageId);
+    public void onMqttConnectionLost(int messageId) {
+        super.onMqttConnectionLost(messageId);
         if (messageId == getConfigSeq) {
             showGetConfigError();
         } else if (messageId == setConfigSeq) {
@@ -956,8 +954,8 @@ public class AddIK3Step3Activity extends BaseActivity {
     }
 
     @Override
-    public boolean onMessage(int errorCode, String topic, JSONObject commands) throws JSONException {
-        if (!super.onMessage(errorCode, topic, commands)) return false;
+    public boolean onMqttMessage(int errorCode, String topic, JSONObject commands) throws JSONException {
+        if (!super.onMqttMessage(errorCode, topic, commands)) return false;
         int seq = commands.getInt("seq");
         int ret = 1;
         if (commands.has("ret")) {
@@ -1037,11 +1035,11 @@ public class AddIK3Step3Activity extends BaseActivity {
         }
 
         for (int i = 0; i < device.getButtons().getCount(); i++) {
-            String[] keys = SwitchKeyHelper.getButtonTexts(i, device, scenes, placeSettings);
+            String[] keys = SwitchKeyHelper.buildButtonLabels(i, device, scenes, placeSettings);
 
             tvButtons[i].setText(keys[0]);
             tvPositions[i].setText(keys[1]);
-            tvStates[i].setEnabled(SwitchKeyHelper.isValid(device.getButtons().getValue(1, i), device.getButtons().getValue(2, i), device.getButtons().getValue(4, i), device.getButtons().getValue(3, i)));
+            tvStates[i].setEnabled(SwitchKeyHelper.isKeyTypeUsable(device.getButtons().getValue(1, i), device.getButtons().getValue(2, i), device.getButtons().getValue(4, i), device.getButtons().getValue(3, i)));
         }
         int[] relayButtons = device.getRelaysButtons();
         String[] relayNames = device.getRelaysNames();

@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.center.command.CenterCommands;
 import app.center.command.RoomLogger;
@@ -229,7 +229,7 @@ public class AddILightStep1Activity extends BaseActivity {
         dialog.setSelectedRoom(room).setSelectListener(new RoomDialog.RoomSelectListener() {
             @Override
             public void onRoomSelected(RoomBean selected) {
-                new StringBuilder().append("onPositive: room=").append(RoomLogger.getName(selected));
+                new StringBuilder().append("onPositive: room=").append(RoomLogger.describe(selected));
                 room = selected;
                 refreshViews();
                 dialog.dismiss();
@@ -312,8 +312,8 @@ public class AddILightStep1Activity extends BaseActivity {
             findViewById(R.id.iv_gateway).setVisibility(View.VISIBLE);
         }
 
-        roomText.setText(String.format(getString(R.string.add_ILight_step1_room), RoomLogger.getName(room)));
-        lightText.setText(String.format(getString(R.string.add_ILight_step1_light), SubgroupNames.getName(subgroup)));
+        roomText.setText(String.format(getString(R.string.add_ILight_step1_room), RoomLogger.describe(room)));
+        lightText.setText(String.format(getString(R.string.add_ILight_step1_light), SubgroupNames.describe(subgroup)));
     }
 
     /**
@@ -342,8 +342,8 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         placeSettings = new Gson().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
         String gatewayList = intent.getStringExtra("gateways");
@@ -409,7 +409,7 @@ public class AddILightStep1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ilight_step1);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         refreshViews();

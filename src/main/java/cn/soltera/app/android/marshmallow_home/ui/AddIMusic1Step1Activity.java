@@ -13,7 +13,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.CountDownDialog;
 
 import java.util.Random;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import app.center.command.CenterCommands;
 import app.center.command.ResourceHelper;
@@ -62,8 +62,8 @@ public class AddIMusic1Step1Activity extends BaseActivity {
     public CountDownDialog countdownDialog;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
         placeSettings = new Gson().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
         gateway = intent.getStringExtra("gateway");
@@ -107,7 +107,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_imusic1_step1);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
     }

@@ -91,15 +91,15 @@ public class AutomationAddActivity extends BaseActivity implements BaseActivity.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_automation_add);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         loadDevices(0);
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         final Intent intent = getIntent();
         if (intent.hasExtra("automation")) {
             //编辑模式

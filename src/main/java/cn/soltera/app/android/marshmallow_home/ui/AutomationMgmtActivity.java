@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import cn.soltera.app.android.marshmallow_home.bean.AutomationBean;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 public class AutomationMgmtActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -43,7 +43,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     public ImageButton addButton;
 
-    public class AutomationAdapter extends BaseListAdapter<AutomationBean, BaseViewHolder> {
+    public class AutomationAdapter extends BaseQuickAdapter<AutomationBean, BaseViewHolder> {
 
         public AutomationAdapter(int layoutResId, List<AutomationBean> data) {
             super(layoutResId, data);
@@ -56,7 +56,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
     }
 
     @SuppressWarnings("unchecked")
-    private void handleItemChildClick(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void handleItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         int viewId = view.getId();
         AutomationBean bean = (AutomationBean) adapter.getItem(position);
         if (viewId == R.id.btn_delete) {
@@ -112,7 +112,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.q1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
     public final void openEditor(AutomationBean bean) {
         Intent it = new Intent(this, AutomationAddActivity.class);
         if (bean != null) {
-            String json = new JsonParser().toJson(bean);
+            String json = new Gson().toJson(bean);
             it.putExtra("automation", json);
         }
         startActivityForResult(it, REQUEST_CODE);
@@ -185,8 +185,8 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
             }
             try {
                 JSONArray arr = json.getJSONArray("data");
-                List<AutomationBean> list = new JsonParser().fromJson(arr.toString(),
-                        new TypeReference<List<AutomationBean>>() {
+                List<AutomationBean> list = new Gson().fromJson(arr.toString(),
+                        new TypeToken<List<AutomationBean>>() {
                         }.getType());
                 if (list != null) {
                     automations.clear();

@@ -29,8 +29,8 @@ import app.center.command.PlaceCache;
 
 import app.dialog.LoadingDialog;
 
-import utils.KeyboardUtils;
-import utils.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public void navigateToMain(AppCompatActivity context) {
         ActivityUtils.startActivity(new Intent(context, MainActivity.class));
-        ActivityUtils.d(MainActivity.class, true);
+        ActivityUtils.finishToActivity(MainActivity.class, true);
     }
 
     public void showLoadingDialog() {
@@ -91,13 +91,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public void logout(int logout_reason) {
         new StringBuilder().append("logout: reason=").append(logout_reason);
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.request(ApiUrls.logoutUrl(), -1);
+        httpRequest.get(ApiUrls.logoutUrl(), -1);
         MyApplication.clearSession();
         MyApplication.setLoggedIn(false);
         LoginStore.setSession(null);
         PlaceCache.clearCache();
         startActivity(new Intent(this, LoginActivity.class));
-        ActivityUtils.b();
+        ActivityUtils.finishAllActivities();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             if (v == null || v instanceof EditText || v instanceof AppCompatEditText) {
                 return superResult;
             }
-            if (KeyboardUtils.isSoftInputShown(this)) {
+            if (KeyboardUtils.isSoftInputVisible(this)) {
                 KeyboardUtils.hideSoftInput(v);
             }
         }
@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onHttpFailure(HttpRequest.DeviceRequest deviceRequest, Exception ex) {
-        new StringBuilder().append("onHttpFailure: flag=").append(deviceRequest.getFlag()).append(" URL=").append(deviceRequest.getUrl());
+        new StringBuilder().append("onHttpFailure: flag=").append(deviceRequest.getRequestCode()).append(" URL=").append(deviceRequest.getUrl());
         ex.printStackTrace();
         return true;
     }
@@ -182,7 +182,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (MyApplication.isLoggedIn() && LoginStore.getSession() == null) {
             finish();
         }
-        WindowUtils.setStatusBarColor(this, 0);
+        BarUtils.setStatusBarColor(this, 0);
         new StringBuilder().append(getClass().getSimpleName()).append(":onCreate");
         bindMqttService(this);
     }
@@ -254,20 +254,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onHttpPrepare(HttpRequest.DeviceRequest req) {
-        new StringBuilder().append("onHttpPrepare: flag=").append(req.getFlag()).append(" URL=").append(req.getUrl());
+        new StringBuilder().append("onHttpPrepare: flag=").append(req.getRequestCode()).append(" URL=").append(req.getUrl());
         return true;
     }
 
     @Override
     public boolean onHttpResponse(HttpRequest.DeviceRequest req, byte[] data, long receivedCount, long totalCount, boolean done) {
-        new StringBuilder().append("onHttpResponse: flag=").append(req.getFlag()).append(" URL=").append(req.getUrl())
+        new StringBuilder().append("onHttpResponse: flag=").append(req.getRequestCode()).append(" URL=").append(req.getUrl())
                 .append(" bytes=").append(receivedCount).append(" total=").append(totalCount).append(" completed=").append(done);
         return true;
     }
 
     @Override
     public boolean onHttpSuccess(HttpRequest.DeviceRequest req, Object response) {
-        new StringBuilder().append("onHttpSuccess: flag=").append(req.getFlag()).append(" URL=").append(req.getUrl());
+        new StringBuilder().append("onHttpSuccess: flag=").append(req.getRequestCode()).append(" URL=").append(req.getUrl());
         if (req.getType() == 3) {
             new StringBuilder().append("onHttpSuccess: response=").append(((JSONObject) response).toString());
             try {

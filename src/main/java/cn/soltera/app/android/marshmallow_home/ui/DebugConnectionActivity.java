@@ -19,7 +19,7 @@ import java.util.TimerTask;
 import app.center.command.LoginStore;
 import app.center.command.PlaceCache;
 
-import util.HandlerUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +85,7 @@ public class DebugConnectionActivity extends BaseActivity  {
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override public void run() {
-                HandlerUtils.runOnUiThread(() -> DebugConnectionActivity.this.updateStatus()); // Run on UI thread to update UI
+                ThreadUtils.runOnUiThread(() -> DebugConnectionActivity.this.updateStatus()); // Run on UI thread to update UI
             }
         }, 1000, 1000);
     }
@@ -135,8 +135,8 @@ public class DebugConnectionActivity extends BaseActivity  {
 
     public final void updateStatus() {
 
-        if (NetworkUtils.g()) {
-            tvPhoneWifi.setText("\u5df2\u8fde\u63a5(IP:" + NetworkUtils.c() + ")");
+        if (NetworkUtils.isWifiConnected()) {
+            tvPhoneWifi.setText("\u5df2\u8fde\u63a5(IP:" + NetworkUtils.getIpAddressByWifi() + ")");
         } else {
             tvPhoneWifi.setText("\u672a\u8fde\u63a5");
         }

@@ -166,7 +166,7 @@ public class DebugMqttActivity extends BaseActivity  {
             JSONObject payload = new JSONObject(payloadEdit.getText().toString());
             String topic = topicEdit.getText().toString();
             if (channel == 0) {
-                MyMqttService.publishToPlace(PlaceCache.getDefaultPlace().getEnvName(), topic, payload, 3000L);
+                MyMqttService.publishToPlace(PlaceCache.getDefaultPlace().getEnvKey(), topic, payload, 3000L);
             } else {
                 MyMqttService.publish(topic, payload, 3000L, channel);
             }
@@ -176,7 +176,7 @@ public class DebugMqttActivity extends BaseActivity  {
     }
 
     public final void requestDeviceList() {
-        CenterCommands.queryDevicePageFrom(0);
+        CenterCommands.queryDevicePage(0);
     }
 
     public final void requestHomeList() {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -48,8 +48,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ColorHelper;
-import util.KeyboardUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 /**
  * 管理所有设备：获取设备的序列号、版本、重命名、删除
@@ -116,7 +116,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.q1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         if (start == 0) {
             devices.clear();
         }
-        listSeq = CenterCommands.queryDevicePageFrom(start);
+        listSeq = CenterCommands.queryDevicePage(start);
         if (listSeq == -1) {
             onDeviceListResult(false);
         }
@@ -221,7 +221,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void onDeviceListResult(boolean succ) {
         swipeRefreshLayout.setRefreshing(false);
         if (!succ) {
-            showLongToast(ResourceHelper.getErrorMessage(this, R.string
+            showLongToast(ResourceHelper.getString(this, R.string
                     .err_get_device));
         } else {
             refreshRoomList();
@@ -244,7 +244,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void showNetworkError() {
         dismissLoadingDialog();
         CommonDialog nwkDialog = new CommonDialog(this);
-        String s = ResourceHelper.getErrorMessage(this, R.string
+        String s = ResourceHelper.getString(this, R.string
                 .err_get_place_settings) + getString(R.string.device_mgmt_network_changed_1)
                 + getString(R.string
                 .device_mgmt_network_changed_2);
@@ -263,7 +263,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
-                ds.setColor(ColorHelper.getColor(R.color.colorAccent));
+                ds.setColor(ColorUtils.getColor(R.color.colorAccent));
                 ds.setUnderlineText(false);
             }
 
@@ -302,7 +302,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onRestartFailed() {
         dismissLoadingDialog();
-        showLongToast(ResourceHelper.getErrorMessage(this, R.string
+        showLongToast(ResourceHelper.getString(this, R.string
                 .device_mgmt_restart_fail));
     }
 
@@ -342,7 +342,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onDeleteFailed() {
         dismissLoadingDialog();
-        showLongToast(ResourceHelper.getErrorMessage(this, R.string
+        showLongToast(ResourceHelper.getString(this, R.string
                 .err_del_device));
     }
 
@@ -395,7 +395,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
     }
 
-    private boolean onDeviceLongClick(BaseListAdapter<?, ?> baseQuickAdapter,
+    private boolean onDeviceLongClick(BaseQuickAdapter<?, ?> baseQuickAdapter,
                                       View v, int position) {
         DeviceBean device = (DeviceBean) baseQuickAdapter.getItem(position);
         List<ChoiceDialog2.ChoiceItem2> items = new ArrayList<>();
@@ -417,14 +417,14 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         return true;
     }
 
-    private void onDeviceClick(BaseListAdapter<?, ?> baseQuickAdapter, View v, int position) {
+    private void onDeviceClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View v, int position) {
         DeviceBean device = (DeviceBean) baseQuickAdapter.getItem(position);
         List<DeviceBean> devices = new ArrayList<>();
         devices.add(device);
         openDeviceSettings(devices);
     }
 
-    private void onRoomChildClick(BaseListAdapter<?, ?> baseQuickAdapter, View v, int position) {
+    private void onRoomChildClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View v, int position) {
         RoomGroup roomGroup = (RoomGroup) baseQuickAdapter.getItem(position);
         int id = v.getId();
         if (id == R.id.iv_expand
@@ -498,7 +498,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onRenameFailed() {
         dismissLoadingDialog();
-        showLongToast(ResourceHelper.getErrorMessage(this, R.string
+        showLongToast(ResourceHelper.getString(this, R.string
                 .err_rename_device));
     }
 
@@ -542,11 +542,11 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         if (device.getDevType() == 1) {
             dialog.setHelper(getString(R.string
                     .ILight_settings_find), device.getSn(), (o) -> {
-                CenterCommands.queryDeviceBySn(device.getSn());
+                CenterCommands.queryDevices(device.getSn());
             });
         }
         dialog.show();
-        CenterCommands.queryDeviceBySn(device.getSn());
+        CenterCommands.queryDevices(device.getSn());
     }
 
     @Override
@@ -658,7 +658,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
     }
 
-    public class DeviceAdapter extends BaseListAdapter<DeviceBean,
+    public class DeviceAdapter extends BaseQuickAdapter<DeviceBean,
             BaseViewHolder> {
         public DeviceAdapter(int layoutResId, @Nullable List<DeviceBean> data) {
             super(layoutResId, data);
@@ -687,7 +687,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
     }
 
-    public class RoomAdapter extends BaseListAdapter<RoomGroup,
+    public class RoomAdapter extends BaseQuickAdapter<RoomGroup,
             BaseViewHolder> {
         public RoomAdapter(int layoutResId, @Nullable List<RoomGroup> data) {
             super(layoutResId, data);

@@ -29,10 +29,10 @@ import app.center.command.ResourceHelper;
 
 import app.dialog.CommonDialog;
 
-import util.ColorHelper;
-import util.InputValidator;
-import util.KeyboardUtils;
-import util.WindowUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 public class FindPasswordActivity extends BaseActivity {
     /*
@@ -72,7 +72,7 @@ public class FindPasswordActivity extends BaseActivity {
     public void findTitleBarViews() {
         super.findTitleBarViews();
 
-        WindowUtils.setStatusBarLightMode(this, true);
+        BarUtils.setStatusBarLightMode(this, true);
 
         titleBackView.setTextColor(ContextCompat.getColor(this, R.color.textColorNormal));
 
@@ -188,7 +188,7 @@ public class FindPasswordActivity extends BaseActivity {
                     Toast.LENGTH_LONG);
             etPhone.requestFocus();
             return;
-        } else if (!InputValidator.isValidPhone(phone)) {
+        } else if (!RegexUtils.isMobileSimple(phone)) {
             showToastRes(R.string.err_phone_rule, Gravity.CENTER,
                     Toast.LENGTH_LONG);
             etPhone.requestFocus();
@@ -267,7 +267,7 @@ public class FindPasswordActivity extends BaseActivity {
             showLongToastRes(R.string.err_mail_null);
             etMail.requestFocus();
             return;
-        } else if (!InputValidator.isValidEmail(mail)) {
+        } else if (!RegexUtils.isEmail(mail)) {
             showLongToastRes(R.string.err_mail_rule);
             etMail.requestFocus();
             return;
@@ -325,17 +325,17 @@ public class FindPasswordActivity extends BaseActivity {
 
     public final void switchTab(final int id) {
         if (id == R.id.tv_phone_tab) {
-            tvPhoneTab.setBackgroundColor(ColorHelper.parseColor("#E3E1E1"));
-            tvPhoneTab.setTextColor(ColorHelper.getColor(R.color.colorAccent3));
-            tvMailTab.setBackgroundColor(ColorHelper.parseColor("#CFCFCF"));
-            tvMailTab.setTextColor(ColorHelper.parseColor("#716C6A"));
+            tvPhoneTab.setBackgroundColor(ColorUtils.string2Int("#E3E1E1"));
+            tvPhoneTab.setTextColor(ColorUtils.getColor(R.color.colorAccent3));
+            tvMailTab.setBackgroundColor(ColorUtils.string2Int("#CFCFCF"));
+            tvMailTab.setTextColor(ColorUtils.string2Int("#716C6A"));
             llPhoneTab.setVisibility(View.VISIBLE);
             llMailTab.setVisibility(View.GONE);
         } else {
-            tvPhoneTab.setBackgroundColor(ColorHelper.parseColor("#CFCFCF"));
-            tvPhoneTab.setTextColor(ColorHelper.parseColor("#716C6A"));
-            tvMailTab.setBackgroundColor(ColorHelper.parseColor("#E3E1E1"));
-            tvMailTab.setTextColor(ColorHelper.getColor(R.color.colorAccent3));
+            tvPhoneTab.setBackgroundColor(ColorUtils.string2Int("#CFCFCF"));
+            tvPhoneTab.setTextColor(ColorUtils.string2Int("#716C6A"));
+            tvMailTab.setBackgroundColor(ColorUtils.string2Int("#E3E1E1"));
+            tvMailTab.setTextColor(ColorUtils.getColor(R.color.colorAccent3));
             llPhoneTab.setVisibility(View.GONE);
             llMailTab.setVisibility(View.VISIBLE);
         }
@@ -343,9 +343,9 @@ public class FindPasswordActivity extends BaseActivity {
 
     public final void showSuccessDialog() {
         final CommonDialog dialog = new CommonDialog(this);
-        dialog.setMessageText(getString(R.string.find_password_success_message))
-                .setTitleText(getString(R.string.find_password_success_title)).setNegativeVisible(true)
-                .setOnButtonClickListener(new CommonDialog.OnButtonClickListener() {
+        dialog.setMessage(getString(R.string.find_password_success_message))
+                .setDialogTitle(getString(R.string.find_password_success_title)).setHideButtons(true)
+                .setButtonListener(new CommonDialog.OnButtonClickListener() {
                     @Override
                     public void onPositiveClick() {
                         dialog.dismiss();
@@ -364,7 +364,7 @@ public class FindPasswordActivity extends BaseActivity {
     }
 
     public final void sendSmsCode() {
-        if (!InputValidator.isValidPhone(etPhone.getText().toString())) {
+        if (!RegexUtils.isMobileSimple(etPhone.getText().toString())) {
             new StringBuilder().append("Invalid phone").append(etPhone.getText().toString());
             showToastRes(R.string.err_phone_rule, Gravity.CENTER,
                     Toast.LENGTH_LONG);
@@ -398,7 +398,7 @@ public class FindPasswordActivity extends BaseActivity {
     }
 
     public final void sendMailCode() {
-        if (!InputValidator.isValidEmail(etMail.getText().toString())) {
+        if (!RegexUtils.isEmail(etMail.getText().toString())) {
             new StringBuilder().append("Invalid Email").append(etMail.getText().toString());
             showToastRes(R.string.err_mail_rule, Gravity.CENTER,
                     Toast.LENGTH_LONG);

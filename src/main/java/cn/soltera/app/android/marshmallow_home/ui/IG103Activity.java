@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -49,10 +49,10 @@ import app.dialog.CountdownDialog;
 import app.dialog.EditTextDialog;
 import app.dialog.RoomDialog;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
-import util.ArrayHelper;
-import util.HandlerUtils;
+import java.util.Arrays;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -319,7 +319,7 @@ public class IG103Activity extends BaseActivity
                 .setNextListener(() -> dispatchPendingOp())
                 .setScanState(0).show();
 
-        HandlerUtils.postDelayed(() -> onScanTimeout(), 15000L);
+        ThreadUtils.runOnUiThreadDelayed(() -> onScanTimeout(), 15000L);
     }
 
     public final void showNetworkModeDialog() {
@@ -350,12 +350,12 @@ public class IG103Activity extends BaseActivity
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         Intent intent = getIntent();
 
-        placeSettings = new JsonParser().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
-        device = new JsonParser().fromJson(intent.getStringExtra("device"), DeviceBean.class);
+        placeSettings = new Gson().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
+        device = new Gson().fromJson(intent.getStringExtra("device"), DeviceBean.class);
     }
 
     @Override
@@ -377,12 +377,12 @@ public class IG103Activity extends BaseActivity
     }
 
     public final void showDeviceError() {
-        showLongToast(ResourceHelper.errorMessage(this, R.string.err_get_device));
+        showLongToast(ResourceHelper.getString(this, R.string.err_get_device));
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayHelper.join(perms.toArray()));
+        new StringBuilder().append("onPermissionsDenied:").append(Arrays.toString(perms.toArray()));
 
         // 用户拒绝了定位权限
         CommonDialog dialog9 = new CommonDialog(this);
@@ -394,7 +394,7 @@ public class IG103Activity extends BaseActivity
                         dialog9.dismiss();
                         locationDenied = Boolean.TRUE;
                         finish();
-                        com.blankj.utilcode.util.c_2.j();
+                        com.blankj.utilcode.util.AppUtils.launchAppDetailsSettings();
                     }
 
                     @Override
@@ -464,8 +464,8 @@ public class IG103Activity extends BaseActivity
 
     public final void showSsidInputDialog() {
         String ssid = "";
-        if (WifiHelper.isWifiConnected(this)) {
-            ssid = WifiHelper.getConnectedSsid(this);
+        if (WifiHelper.isWifiReady(this)) {
+            ssid = WifiHelper.getCurrentSsid(this);
         }
         if (TextUtils.isEmpty(ssid)) { // 如果当前连接的不是wifi，或没取到ssid
             ssid = device.getWifiSsid();
@@ -507,10 +507,10 @@ public class IG103Activity extends BaseActivity
         int network = device.getNetwork();
         // 1-无线网络,2-AP,4-有线网络
         if(network == 1) {
-            int status = device.getWifi().getStatus(); // 0-没连上, 1-已开始连接, 2-已经连上
-            String gatewaySsid = device.getWifi().getConnectedSsid(); // 当前连接的wifi, 当status=2时有效
+            int status = device.getWifi().getState(); // 0-没连上, 1-已开始连接, 2-已经连上
+            String gatewaySsid = device.getWifi().getSsid(); // 当前连接的wifi, 当status=2时有效
             String ssid = device.getWifi().getSsid();
-            String password = device.getWifi().getPassword();
+            String password = device.getWifi().getPwd();
             if (status == -1) {
                 statusView.setText(R.string.IG1_wifi_status_sync);
             }
@@ -601,7 +601,7 @@ public class IG103Activity extends BaseActivity
         }
 
         if (!force) {
-            HandlerUtils.post(() -> onNetworkTimeout());
+            ThreadUtils.getMainHandler().post(() -> onNetworkTimeout());
         }
     }
 
@@ -686,7 +686,7 @@ public class IG103Activity extends BaseActivity
                 }
             }
 
-            HandlerUtils.post(() -> {
+            ThreadUtils.getMainHandler().post(() -> {
                 // update scan dialog state
                 if (connected) {
                     loadingDialog2.setScanState(1);
@@ -732,7 +732,7 @@ public class IG103Activity extends BaseActivity
             int ret1 = ret;
             JSONObject json1 = reply;
             // handle the reply after a short delay
-            HandlerUtils.postDelayed(() -> {
+            ThreadUtils.runOnUiThreadDelayed(() -> {
                 if (characteristic.getUuid().equals(WRITE_CHARACTERISTIC_UUID)) {
                     handleDeviceResponse(seq1, ret1, json1);
                 }
@@ -844,8 +844,8 @@ public class IG103Activity extends BaseActivity
             }
             // 修改设备状态
             JSONObject data = reply.getJSONObject("data");
-            TypeReference<List<DeviceBean>> type1 = new TypeReference<List<DeviceBean>>() {};
-            List<DeviceBean> list1 = new JsonParser().fromJson(data.getJSONArray("list").toString(), type1.getType());
+            TypeToken<List<DeviceBean>> type1 = new TypeToken<List<DeviceBean>>() {};
+            List<DeviceBean> list1 = new Gson().fromJson(data.getJSONArray("list").toString(), type1.getType());
             if (list1 != null && list1.size() > 0) {
                 device = list1.get(0);
                 refreshUi();
@@ -868,12 +868,12 @@ public class IG103Activity extends BaseActivity
             refreshDeviceSeq();
         }
         else {
-            showLongToast(ResourceHelper.errorMessage(this, R.string.err_set_room));
+            showLongToast(ResourceHelper.getString(this, R.string.err_set_room));
         }
     }
 
     public final void refreshDeviceSeq() {
-        deviceInfoSeq = CenterCommands.requestDeviceInfo(device.getSn());
+        deviceInfoSeq = CenterCommands.queryDeviceStatus(device.getSn());
         if (deviceInfoSeq == -1) {
             showDeviceError();
         }
@@ -1037,7 +1037,7 @@ public class IG103Activity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ig103);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
 
@@ -1047,7 +1047,7 @@ public class IG103Activity extends BaseActivity
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayHelper.join(perms.toArray()));
+        new StringBuilder().append("onPermissionsGranted:").append(Arrays.toString(perms.toArray()));
         startScan3();
     }
 

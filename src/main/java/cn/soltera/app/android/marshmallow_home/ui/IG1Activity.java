@@ -26,9 +26,9 @@ import app.dialog.EditTextDialog;
 import app.dialog.RoomDialog;
 import app.dialog.CountdownDialog;
 
-import json.JsonParser;
-import reflect.TypeReference;
-import compat.ColorCompat;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -322,7 +322,7 @@ public class IG1Activity extends BaseActivity {
                 }
                 colorId = R.color.textColorFail;
             }
-            statusView.setTextColor(ColorCompat.getColor(this, colorId));
+            statusView.setTextColor(ContextCompat.getColor(this, colorId));
 
             if (TextUtils.isEmpty(ssid)) {
                 ssidView.setText("");
@@ -413,10 +413,10 @@ public class IG1Activity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
-        placeSettings = new JsonParser().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
-        device = new JsonParser().fromJson(getIntent().getStringExtra("device"), DeviceBean.class);
+    public void initData() {
+        super.initData();
+        placeSettings = new Gson().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
+        device = new Gson().fromJson(getIntent().getStringExtra("device"), DeviceBean.class);
         currentRoom = placeSettings.findRoom(device.getRoom());
         currentSsid = WifiHelper.getCurrentSsid(this);
         if (currentSsid.contains("IoT_")) {
@@ -525,7 +525,7 @@ public class IG1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ig1);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         refreshUi();
@@ -558,8 +558,8 @@ public class IG1Activity extends BaseActivity {
                     onDeviceInfoError();
                 } else {
                     JSONObject object = msg.getJSONObject("data");
-                    List<DeviceBean> deviceList = new JsonParser().fromJsonType(object.getJSONArray("list").toString(),
-                            new TypeReference<List<DeviceBean>>() {
+                    List<DeviceBean> deviceList = new Gson().fromJson(object.getJSONArray("list").toString(),
+                            new TypeToken<List<DeviceBean>>() {
                             }.getType());
                     if (deviceList != null && deviceList.size() > 0) {
                         device = deviceList.get(0);

@@ -29,10 +29,9 @@ import app.dialog.ChoiceSceneDialog;
 import app.dialog.ColorPickerDialog;
 import app.dialog.EditTextDialog;
 
-import input.KeyboardUtils;
-
 import popup.BottomPopup;
 
+import com.blankj.utilcode.util.KeyboardUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -223,8 +222,8 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         placeSettings = new Gson().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
         device = new Gson().fromJson(getIntent().getStringExtra("device"), DeviceBean.class);
     }
@@ -270,7 +269,7 @@ public class ILightSettings2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ilight_settings2);
 
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         requestScenes();
@@ -335,7 +334,7 @@ public class ILightSettings2Activity extends BaseActivity {
                             showLongToast(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()));
                         } else {
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                             device.setCurrentMax(Integer.parseInt(inputString));
                             refreshDisplay();
                         }
@@ -363,7 +362,7 @@ public class ILightSettings2Activity extends BaseActivity {
                         } else {
                             device.setLevelMax(Double.parseDouble(inputString) / 100);
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                             refreshDisplay();
                         }
                     }
@@ -390,7 +389,7 @@ public class ILightSettings2Activity extends BaseActivity {
                         } else {
                             device.setLevelMin(Double.parseDouble(inputString) / 100);
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                             refreshDisplay();
                         }
                     }
@@ -432,7 +431,7 @@ public class ILightSettings2Activity extends BaseActivity {
                         } else {
                             device.setOffTransTime(Integer.parseInt(inputString));
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                             refreshDisplay();
                         }
                     }
@@ -459,7 +458,7 @@ public class ILightSettings2Activity extends BaseActivity {
                         } else {
                             device.setOnTransTime(Integer.parseInt(inputString));
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                             refreshDisplay();
                         }
                     }
@@ -474,10 +473,10 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwmDialog() {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_pwm_config, null);
         final BottomPopup popup = new BottomPopup.BottomPopupBuilder(this)
-                .setContentView(dialogView).setCancelable(true).setOutsideCancelable(true)
-                .setAnimStyle(R.style.bottom_pop_anim).setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).build()
-                .show(dialogView, Gravity.BOTTOM, 0, 0);
-        popup.getDialog().setOnDismissListener(() -> popup.dismiss());
+                .setView(dialogView).setFocusable(true).setOutsideTouchable(true)
+                .setAnimationStyle(R.style.bottom_pop_anim).setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).build()
+                .showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
+        popup.getPopupWindow().setOnDismissListener(() -> popup.dismiss());
         View.OnClickListener onClickListener = view -> {
             switch (view.getId()) {
                 case R.id.tv_ok: {
@@ -579,10 +578,10 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwrUpDialog() {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_pwrup_config, null);
         final BottomPopup popup = new BottomPopup.BottomPopupBuilder(this)
-                .setContentView(dialogView).setCancelable(true).setOutsideCancelable(true)
-                .setAnimStyle(R.style.bottom_pop_anim).setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).build()
-                .show(dialogView, Gravity.BOTTOM, 0, 0);
-        popup.getDialog().setOnDismissListener(() -> popup.dismiss());
+                .setView(dialogView).setFocusable(true).setOutsideTouchable(true)
+                .setAnimationStyle(R.style.bottom_pop_anim).setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).build()
+                .showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
+        popup.getPopupWindow().setOnDismissListener(() -> popup.dismiss());
         View.OnClickListener onClickListener = view -> {
             switch (view.getId()) {
                 case R.id.tv_ok: {
@@ -732,7 +731,7 @@ public class ILightSettings2Activity extends BaseActivity {
                         } else {
                             targetView.setText(inputString);
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                             refreshDisplay();
                         }
                     }
@@ -759,7 +758,7 @@ public class ILightSettings2Activity extends BaseActivity {
                         } else {
                             targetView.setText(inputString);
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                             refreshDisplay();
                         }
                     }
@@ -787,7 +786,7 @@ public class ILightSettings2Activity extends BaseActivity {
                             targetView.setTag(kelvin);
                             targetView.setText(kelvin + "K");
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                         }
                     }
 
@@ -816,7 +815,7 @@ public class ILightSettings2Activity extends BaseActivity {
                             targetView.setTag(level);
                             targetView.setText(LightLevelActions.formatPercent(level));
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                         }
                     }
 
@@ -843,7 +842,7 @@ public class ILightSettings2Activity extends BaseActivity {
                             targetView.setTag(rgb);
                             targetView.setText("#" + ColorPickerDialog.toHex(rgb));
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(getWindow());
+                            KeyboardUtils.hideSoftInput(getWindow());
                         }
                     }
 

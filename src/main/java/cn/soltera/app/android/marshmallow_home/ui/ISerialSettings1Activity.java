@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import com.blankj.utilcode.util.KeyboardUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -20,7 +21,7 @@ import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.LightCommands;
+import app.center.command.LightCommands;
 import app.center.command.KelvinActions;
 import app.center.command.LightLevelActions;
 import app.center.command.CenterCommands;
@@ -31,8 +32,6 @@ import app.dialog.CommonDialog;
 import app.dialog.EditTextDialog;
 import app.dialog.ChoiceSceneDialog;
 import app.dialog.ChoiceDeviceDialog;
-
-import util.KeyboardUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,7 +176,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                         final short param = (short) LightLevelActions.percentToRaw(Double.parseDouble(text));
 
                         dialog.dismiss();
-                        KeyboardUtils.hideKeyboard(getWindow());
+                        KeyboardUtils.hideSoftInput(getWindow());
 
                         promptTransTimeAndSend(sn, room, subgroup, 5, param);
                     }
@@ -209,7 +208,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                         final short param = (short) Integer.parseInt(text);
 
                         dialog.dismiss();
-                        KeyboardUtils.hideKeyboard(getWindow());
+                        KeyboardUtils.hideSoftInput(getWindow());
 
                         promptTransTimeAndSend(sn, room, subgroup, 9, param);
                     }
@@ -240,7 +239,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                         short speed = (short) Integer.parseInt(text);
 
                         dialog.dismiss();
-                        KeyboardUtils.hideKeyboard(getWindow());
+                        KeyboardUtils.hideSoftInput(getWindow());
 
                         if (code == 10) {
                             showCommandDialog(LightCommands.speedCommand((short) device.getSerial().getMode(), sn, room, subgroup, (direction == 0), speed));
@@ -278,7 +277,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                         short speed = (short) LightLevelActions.parseRawValue(text);
 
                         dialog.dismiss();
-                        KeyboardUtils.hideKeyboard(getWindow());
+                        KeyboardUtils.hideSoftInput(getWindow());
 
                         if (code == 6) {
                             showCommandDialog(LightCommands.levelSpeed((short) device.getSerial().getMode(), sn, room, subgroup, (direction == 0), speed));
@@ -317,7 +316,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                         short transTime = (short) (Integer.parseInt(text) / 100);
 
                         dialog.dismiss();
-                        KeyboardUtils.hideKeyboard(getWindow());
+                        KeyboardUtils.hideSoftInput(getWindow());
 
                         // 5: level, 9: kelvin, 1792/1793 and 2816/2817: stepping up/down with the entered speed
                         if (code == 5) {
@@ -456,8 +455,8 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         String placeSettingsJson = getIntent().getStringExtra("placeSettings");
         placeSettings = new Gson().fromJson(placeSettingsJson, PlaceSettingsBean.class);
 
@@ -519,7 +518,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iserial_settings1);
 
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
 

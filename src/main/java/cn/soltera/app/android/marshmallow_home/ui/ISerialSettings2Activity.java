@@ -26,14 +26,19 @@ import cn.soltera.app.android.marshmallow_home.bean.ExtConfigBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.center.command.CenterCommands;
 import app.center.command.KelvinActions;
-import command.LightCommands;
+import app.center.command.LightCommands;
 import app.center.command.LightLevelActions;
 import app.center.command.ResourceHelper;
 import app.center.command.TlvData;
@@ -44,15 +49,7 @@ import app.dialog.ChoiceSceneDialog;
 import app.dialog.CommonDialog;
 import app.dialog.EditTextDialog;
 
-import util.HandlerUtils;
-import util.KeyboardUtils;
-
-import adapter.BaseListAdapter;
-
 import popup.BottomPopup;
-
-import json.JsonParser;
-import reflect.TypeReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,19 +79,19 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public ExtConfigBean editingConfig;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
-        placeSettings = new JsonParser().parseObject(getIntent().getStringExtra("placeSettings"),
+    public void initData() {
+        super.initData();
+        placeSettings = new Gson().fromJson(getIntent().getStringExtra("placeSettings"),
                 PlaceSettingsBean.class);
         sn = getIntent().getStringExtra("sn");
-        devices = new JsonParser().parseList(getIntent().getStringExtra("devices"),
-                new TypeReference<List<DeviceBean>>() {
+        devices = new Gson().fromJson(getIntent().getStringExtra("devices"),
+                new TypeToken<List<DeviceBean>>() {
                 }.getType());
-        deviceGroups = new JsonParser().parseList(getIntent().getStringExtra("deviceGroups"),
-                new TypeReference<List<DeviceGroupBean>>() {
+        deviceGroups = new Gson().fromJson(getIntent().getStringExtra("deviceGroups"),
+                new TypeToken<List<DeviceGroupBean>>() {
                 }.getType());
-        scenes = new JsonParser().parseList(getIntent().getStringExtra("scenes"),
-                new TypeReference<List<SceneBean>>() {
+        scenes = new Gson().fromJson(getIntent().getStringExtra("scenes"),
+                new TypeToken<List<SceneBean>>() {
                 }.getType());
     }
 
@@ -102,7 +99,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iserial_settings2);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         loadConfigs(0);
@@ -166,7 +163,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             contentView.findViewById(viewId).setOnClickListener(this);
         }
         actionsPopup = new BottomPopup.BottomPopupBuilder(this)
-                .setContentView(contentView)
+                .setView(contentView)
                 .setFocusable(false)
                 .setOutsideTouchable(true)
                 .setAnimationStyle(R.style.dropdown_anim)
@@ -197,7 +194,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
         ((TextView) configDialogView.findViewById(R.id.tv_title)).setText(titleId);
         configPopup = new BottomPopup.BottomPopupBuilder(this)
-                .setContentView(configDialogView)
+                .setView(configDialogView)
                 .setFocusable(true)
                 .setOutsideTouchable(true)
                 .setAnimationStyle(R.style.bottom_pop_anim)
@@ -291,7 +288,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
     }
 
-    private void onItemChildClick(BaseListAdapter adapter, View view, int position) {
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         final ExtConfigBean config = (ExtConfigBean) adapter.getItem(position);
         new StringBuilder().append("onItemChildClick: id=").append(config.getId()).append(",name=").append(config.getName());
         switch (view.getId()) {
@@ -343,7 +340,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         dismissLoadingDialog();
         showShortToastRes(R.string.ISerial_Settings2_add_success);
         loadConfigs(0);
-        HandlerUtils.postDelayed(() -> ISerialSettings2Activity.this.reloadAfterAdd(), 3000L);
+        ThreadUtils.runOnUiThreadDelayed(() -> ISerialSettings2Activity.this.reloadAfterAdd(), 3000L);
     }
 
     public final void showNameInput(final ExtConfigBean config) {
@@ -358,7 +355,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             showLongToastRes(R.string.ISerial_Settings2_name_null);
                         } else {
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this);
+                            KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this);
                             config.setName(dialog.getInputText());
                             fillConfigDialog(config);
                         }
@@ -394,7 +391,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                                 showLongToastRes(R.string.ISerial_Settings2_id_exists);
                             } else {
                                 dialog.dismiss();
-                                KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this);
+                                KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this);
                                 config.setId(id);
                                 fillConfigDialog(config);
                             }
@@ -443,7 +440,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             showLongToastRes(R.string.ISerial_Settings2_wireless_null);
                         } else {
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this);
+                            KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this);
                             config.setDesc(TlvData.updateTlvHex(config.getDesc(),
                                     (byte) 1,
                                     dialog.getInputText()));
@@ -473,7 +470,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             showLongToastRes(R.string.ISerial_Settings2_serial_null);
                         } else {
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this);
+                            KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this);
                             config.setDesc(TlvData.updateTlvHex(config.getDesc(),
                                     (byte) 2,
                                     dialog.getInputText()));
@@ -649,7 +646,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                         if (LightLevelActions.isValidPercentText(level)) {
                             short levelRaw = (short) LightLevelActions.percentToRaw(Double.parseDouble(level));
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this.getWindow());
+                            KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this.getWindow());
                             showTransTimeInput(config, sn, room, subgroup, 5, levelRaw);
                         } else {
                             showLongToast(getString(R.string.level_percent_range));
@@ -679,7 +676,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                         if (KelvinActions.isValidKelvinText(kelvinText)) {
                             short kelvin = (short) Integer.parseInt(kelvinText);
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this.getWindow());
+                            KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this.getWindow());
                             showTransTimeInput(config, sn, room, subgroup, 9, kelvin);
                         } else {
                             showLongToast(getString(R.string.kelvin_range));
@@ -710,7 +707,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                         } else {
                             short seconds = (short) Integer.parseInt(text);
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this.getWindow());
+                            KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this.getWindow());
                             if (cmd == 10) {
                                 config.setDesc(TlvData.updateTlvBytes(
                                         config.getDesc(),
@@ -746,7 +743,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                         if (LightLevelActions.isValidPercentText(percent)) {
                             short percentValue = (short) LightLevelActions.parseRawValue(percent);
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this.getWindow());
+                            KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this.getWindow());
                             if (cmd == 6) {
                                 config.setDesc(TlvData.updateTlvBytes(
                                         config.getDesc(),
@@ -785,7 +782,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                         if (LightLevelActions.isValidRawText(msTimeText)) {
                             short timeData = (short) (Integer.parseInt(msTimeText) / 100);
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(ISerialSettings2Activity.this.getWindow());
+                            KeyboardUtils.hideSoftInput(ISerialSettings2Activity.this.getWindow());
                             switch (cmd) {
                                 case 5: {
                                     config.setDesc(TlvData.updateTlvBytes(
@@ -950,9 +947,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 int count = data.getInt("count");
                 int total = data.getInt("total");
                 JSONArray array = data.getJSONArray("list");
-                List<ExtConfigBean> configs = new JsonParser()
-                        .parseList(array.toString(),
-                                new TypeReference<List<ExtConfigBean>>() {
+                List<ExtConfigBean> configs = new Gson()
+                        .fromJson(array.toString(),
+                                new TypeToken<List<ExtConfigBean>>() {
                                 }.getType()
                         );
                 if (configs == null) {
@@ -1047,7 +1044,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         dismissLoadingDialog();
         showShortToastRes(R.string.ISerial_Settings2_modify_success);
         loadConfigs(0);
-        HandlerUtils.postDelayed(() -> ISerialSettings2Activity.this.reloadAfterModify(), 3000L);
+        ThreadUtils.runOnUiThreadDelayed(() -> ISerialSettings2Activity.this.reloadAfterModify(), 3000L);
     }
 
     public final void copyConfigsToClipboard() {
@@ -1074,8 +1071,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             CharSequence sequence = item.getText();
             if (!(sequence == null || TextUtils.isEmpty(sequence.toString()))) {
                 try {
-                    configs = new JsonParser().parseList(sequence.toString(),
-                            new TypeReference<List<ExtConfigBean>>() {
+                    configs = new Gson().fromJson(sequence.toString(),
+                            new TypeToken<List<ExtConfigBean>>() {
                             }.getType());
                 } catch (Exception ignored) {
                 }
@@ -1084,7 +1081,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                     for (ExtConfigBean config : configs) {
                         if (!config.isValid()) {
                             valid = false;
-                            new StringBuilder().append("Invalid:").append(new JsonParser().toJson(config));
+                            new StringBuilder().append("Invalid:").append(new Gson().toJson(config));
                             break;
                         }
                         config.setStatus(0);
@@ -1141,14 +1138,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         dismissLoadingDialog();
         showShortToastRes(R.string.ISerial_Settings2_paste_success);
         loadConfigs(0);
-        HandlerUtils.postDelayed(() -> ISerialSettings2Activity.this.reloadAfterPaste(), 3000L);
+        ThreadUtils.runOnUiThreadDelayed(() -> ISerialSettings2Activity.this.reloadAfterPaste(), 3000L);
     }
 
     private void reloadAfterPaste() {
         loadConfigs(0);
     }
 
-    public static class ExtConfigAdapter extends BaseListAdapter<ExtConfigBean, BaseViewHolder> {
+    public static class ExtConfigAdapter extends BaseQuickAdapter<ExtConfigBean, BaseViewHolder> {
         public ExtConfigAdapter(int layoutResId, List<ExtConfigBean> data) {
             super(layoutResId, data);
         }

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import json.JsonParser;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.google.gson.Gson;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -21,8 +22,6 @@ import app.center.command.ResourceHelper;
 import app.dialog.ChoiceDialog2;
 import app.dialog.EditTextDialog;
 import app.dialog.RoomDialog;
-
-import util.KeyboardUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +76,7 @@ public class ISerialSettings3Activity extends BaseActivity {
     private void applyRate(ChoiceDialog2 dialog, List<ChoiceDialog2.ChoiceItem2> data) {
         dialog.dismiss();
         ChoiceDialog2.ChoiceItem2 choice = data.get(0);
-        if (choice.getValue() == 0) {
+        if (choice.getId() == 0) {
             showCustomRateDialog();
         } else {
             device.getSerial().setBaudRate(Integer.parseInt(choice.getText()));
@@ -99,7 +98,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
     private void applyDataBits(ChoiceDialog2 dialog, List<ChoiceDialog2.ChoiceItem2> data) {
         dialog.dismiss();
-        device.getSerial().setDataBits(data.get(0).getValue());
+        device.getSerial().setDataBits(data.get(0).getId());
         refreshViews();
     }
 
@@ -117,7 +116,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
     private void applyParity(ChoiceDialog2 dialog, List<ChoiceDialog2.ChoiceItem2> data) {
         dialog.dismiss();
-        device.getSerial().setParity(data.get(0).getValue());
+        device.getSerial().setParity(data.get(0).getId());
         refreshViews();
     }
 
@@ -155,7 +154,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
     private void applyFlow(ChoiceDialog2 dialog, List<ChoiceDialog2.ChoiceItem2> data) {
         dialog.dismiss();
-        device.getSerial().setFlowControl(data.get(0).getValue());
+        device.getSerial().setFlowControl(data.get(0).getId());
         refreshViews();
     }
 
@@ -172,7 +171,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
     private void applyForward(ChoiceDialog2 dialog, List<ChoiceDialog2.ChoiceItem2> data) {
         dialog.dismiss();
-        device.setForward(data.get(0).getValue());
+        device.setForward(data.get(0).getId());
         refreshViews();
     }
 
@@ -313,10 +312,10 @@ public class ISerialSettings3Activity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
-        this.placeSettings = new JsonParser().fromJson(this.getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
-        this.device = new JsonParser().fromJson(this.getIntent().getStringExtra("device"), DeviceBean.class);
+    public void initData() {
+        super.initData();
+        this.placeSettings = new Gson().fromJson(this.getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
+        this.device = new Gson().fromJson(this.getIntent().getStringExtra("device"), DeviceBean.class);
     }
 
     @Override
@@ -380,7 +379,7 @@ public class ISerialSettings3Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_iserial_settings3);
-        this.onBackPressedHook();
+        this.initData();
         this.findTitleBarViews();
         this.setTitleBarClickListeners();
         this.refreshViews();

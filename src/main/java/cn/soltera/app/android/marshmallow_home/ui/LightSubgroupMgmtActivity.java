@@ -29,6 +29,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
 
+import com.blankj.utilcode.util.KeyboardUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -36,8 +37,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import util.KeyboardUtils;
-import widget.BottomPopup;
+import popup.BottomPopup;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,9 +62,30 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         placeInfo = PlaceCache.getDefaultPlace();
     }
 
+    // Hooks: which list, icons and commands (CurtainSubgroupMgmtActivity overrides them)
+    protected List<SubgroupBean> getSubgroups() {
+        return placeSettings.getLightsSubgroups();
+    }
+
+    protected List<IconResources.IconEntry> getIcons() {
+        return IconResources.getLightIcons();
+    }
+
+    protected int requestAdd(SubgroupBean subgroup) {
+        return CenterCommands.addSubgroup(placeInfo, subgroup);
+    }
+
+    protected int requestDelete(int id) {
+        return CenterCommands.deleteSubgroup(placeInfo, id);
+    }
+
+    protected int requestModify(SubgroupBean subgroup) {
+        return CenterCommands.updateSubgroup(placeInfo, subgroup);
+    }
+
     public final void submitModify(SubgroupBean subgroup) {
         showLoadingDialog();
-        modifyRequestId = CenterCommands.updateSubgroup(placeInfo, subgroup);
+        modifyRequestId = requestModify(subgroup);
         if (modifyRequestId == -1) {
             showModifyError(-1);
         }
@@ -94,7 +115,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void submitDelete(SubgroupBean subgroup) {
         showLoadingDialog();
-        deleteRequestId = CenterCommands.deleteSubgroup(placeInfo, subgroup.getId());
+        deleteRequestId = requestDelete(subgroup.getId());
         if (deleteRequestId == -1) {
             showDeleteError(-1);
         }
@@ -152,7 +173,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void submitAdd(SubgroupBean subgroup) {
         showLoadingDialog();
-        addRequestId = CenterCommands.addSubgroup(placeInfo, subgroup);
+        addRequestId = requestAdd(subgroup);
         if (addRequestId == -1) {
             showAddError(-1);
         }
@@ -201,9 +222,9 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         ((TextView) dialogView.findViewById(R.id.tv_name)).setText(subgroup.getName());
         ImageView iconImage = dialogView.findViewById(R.id.iv_icon);
         TextView iconText = dialogView.findViewById(R.id.tv_icon);
-        iconImage.setImageResource(IconResources.findIconResource(IconResources.getLightIcons(), subgroup.getIcon()));
+        iconImage.setImageResource(IconResources.findIconResource(getIcons(), subgroup.getIcon()));
 
-        if (IconResources.findIconResource(IconResources.getLightIcons(), subgroup.getIcon()) == 0) {
+        if (IconResources.findIconResource(getIcons(), subgroup.getIcon()) == 0) {
             iconText.setHint(R.string.choice_hint);
         } else {
             iconText.setHint("");
@@ -212,7 +233,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void showIconPicker(SubgroupBean subgroup) {
         IconChoiceDialog dialog = new IconChoiceDialog(this,
-                IconResources.getLightIcons()
+                getIcons()
         );
         dialog.setSelectedIcon(subgroup.getIcon())
                 .setSelectListener(new IconChoiceDialog.OnIconSelectListener() {
@@ -287,7 +308,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         public void convert(BaseViewHolder helper, SubgroupBean item) {
             helper.setText(R.id.tv_seq, "" + item.getId());
             helper.setText(R.id.tv_name, item.getName());
-            helper.setImageResource(R.id.iv_icon, IconResources.findIconResource(IconResources.getLightIcons(),
+            helper.setImageResource(R.id.iv_icon, IconResources.findIconResource(getIcons(),
                     item.getIcon()));
             // The last row hides its bottom divider
             helper.setGone(R.id.view_bottom, getItemPosition(item) == getItemCount() - 1);
@@ -299,7 +320,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
         SubgroupAdapter adapter = (SubgroupAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new SubgroupAdapter(R.layout.item_light_subgroup_mgmt, placeSettings.getLightsSubgroups());
+            adapter = new SubgroupAdapter(R.layout.item_light_subgroup_mgmt, getSubgroups());
             adapter.addChildClickViewIds(R.id.tv_delete, R.id.tv_modify);
             adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                 @Override
@@ -322,8 +343,8 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
             adapter.notifyDataSetChanged();
         }
 
-        if (placeSettings != null && placeSettings.getLightsSubgroups().size() > 0) {
-            countText.setText(getString(R.string.light_subgroup_mgmt_count).replace("%s", placeSettings.getLightsSubgroups().size() + ""));
+        if (placeSettings != null && getSubgroups().size() > 0) {
+            countText.setText(getString(R.string.light_subgroup_mgmt_count).replace("%s", getSubgroups().size() + ""));
             findViewById(R.id.cl_no_data).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
@@ -340,7 +361,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
             titleId = R.string.modify;
             editingSubgroup = subTemp;
         } else {
-            int newId = SubgroupBean.nextFreeId(placeSettings.getLightsSubgroups());
+            int newId = SubgroupBean.nextFreeId(getSubgroups());
             editingSubgroup = new SubgroupBean(
                     newId, 1, "");
             titleId = R.string.add;
@@ -351,7 +372,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
                 .setFocusable(true)
                 .setOutsideTouchable(true)
                 .setAnimationStyle(R.style.bottom_pop_anim).setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .create()
+                .build()
                 .showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
         popup.getPopupWindow().setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -424,7 +445,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.q1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override

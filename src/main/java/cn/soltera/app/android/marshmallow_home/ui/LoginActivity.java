@@ -25,7 +25,11 @@ import cn.soltera.app.android.marshmallow_home.bean.UserInfoBean;
 import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
 import cn.soltera.app.android.marshmallow_home.wiget.DropdownEditText;
 
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,14 +41,9 @@ import app.center.command.LoginStore;
 import app.center.command.ResourceHelper;
 import app.center.command.ScrollBackground;
 
-import utils.KeyboardUtils;
-import utils.PrefsStore;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.JsonParser;
-import adapter.BaseListAdapter;
 import popup.BottomPopup;
 
 /**
@@ -90,8 +89,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     public final void loadLastLogin() {
-        this.loginRecords = LoginStore.loadRecords();
-        LoginStore.dumpRecords("loadLoginRecord", this.loginRecords);
+        this.loginRecords = LoginStore.loadLoginRecords();
+        LoginStore.dumpLoginRecords("loadLoginRecord", this.loginRecords);
         final String loginName = getIntent().getStringExtra("loginName");
         if (!TextUtils.isEmpty(loginName)) {
             userEdit.setText(loginName);
@@ -108,8 +107,8 @@ public class LoginActivity extends BaseActivity {
             return false;
         }
         dismissLoadingDialog();
-        if (request.getRequestId() == 3) {
-            final BaseBean baseBean = new JsonParser().fromJson(result.toString(), BaseBean.class);
+        if (request.getRequestCode() == 3) {
+            final BaseBean baseBean = new Gson().fromJson(result.toString(), BaseBean.class);
             imageCodeRequired = false;
             if (baseBean.code == 200) {
                 try {
@@ -122,12 +121,12 @@ public class LoginActivity extends BaseActivity {
                     ex.printStackTrace();
                 }
             }
-        } else if (request.getRequestId() == 2) {
+        } else if (request.getRequestCode() == 2) {
             final byte[] bytes = (byte[]) result;
             final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             imageCodeView.setImageBitmap(bitmap);
-        } else if (request.getRequestId() == 1) {
-            BaseBean baseBean = new JsonParser().fromJson(result.toString(), BaseBean.class);
+        } else if (request.getRequestCode() == 1) {
+            BaseBean baseBean = new Gson().fromJson(result.toString(), BaseBean.class);
             JSONObject dataObject = null;
             if (((JSONObject) result).has("data")) {
                 try {
@@ -136,15 +135,15 @@ public class LoginActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-            LoginBean loginBean = new JsonParser().fromJson(dataObject == null ? "" : dataObject.toString(),
+            LoginBean loginBean = new Gson().fromJson(dataObject == null ? "" : dataObject.toString(),
                     LoginBean.class);
             if (baseBean.code == 200 && loginBean != null && loginBean.userInfo != null
                     && loginBean.mqttId != 0) {
                 LoginSession session = new LoginSession(loginBean.sessionId, loginBean.userInfo,
                         loginBean.mqttId);
-                LoginStore.saveSession(session);
-                LoginStore.saveMqttId(userEdit.getText().toString(), loginBean.mqttId);
-                PrefsStore.get("splash").putBoolean("agreement", true);
+                LoginStore.setSession(session);
+                LoginStore.setMqttId(userEdit.getText().toString(), loginBean.mqttId);
+                SPUtils.getInstance("splash").put("agreement", true);
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
             } else {
@@ -162,7 +161,7 @@ public class LoginActivity extends BaseActivity {
             return false;
         }
 
-        if (request.getRequestId() == 1) {
+        if (request.getRequestCode() == 1) {
             showLoginFailure(null);
         }
         return true;
@@ -202,7 +201,7 @@ public class LoginActivity extends BaseActivity {
         if (imageCodeRequired) {
             params.put("imageCode", imageCodeEdit.getText().toString().trim());
         }
-        new HttpRequest(this).postForm(ApiUrls.loginUrl(), (Map) params, 1);
+        new HttpRequest(this).post(ApiUrls.loginUrl(), params, 1);
     }
 
     /**
@@ -268,8 +267,8 @@ public class LoginActivity extends BaseActivity {
         }
 
         if (rememberPassword) {
-            this.loginRecords = LoginStore.saveRecord(username, password);
-            LoginStore.dumpRecords("afterSave", this.loginRecords);
+            this.loginRecords = LoginStore.addLoginRecord(username, password);
+            LoginStore.dumpLoginRecords("afterSave", this.loginRecords);
         }
 
         showLoadingDialog();
@@ -291,7 +290,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         View view = LayoutInflater.from(this).inflate(R.layout.ppw_login_record, null);
-        BaseListAdapter<LoginRecord, BaseViewHolder> listAdapter =
+        BaseQuickAdapter<LoginRecord, BaseViewHolder> listAdapter =
                 new LoginRecordAdapter(R.layout.item_login_record, this.loginRecords);
         listAdapter.addChildClickViewIds(R.id.iv_login_record_delete);
         listAdapter.setOnItemClickListener(this::fillFromRecord);
@@ -306,12 +305,12 @@ public class LoginActivity extends BaseActivity {
                 .setOutsideTouchable(true)
                 .setAnimationStyle(R.style.dropdown_anim)
                 .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .create()
+                .build()
                 .showAsDropDown(userEdit, 0, -10);
         popupWindow.getPopupWindow().setOnDismissListener(this::onRecordPopupDismissed);
     }
 
-    private void fillFromRecord(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void fillFromRecord(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         LoginRecord record = (LoginRecord) adapter.getItem(position);
         userEdit.setText(record.getLoginName());
         passwordEdit.setText(record.decryptPassword());
@@ -319,10 +318,9 @@ public class LoginActivity extends BaseActivity {
         popupWindow.dismiss();
     }
 
-    private void removeRecord(BaseListAdapter<?, ?> adapter, View view, int position) {
-        this.loginRecords = LoginStore.removeRecord(((LoginRecord) adapter.getItem(position)).getLoginName());
+    private void removeRecord(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+        this.loginRecords = LoginStore.removeLoginRecord(((LoginRecord) adapter.getItem(position)).getLoginName());
         adapter.removeAt(position);
-        adapter.notifyRemoval(position);
         if (this.loginRecords.size() <= 0) {
             popupWindow.dismiss();
         }
@@ -332,7 +330,7 @@ public class LoginActivity extends BaseActivity {
         this.popupWindow.dismiss();
     }
 
-    public class LoginRecordAdapter extends BaseListAdapter<LoginRecord, BaseViewHolder> {
+    public class LoginRecordAdapter extends BaseQuickAdapter<LoginRecord, BaseViewHolder> {
 
         public LoginRecordAdapter(int layoutResId, List<LoginRecord> data) {
             super(layoutResId, data);

@@ -26,8 +26,8 @@ import fragments.PersonalFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.ColorHelper;
-import utils.WindowUtils;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.ColorUtils;
 
 public class MainActivity extends BaseActivity {
 
@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
         MyApplication.setMainStarted(true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        WindowUtils.setStatusBarColor(this, ColorHelper.getColor(R.color.colorPrimary));
+        BarUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.colorPrimary));
         this.initNavigation(savedInstanceState);
     }
 
@@ -88,15 +88,15 @@ public class MainActivity extends BaseActivity {
             public boolean onNavigationItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.navigation_home:
-                        WindowUtils.setStatusBarColor(MainActivity.this, ColorHelper.getColor(R.color.colorPrimary));
+                        BarUtils.setStatusBarColor(MainActivity.this, ColorUtils.getColor(R.color.colorPrimary));
                         selectTab(MainActivity.this, 0);
                         return true;
                     case R.id.navigation_mgmt:
-                        WindowUtils.setStatusBarColor(MainActivity.this, ColorHelper.getColor(R.color.colorPrimary));
+                        BarUtils.setStatusBarColor(MainActivity.this, ColorUtils.getColor(R.color.colorPrimary));
                         selectTab(MainActivity.this, 1);
                         return true;
                     case R.id.navigation_personal:
-                        WindowUtils.setStatusBarColor(MainActivity.this, Color.parseColor("#00000001"));
+                        BarUtils.setStatusBarColor(MainActivity.this, Color.parseColor("#00000001"));
                         selectTab(MainActivity.this, 2);
                         return true;
                 }
@@ -123,34 +123,34 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void showTab(int tab) {
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         this.currentFragment = (BaseFragment) fragments.get(tab);
         currentTab = tab;
         for (int i = 0; i < fragments.size(); i++) {
             if (i != tab) {
                 Fragment fragment = fragments.get(i);
-                if (!fragment.i0()) {
-                    transaction.q(fragment);
+                if (!fragment.isHidden()) {
+                    transaction.hide(fragment);
                 }
             }
         }
 
-        if (!currentFragment.g0()) {
-            transaction.b(R.id.nav_host_fragment, currentFragment);
+        if (!currentFragment.isAdded()) {
+            transaction.add(R.id.nav_host_fragment, currentFragment);
         }
-        transaction.x(this.currentFragment);
-        transaction.k();
+        transaction.show(this.currentFragment);
+        transaction.commit();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (homeFragment != null && homeFragment.g0()) {
+        if (homeFragment != null && homeFragment.isAdded()) {
             getSupportFragmentManager().putFragment(outState, "homeFragment", homeFragment);
         }
-        if (mgmtFragment != null && mgmtFragment.g0()) {
+        if (mgmtFragment != null && mgmtFragment.isAdded()) {
             getSupportFragmentManager().putFragment(outState, "mgmtFragment", mgmtFragment);
         }
-        if (personalFragment != null && personalFragment.g0()) {
+        if (personalFragment != null && personalFragment.isAdded()) {
             getSupportFragmentManager().putFragment(outState, "personalFragment", personalFragment);
         }
         super.onSaveInstanceState(outState);

@@ -18,8 +18,6 @@ import app.center.command.HttpRequest;
 import app.center.command.LoginStore;
 import app.center.command.ResourceHelper;
 
-import a3.e_2;
-
 import app.dialog.ChoiceDialog2;
 import app.dialog.CommonDialog;
 
@@ -33,8 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.InputValidator;
-import util.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.google.gson.Gson;
 
 public class ModifyPasswordActivity extends BaseActivity {
 	public ClearEditText oldPasswordInput;
@@ -117,7 +116,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			return false;
 		}
 		dismissLoadingDialog();
-		BaseBean baseBean = new e_2().i(object.toString(), BaseBean.class);
+		BaseBean baseBean = new Gson().fromJson(object.toString(), BaseBean.class);
 		if (request.getRequestCode() == 2) {
 			showToast(baseBean.msg, Gravity.CENTER, Toast.LENGTH_LONG);
 		} else if (request.getRequestCode() == 1) {
@@ -237,7 +236,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 	}
 
 	public final void sendSmsCode() {
-		new HttpRequest(this).get(ApiUrls.smsCodeUrl(verificationInput.getText().toString(), 3, null), 2);
+		new HttpRequest(this).get(ApiUrls.getSmsCodeUrl(verificationInput.getText().toString(), 3, null), 2);
 
 		if (smsCountDownTimer != null) {
 			smsCountDownTimer.cancel();
@@ -265,13 +264,13 @@ public class ModifyPasswordActivity extends BaseActivity {
 	}
 
 	public final void sendMailCode() {
-		if (!InputValidator.isEmail(verificationInput.getText().toString())) {
+		if (!RegexUtils.isEmail(verificationInput.getText().toString())) {
 			new StringBuilder().append("Invalid Email").append(verificationInput.getText().toString());
 			showLongToastRes(R.string.err_mail_rule);
 			verificationInput.requestFocus();
 			return;
 		}
-		new HttpRequest(this).get(ApiUrls.emailCodeUrl(verificationInput.getText().toString(), 3, null), 4);
+		new HttpRequest(this).get(ApiUrls.getMailCodeUrl(verificationInput.getText().toString(), 3, null), 4);
 		if (mailCountDownTimer != null) {
 			mailCountDownTimer.cancel();
 		}
@@ -348,7 +347,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			return;
 		}
 
-		KeyboardUtils.hideKeyboard(this);
+		KeyboardUtils.hideSoftInput(this);
 		Map<String, String> params = new HashMap<>();
 		params.put("password", oldPassword);
 		params.put("newpassword", password);
@@ -368,7 +367,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			verificationInput.requestFocus();
 			return;
 		}
-		if (!InputValidator.isPhone(phone)) {
+		if (!RegexUtils.isMobileSimple(phone)) {
 			showLongToastRes(R.string.err_phone_rule);
 			verificationInput.requestFocus();
 			return;
@@ -409,7 +408,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			return;
 		}
 
-		KeyboardUtils.hideKeyboard(this);
+		KeyboardUtils.hideSoftInput(this);
 		Map<String, String> params = new HashMap<>();
 		params.put("phone", phone);
 		params.put("password", password);
@@ -417,7 +416,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 		params.put("smsCode", code);
 		showLoadingDialog();
 		verifiedAccount = phone;
-		new HttpRequest(this).post(ApiUrls.forgetPasswordByPhoneUrl(), params, 1);
+		new HttpRequest(this).post(ApiUrls.getForgetPasswordPhoneUrl(), params, 1);
 	}
 
 	public final void submitEmailReset() {
@@ -431,7 +430,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			verificationInput.requestFocus();
 			return;
 		}
-		if (!InputValidator.isEmail(email)) {
+		if (!RegexUtils.isEmail(email)) {
 			showLongToastRes(R.string.err_mail_rule);
 			verificationInput.requestFocus();
 			return;
@@ -472,7 +471,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			return;
 		}
 
-		KeyboardUtils.hideKeyboard(this);
+		KeyboardUtils.hideSoftInput(this);
 		Map<String, String> params = new HashMap<>();
 		params.put("email", email);
 		params.put("password", password);
@@ -480,6 +479,6 @@ public class ModifyPasswordActivity extends BaseActivity {
 		params.put("emailCode", code);
 		verifiedAccount = email;
 		showLoadingDialog();
-		new HttpRequest(this).post(ApiUrls.forgetPasswordByEmailUrl(), params, 3);
+		new HttpRequest(this).post(ApiUrls.getForgetPasswordMailUrl(), params, 3);
 	}
 }

@@ -46,7 +46,7 @@ public class NetworkRepairActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_network_repair_1);
-		onBackPressedHook();
+		initData();
 		findTitleBarViews();
 		setTitleBarClickListeners();
 	}

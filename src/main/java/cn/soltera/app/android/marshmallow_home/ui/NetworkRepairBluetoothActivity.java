@@ -29,6 +29,7 @@ import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,8 +42,8 @@ import app.dialog.CommonDialog;
 import app.dialog.CountdownDialog;
 import app.dialog.EditTextDialog;
 
-import util.ArrayHelper;
-import util.HandlerUtils;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -250,7 +251,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 				.setScanState(0) // 扫描中
 				.show();
 
-		HandlerUtils.postDelayed(() -> { NetworkRepairBluetoothActivity.this.onScanTimeout(); }, 15 * 1000L);
+		ThreadUtils.runOnUiThreadDelayed(() -> { NetworkRepairBluetoothActivity.this.onScanTimeout(); }, 15 * 1000L);
 	}
 
     private void dismissScanDialog() {
@@ -319,7 +320,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 			connected = false;
 		}
 		if (!forTest) {
-            HandlerUtils.post(() -> { NetworkRepairBluetoothActivity.this.onSubmitTimeout(); });
+            ThreadUtils.getMainHandler().post(() -> { NetworkRepairBluetoothActivity.this.onSubmitTimeout(); });
 		}
 	}
 
@@ -408,7 +409,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 	public final void submitNetworkConfig(final int mode, final String ssid, final String password) {
 		showLoadingDialog();
 		connectedSsid = "";
-        String cmd = ProtocolHelper.buildNetworkCommand("", mode, ssid, password);
+        String cmd = ProtocolHelper.buildNetworkRequest("", mode, ssid, password);
 		BluetoothGattService service = gatt.getService(SERVICE_UUID);
 		BluetoothGattCharacteristic c = service.getCharacteristic(CONFIG_CHARACTERISTIC_UUID);
 		c.setValue(cmd);
@@ -658,7 +659,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 			if (seq== NetworkRepairBluetoothActivity.this.seq) return;
 			NetworkRepairBluetoothActivity.this.seq = seq;
 			final JSONObject data = object;
-			HandlerUtils.postDelayed(() -> { GattClientCallback.this.dispatchCharacteristic(characteristic,seq,ret,data); }, 200L);
+			ThreadUtils.runOnUiThreadDelayed(() -> { GattClientCallback.this.dispatchCharacteristic(characteristic,seq,ret,data); }, 200L);
         }
 
         /**
@@ -732,7 +733,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 				}
 	        }
 
-            HandlerUtils.post(() -> { GattClientCallback.this.updateConnectionState(); });
+            ThreadUtils.getMainHandler().post(() -> { GattClientCallback.this.updateConnectionState(); });
         }
 	}
 
@@ -741,7 +742,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_network_repair_bluetooth);
-		onBackPressedHook();
+		initData();
 		findTitleBarViews();
 		setTitleBarClickListeners();
 		refreshView();
@@ -772,13 +773,13 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayHelper.toText(perms.toArray()));
+        new StringBuilder().append("onPermissionsGranted:").append(Arrays.toString(perms.toArray()));
         startScan4();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayHelper.toText(perms.toArray()));
+        new StringBuilder().append("onPermissionsDenied:").append(Arrays.toString(perms.toArray()));
         CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.perm_location_failed_message))
                 .setDialogTitle(getString(R.string.perm_location_failed_title))
@@ -789,7 +790,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 						dialog.dismiss();
                         locationDenied = true;
                         finish();
-                        com.blankj.utilcode.util.c_2.j();
+                        AppUtils.launchAppDetailsSettings();
 					}
 
 					@Override

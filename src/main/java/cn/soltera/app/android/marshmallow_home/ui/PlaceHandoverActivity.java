@@ -12,8 +12,6 @@ import app.center.command.ApiUrls;
 import app.center.command.HttpRequest;
 import app.center.command.ResourceHelper;
 
-import a3.e_2;
-
 import app.dialog.CommonDialog;
 
 import cn.myzm.marshmallow_home.R;
@@ -23,8 +21,9 @@ import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.InputValidator;
-import util.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.google.gson.Gson;
 
 public class PlaceHandoverActivity extends BaseActivity {
     public ClearEditText accountInput;
@@ -38,8 +37,8 @@ public class PlaceHandoverActivity extends BaseActivity {
     public String placeName;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
         placeKey = getIntent().getStringExtra("placeKey");
         placeName = getIntent().getStringExtra("placeName");
     }
@@ -88,7 +87,7 @@ public class PlaceHandoverActivity extends BaseActivity {
             return false;
         }
         dismissLoadingDialog();
-        BaseBean baseBean = new e_2().i(object.toString(), BaseBean.class);
+        BaseBean baseBean = new Gson().fromJson(object.toString(), BaseBean.class);
         if (request.getRequestCode() == 2) {
             if (baseBean.code == 200) {
                 showLongToastRes(R.string.place_handover_send_code_success);
@@ -120,7 +119,7 @@ public class PlaceHandoverActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_place_handover);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
     }
@@ -151,7 +150,7 @@ public class PlaceHandoverActivity extends BaseActivity {
             accountInput.requestFocus();
             return;
         }
-        if (!InputValidator.isPhone(account) && !InputValidator.isEmail(account)) {
+        if (!RegexUtils.isMobileSimple(account) && !RegexUtils.isEmail(account)) {
             new StringBuilder().append("Invalid account").append(account);
             showLongToastRes(R.string.place_handover_account_invalid);
             accountInput.requestFocus();
@@ -206,7 +205,7 @@ public class PlaceHandoverActivity extends BaseActivity {
             return;
         }
 
-        KeyboardUtils.hideKeyboard(this);
+        KeyboardUtils.hideSoftInput(this);
         Map<String, String> params = new HashMap<>();
         params.put("account", account);
         params.put("envKey", placeKey);

@@ -18,20 +18,19 @@ import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.JsonParser;
-
 import app.center.command.ApiUrls;
 import app.center.command.HttpRequest;
 import app.center.command.ResourceHelper;
 
 import app.dialog.CommonDialog;
 
-import util.ColorHelper;
-import util.InputValidator;
-import util.KeyboardUtils;
-import util.WindowUtils;
+import androidx.core.content.ContextCompat;
 
-import compat.ColorCompat;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.google.gson.Gson;
 
 public class RegisterActivity extends BaseActivity {
 
@@ -103,7 +102,7 @@ public class RegisterActivity extends BaseActivity {
             return false;
         }
         dismissLoadingDialog();
-        JsonParser jsonParser = new JsonParser();
+        Gson jsonParser = new Gson();
 
         BaseBean resp1 = jsonParser.fromJson(result.toString(), BaseBean.class);
         if (request.getRequestCode() == 2) {
@@ -165,8 +164,8 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public void findTitleBarViews() {
         super.findTitleBarViews();
-        WindowUtils.setStatusBarLightMode(this, true);
-        titleBackView.setTextColor(ColorCompat.getColor(RegisterActivity.this, R.color.textColorNormal));
+        BarUtils.setStatusBarLightMode(this, true);
+        titleBackView.setTextColor(ContextCompat.getColor(RegisterActivity.this, R.color.textColorNormal));
         phoneEditText = (ClearEditText) findViewById(R.id.et_register_phone);
         mailEditText = findViewById(R.id.et_register_mail);
         phoneTabView = (TextView) findViewById(R.id.tv_register_phone_tab);
@@ -206,7 +205,7 @@ public class RegisterActivity extends BaseActivity {
             showLongToastRes(R.string.err_mail_null);
             mailEditText.requestFocus();
             return;
-        } else if (!InputValidator.isEmail(mailStr)) {
+        } else if (!RegexUtils.isEmail(mailStr)) {
             showLongToastRes(R.string.err_mail_rule);
             mailEditText.requestFocus();
             return;
@@ -270,7 +269,7 @@ public class RegisterActivity extends BaseActivity {
             showToastRes(R.string.err_phone_null, Gravity.CENTER, 1);
             phoneEditText.requestFocus();
             return;
-        } else if (!InputValidator.isPhone(phoneStr)) {
+        } else if (!RegexUtils.isMobileSimple(phoneStr)) {
             showToastRes(R.string.err_phone_rule, Gravity.CENTER, 1);
             phoneEditText.requestFocus();
             return;
@@ -324,7 +323,7 @@ public class RegisterActivity extends BaseActivity {
      * 获取短信验证码
      */
     public final void requestSmsCode() {
-        if (InputValidator.isPhone(phoneEditText.getText().toString())) {
+        if (RegexUtils.isMobileSimple(phoneEditText.getText().toString())) {
             new HttpRequest(this).get(ApiUrls.getSmsCodeUrl(phoneEditText.getText().toString(), 2, null), 2);
             if (smsCountDownTimer != null) {
                 smsCountDownTimer.cancel();
@@ -359,7 +358,7 @@ public class RegisterActivity extends BaseActivity {
      * 获取邮箱验证码
      */
     public final void requestMailCode() {
-        if (InputValidator.isEmail(mailEditText.getText().toString())) {
+        if (RegexUtils.isEmail(mailEditText.getText().toString())) {
             new HttpRequest(this).get(ApiUrls.getMailCodeUrl(mailEditText.getText().toString(), 2, null), 4);
             if (mailCountDownTimer != null) {
                 mailCountDownTimer.cancel();
@@ -394,17 +393,17 @@ public class RegisterActivity extends BaseActivity {
      */
     public final void switchTab(int viewId) {
         if (viewId == R.id.tv_register_phone_tab) {
-            phoneTabView.setBackgroundColor(ColorHelper.parseColor("#E3E1E1"));
-            phoneTabView.setTextColor(ColorHelper.getColor(R.color.colorAccent3));
-            mailTabView.setBackgroundColor(ColorHelper.parseColor("#CFCFCF"));
-            mailTabView.setTextColor(ColorHelper.parseColor("#716C6A"));
+            phoneTabView.setBackgroundColor(ColorUtils.string2Int("#E3E1E1"));
+            phoneTabView.setTextColor(ColorUtils.getColor(R.color.colorAccent3));
+            mailTabView.setBackgroundColor(ColorUtils.string2Int("#CFCFCF"));
+            mailTabView.setTextColor(ColorUtils.string2Int("#716C6A"));
             phoneTabLayout.setVisibility(View.VISIBLE);
             mailTabLayout.setVisibility(View.GONE);
         } else {
-            phoneTabView.setBackgroundColor(ColorHelper.parseColor("#CFCFCF"));
-            phoneTabView.setTextColor(ColorHelper.parseColor("#716C6A"));
-            mailTabView.setBackgroundColor(ColorHelper.parseColor("#E3E1E1"));
-            mailTabView.setTextColor(ColorHelper.getColor(R.color.colorAccent3));
+            phoneTabView.setBackgroundColor(ColorUtils.string2Int("#CFCFCF"));
+            phoneTabView.setTextColor(ColorUtils.string2Int("#716C6A"));
+            mailTabView.setBackgroundColor(ColorUtils.string2Int("#E3E1E1"));
+            mailTabView.setTextColor(ColorUtils.getColor(R.color.colorAccent3));
             phoneTabLayout.setVisibility(View.GONE);
             mailTabLayout.setVisibility(View.VISIBLE);
         }

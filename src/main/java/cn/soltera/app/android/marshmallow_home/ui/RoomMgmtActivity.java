@@ -31,16 +31,15 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
 
 import java.util.List;
 
-import util.KeyboardUtils;
-import adapter.BaseListAdapter;
-import listener.OnItemChildClickListener;
 import popup.BottomPopup;
-
-import json.JsonParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -232,7 +231,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
             // 添加点击事件处理
             adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                 @Override
-                public void onItemChildClick(BaseListAdapter adapter, View view, int position) {
+                public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                     RoomBean bean = (RoomBean) adapter.getItem(position);
                     new StringBuilder().append("onItemChildClick: tag=").append(view.getTag())
                             .append(",name=").append(bean.getName());
@@ -288,10 +287,10 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
 
         ((TextView) dialogView.findViewById(R.id.tv_title)).setText(resId);
 
-        configDialog = new BottomPopup.BottomPopupBuilder(this).setContentView(dialogView)
-                .setFocusable(true).setOutsideTouchable(true).setAnimStyle(R.style.bottom_pop_anim)
+        configDialog = new BottomPopup.BottomPopupBuilder(this).setView(dialogView)
+                .setFocusable(true).setOutsideTouchable(true).setAnimationStyle(R.style.bottom_pop_anim)
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .build().showAt(dialogView, Gravity.BOTTOM, 0, 0);
+                .build().showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
 
         configDialog.getPopupWindow().setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -376,7 +375,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
                                 && RoomBean.isValidId(
                                         Integer.parseInt(dialog.getInputText()))) {
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(RoomMgmtActivity.this);
+                            KeyboardUtils.hideSoftInput(RoomMgmtActivity.this);
 
                             bean.setId(Integer.parseInt(dialog.getInputText()));
                             bindRoomToDialog(bean);
@@ -420,7 +419,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
                     public void onPositiveClick() {
                         if (!TextUtils.isEmpty(dialog.getInputText())) {
                             dialog.dismiss();
-                            KeyboardUtils.hideKeyboard(RoomMgmtActivity.this);
+                            KeyboardUtils.hideSoftInput(RoomMgmtActivity.this);
 
                             bean.setName(dialog.getInputText());
                             bindRoomToDialog(bean);
@@ -437,7 +436,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
                 }).show();
     }
 
-    private class RoomAdapter extends BaseListAdapter<RoomBean, BaseViewHolder> {
+    private class RoomAdapter extends BaseQuickAdapter<RoomBean, BaseViewHolder> {
 
         RoomAdapter(int layoutResId, List<RoomBean> data) {
             super(layoutResId, data);
@@ -450,7 +449,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
             helper.setImageResource(R.id.iv_icon, IconResources
                     .findIconResource(IconResources.getRoomIcons(), item.getIcon()));
 
-            helper.setGone(R.id.view_bottom, indexOf(item) == getItemCount() - 1);
+            helper.setGone(R.id.view_bottom, getItemPosition(item) == getItemCount() - 1);
         }
     }
 
@@ -482,7 +481,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.q1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -555,7 +554,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
             }
 
             JSONObject payload = jo.getJSONObject("data");
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
             // 解析数据
             PlaceSettingsBean settings = parser.fromJson(payload.toString(),
                     PlaceSettingsBean.class);

@@ -11,18 +11,16 @@ import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.SceneTaskView;
 import cn.soltera.app.android.marshmallow_home.wiget.TimeScaleView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.dialog.ChoiceDialog2;
 import app.dialog.SceneTaskDialog;
-
-import adapter.BaseListAdapter;
-import listener.OnItemChildClickListener;
-
-import json.JsonParser;
 
 public class SceneActivity extends BaseActivity {
 
@@ -47,7 +45,7 @@ public class SceneActivity extends BaseActivity {
             out.add(task);
         }
 
-        new StringBuilder().append("task:").append(new JsonParser().toJson(out));
+        new StringBuilder().append("task:").append(new Gson().toJson(out));
 
         return out;
     }
@@ -66,7 +64,7 @@ public class SceneActivity extends BaseActivity {
             // 添加点击事件处理
             adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                 @Override
-                public void onItemChildClick(BaseListAdapter adapter, View view, int position) {
+                public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                     Task task = (Task) adapter.getItem(position);
 
                     switch (view.getId()) {
@@ -215,7 +213,7 @@ public class SceneActivity extends BaseActivity {
 
         setContentView(R.layout.activity_scene);
 
-        onBackPressedHook();
+        initData();
 
         findTitleBarViews();
 
@@ -229,7 +227,7 @@ public class SceneActivity extends BaseActivity {
         dialog.show();
     }
 
-    private class TaskAdapter extends BaseListAdapter<Task, BaseViewHolder> {
+    private class TaskAdapter extends BaseQuickAdapter<Task, BaseViewHolder> {
 
         TaskAdapter(int layoutResId, List<Task> data) {
             super(layoutResId, data);

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.e_2;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,6 +16,8 @@ import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
+
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -36,10 +36,10 @@ public class SceneAdd1Activity extends BaseActivity {
     private List<SceneBean> scenes;
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
-        e_2 jsonParser = new e_2();
-        placeSettings = jsonParser.i(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
+    public void initData() {
+        super.initData();
+        Gson jsonParser = new Gson();
+        placeSettings = jsonParser.fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
         editMode = getIntent().getIntExtra("editMode", 0);
     }
 
@@ -83,7 +83,7 @@ public class SceneAdd1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_add1);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
         updateRoomText();
@@ -113,13 +113,13 @@ public class SceneAdd1Activity extends BaseActivity {
         }
 
         Intent intent = new Intent(this, SceneActivity.class);
-        intent.putExtra("placeSettings", new e_2().r(placeSettings));
-        intent.putExtra("scenes", new e_2().r(scenes));
+        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
+        intent.putExtra("scenes", new Gson().toJson(scenes));
         intent.putExtra("editMode", editMode);
 
         if (scene != null) {
             intent.putExtra("id", scene.getId());
-            intent.putExtra("scene", new e_2().r(scene));
+            intent.putExtra("scene", new Gson().toJson(scene));
         }
 
         intent.putExtra("room", room.getId());

@@ -24,21 +24,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import json.JsonParser;
-
-import reflect.TypeReference;
-
-import entity.ListItem;
-
-import adapter.BaseListAdapter;
-import adapter.SectionAdapter;
+import adapter.entity.ListItem;
 
 import popup.BottomPopup;
-
-import tools.ArrayHelper;
-import tools.HandlerUtils;
-import tools.ImageUtils;
-import tools.KeyboardUtils;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -48,7 +36,14 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -77,6 +72,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +117,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_add);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
 
@@ -129,13 +125,13 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
-        placeSettings = new JsonParser().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
-        scenes = (List<SceneBean>) new JsonParser().fromJsonList(getIntent().getStringExtra("scenes"), new TypeReference<List<SceneBean>>() {
+    public void initData() {
+        super.initData();
+        placeSettings = new Gson().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
+        scenes = (List<SceneBean>) new Gson().fromJson(getIntent().getStringExtra("scenes"), new TypeToken<List<SceneBean>>() {
         }.getType());
         if (getIntent().hasExtra("scene")) {
-            scene = new JsonParser().fromJson(getIntent().getStringExtra("scene"), SceneBean.class);
+            scene = new Gson().fromJson(getIntent().getStringExtra("scene"), SceneBean.class);
             editMode = getIntent().getIntExtra("editMode", 0);
         } else {
             scene = new SceneBean();
@@ -158,14 +154,14 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             findViewById(id).setOnClickListener(this);
         }
         setBackHandler(this);
-        instructList.h(new RecyclerView.ItemDecoration() {
+        instructList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                super.i(c, parent, state);
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                super.onDraw(c, parent, state);
 
                 SceneItemAdapter adapter = (SceneItemAdapter) parent.getAdapter();
                 // 获取顶层显示条目在Adapter中的位置
-                int firstAdapterPosition = parent.d0(parent.getChildAt(0));
+                int firstAdapterPosition = parent.getChildAdapterPosition(parent.getChildAt(0));
                 // 从该位置向上查找最近的头布局
                 int pinnedHeaderPosition = -1;
                 for (int position = firstAdapterPosition; position >= 0; position--) {
@@ -186,7 +182,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
                     instructHeader.setVisibility(View.GONE);
                 }
 
-                new StringBuilder().append("state.count=").append(state.b())
+                new StringBuilder().append("state.count=").append(state.getItemCount())
                         .append(",firstAdapterPosition=").append(firstAdapterPosition)
                         .append(", pinnedHeaderPosition=").append(pinnedHeaderPosition);
             }
@@ -218,7 +214,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
 
     @Override
     public void onTitleBarClick() {
-        instructList.q1(0);
+        instructList.smoothScrollToPosition(0);
     }
 
     @Override
@@ -261,15 +257,15 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         return items;
     }
 
-    public class SceneItemAdapter extends SectionAdapter<SceneItem, BaseViewHolder> {
+    public class SceneItemAdapter extends BaseSectionQuickAdapter<SceneItem, BaseViewHolder> {
 
         public SceneItemAdapter(int layoutResId, int executerResId, List<SceneItem> data) {
             super(executerResId, data);
-            setChildLayoutRes(layoutResId);
+            setNormalLayout(layoutResId);
         }
 
         @Override
-        public void convertHead(BaseViewHolder holder, SceneItem item) {
+        public void convertHeader(BaseViewHolder holder, SceneItem item) {
             SceneBean.Executer executer = (SceneBean.Executer) item.getData();
             holder.setText(R.id.tv_room, getExecuterRoomLabel(executer));
             holder.setText(R.id.tv_name, getExecuterLabel(executer));
@@ -435,8 +431,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         }
         int seq = jMsg.getInt("seq");
         int errcode;
-        if (jMsg.has("")) {
-            errcode = jMsg.getInt("");
+        if (jMsg.has("ret")) {
+            errcode = jMsg.getInt("ret");
         } else {
             errcode = 1;
         }
@@ -455,8 +451,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             int start = jData.getInt("start");
             int count = jData.getInt("count");
             int total = jData.getInt("total");
-            List<DeviceBean> deviceList = (List<DeviceBean>) new JsonParser().fromJsonList(jData.getJSONArray("list").toString(),
-                    new TypeReference<List<DeviceBean>>() {
+            List<DeviceBean> deviceList = (List<DeviceBean>) new Gson().fromJson(jData.getJSONArray("list").toString(),
+                    new TypeToken<List<DeviceBean>>() {
                     }.getType());
             if (deviceList == null) {
                 showLoadDevicesError();
@@ -499,7 +495,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             if (errcode != 0 || jData == null) {
                 showSaveError(errcode, jData);
             } else if (jData.getInt("completed") == 1) {
-                onSaveSuccess(jData.getInt(""));
+                onSaveSuccess(jData.getInt("id"));
             } else {
                 pollSaveResult(true);
             }
@@ -566,7 +562,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
     public final void onSceneLoaded(JSONObject jData) {
         dismissLoadingDialog();
         new StringBuilder().append("getConfigSuccess: scene=").append(jData.toString());
-        scene = new JsonParser().fromJson(jData.toString(), SceneBean.class);
+        scene = new Gson().fromJson(jData.toString(), SceneBean.class);
         for (SceneBean.Executer executer : scene.getExecuters()) {
             if (executer.getOp() == 1 && executer.getDevType() == 0) {
                 // 根据 Sn 从设备列表获取 devType
@@ -666,8 +662,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
     public final void onDeviceGroupsLoaded(JSONArray jData) {
         dismissLoadingDialog();
         new StringBuilder().append("getDeviceGroupsSuccess: deviceGroups=").append(jData.toString());
-        deviceGroups = (List<DeviceGroupBean>) new JsonParser().fromJsonList(jData.toString(),
-                new TypeReference<List<DeviceGroupBean>>() {
+        deviceGroups = (List<DeviceGroupBean>) new Gson().fromJson(jData.toString(),
+                new TypeToken<List<DeviceGroupBean>>() {
                 }.getType());
     }
 
@@ -744,18 +740,18 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
     }
 
     @Override
-    public void n(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayHelper.toText(perms.toArray()));
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        new StringBuilder().append("onPermissionsDenied:").append(Arrays.toString(perms.toArray()));
         showLongToastRes(R.string.perm_album_failed_message);
     }
 
     @Override
-    public void r(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (perms != null && perms.size() > 0) {
-            new StringBuilder().append("onPermissionsGranted: All = ").append(ArrayHelper.toText(perms.toArray()));
+            new StringBuilder().append("onPermissionsGranted: All = ").append(Arrays.toString(perms.toArray()));
             saveImage();
         } else {
-            new StringBuilder().append("onPermissionsGranted: Some =").append(ArrayHelper.toText(perms.toArray()));
+            new StringBuilder().append("onPermissionsGranted: Some =").append(Arrays.toString(perms.toArray()));
         }
     }
 
@@ -828,7 +824,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             ClipData.Item item = clipData.getItemAt(0);
             CharSequence text = item.getText();
             if (text != null && !TextUtils.isEmpty(text.toString())) {
-                pasteScene = new JsonParser().fromJson(text.toString(), SceneBean.class);
+                pasteScene = new Gson().fromJson(text.toString(), SceneBean.class);
             }
         }
         if (pasteScene == null) {
@@ -862,17 +858,17 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
     }
 
     public final void saveImage() {
-        if (!EasyPermissions.a(this, storagePermissions)) {
-            new StringBuilder().append("not permissions:").append(ArrayHelper.toText(storagePermissions));
+        if (!EasyPermissions.hasPermissions(this, storagePermissions)) {
+            new StringBuilder().append("not permissions:").append(Arrays.toString(storagePermissions));
             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 110, storagePermissions)
-                    .b(R.string.perm_album_req)
-                    .c(R.style.EasyPermissions)
+                    .setRationale(R.string.perm_album_req)
+                    .setTheme(R.style.EasyPermissions)
                     .build());
             return;
         }
         int color = getColor(R.color.white);
         Bitmap bitmap = RecyclerScreenshot.captureRecyclerView(instructList, color);
-        File file = ImageUtils.saveBitmap(bitmap, getString(R.string.app_name), Bitmap.CompressFormat.JPEG);
+        File file = ImageUtils.save2Album(bitmap, getString(R.string.app_name), Bitmap.CompressFormat.JPEG);
         new StringBuilder().append("saveImage: success=").append(file != null);
         showLongToastRes(R.string.scene_add_more_save_image_success);
     }
@@ -931,7 +927,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             }
             if (code == 1) {
                 try {
-                    int sceneId = jData.getInt("");
+                    int sceneId = jData.getInt("id");
                     scene.setId(sceneId);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -984,7 +980,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
 
     public final void pollSaveResult(boolean deld) {
         if (deld) {
-            HandlerUtils.postDelayed(this::pollSaveResultDelayed, 2000L);
+            ThreadUtils.runOnUiThreadDelayed(this::pollSaveResultDelayed, 2000L);
         } else {
             saveResultRequest = CenterCommands.deletePlace(saveRequestId);
         }
@@ -1004,9 +1000,9 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
     public final void scrollToBottom(int position) {
         ViewGroup group = instructList;
         View lastChild = group.getChildAt(group.getChildCount() - 1);
-        int lastPosition = instructList.d0(lastChild);
+        int lastPosition = instructList.getChildAdapterPosition(lastChild);
         View firstChild = instructList.getChildAt(0);
-        int firstPosition = instructList.d0(firstChild);
+        int firstPosition = instructList.getChildAdapterPosition(firstChild);
         new StringBuilder().append("scrollToBottomInstruct:first=").append(firstPosition).append(",last=").append(lastPosition)
                 .append(",pos=").append(position);
         int target = position + 1;
@@ -1017,14 +1013,14 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             // 目标已显示时，整体上移使其位于底部
             int top = firstPosition - (lastPosition - target) + 1;
             int topPosition = top < 0 ? 0 : top;
-            ((LinearLayoutManager) instructList.getLayoutManager()).z2(topPosition, 0);
+            ((LinearLayoutManager) instructList.getLayoutManager()).scrollToPositionWithOffset(topPosition, 0);
         } else {
-            ((LinearLayoutManager) instructList.getLayoutManager()).z2(target, Integer.MIN_VALUE);
+            ((LinearLayoutManager) instructList.getLayoutManager()).scrollToPositionWithOffset(target, Integer.MIN_VALUE);
         }
     }
 
     public final void scrollToTop(int position) {
-        ((LinearLayoutManager) instructList.getLayoutManager()).z2(position, 0);
+        ((LinearLayoutManager) instructList.getLayoutManager()).scrollToPositionWithOffset(position, 0);
     }
 
     public final void showRoomDialog() {
@@ -1062,12 +1058,12 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         }
         morePopup = new BottomPopup.BottomPopupBuilder(this)
                 .setView(view)
-                .setCancelable(false)
-                .setCanceledOnTouchOutside(true)
-                .setAnimStyle(R.style.dropdown_anim)
+                .setFocusable(false)
+                .setOutsideTouchable(true)
+                .setAnimationStyle(R.style.dropdown_anim)
                 .setSize(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
                 .build().showAsDropDown(moreButton, 0, 0);
-        morePopup.getDialog().setOnDismissListener(() -> onMorePopupDismissed());
+        morePopup.getPopupWindow().setOnDismissListener(() -> onMorePopupDismissed());
     }
 
     private void onMorePopupDismissed() {
@@ -1094,20 +1090,21 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             });
             adapter.setOnItemChildLongClickListener((adapter, view, position) -> {
                 showItemMenu(adapter, view, position);
+                return true;
             });
             instructList.setAdapter(adapter);
         } else {
             buildItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    private void onItemButtonClick(BaseListAdapter adapter, View view, int position) {
+    private void onItemButtonClick(BaseQuickAdapter adapter, View view, int position) {
         if (view.getId() == R.id.view_executer) {
             showExecuterDialog(((SceneItem) adapter.getItem(position)).executer);
         } else if (view.getId() == R.id.btn_copy) {
             copiedExecuter = ((SceneItem) adapter.getItem(position)).executer;
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
             showShortToastRes(R.string.scene_add_instruct_copied);
         } else if (view.getId() == R.id.btn_paste) {
             SceneBean.Executer executer = ((SceneItem) adapter.getItem(position)).executer;
@@ -1183,7 +1180,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         }
         refreshList();
         if (executer == null) {
-            instructList.i1(adapter.getItemCount() - 1);
+            instructList.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
@@ -1244,12 +1241,12 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         }
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_scene_add_action, null);
         BottomPopup popup = new BottomPopup.BottomPopupBuilder(this).setView(view)
-                .setCancelable(true)
-                .setCanceledOnTouchOutside(true)
-                .setAnimStyle(R.style.bottom_pop_anim)
+                .setFocusable(true)
+                .setOutsideTouchable(true)
+                .setAnimationStyle(R.style.bottom_pop_anim)
                 .setSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-                .build().showAtGravity(view, Gravity.BOTTOM, 0, 0);
-        popup.getDialog().setOnDismissListener(() -> {
+                .build().showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        popup.getPopupWindow().setOnDismissListener(() -> {
             popup.dismiss();
         });
 
@@ -1392,9 +1389,9 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             if (state == 1 || state == 3) {
                 int maxPosition = activity.adapter.getItemCount() - 1;
                 if (position >= maxPosition) {
-                    activity.instructList.i1(maxPosition);
+                    activity.instructList.scrollToPosition(maxPosition);
                 } else {
-                    activity.instructList.i1(position + 1);
+                    activity.instructList.scrollToPosition(position + 1);
                 }
             }
         }
@@ -1682,7 +1679,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         dialog.setLevel(instruct.getLevel())
                 .setChangeListener((event, kelvin, percent, rgb) -> {
                     instruct.setLevel(percent);
-                    CenterCommands.updateDeviceLight(executer.getSn(), executer.getRoom(), executer.getSubgroup(), -1, instruct.getLevel(), -1, -1);
+                    CenterCommands.controlLight(executer.getSn(), executer.getSubgroup(), executer.getRoom(), -1, LightLevelActions.rawToRatio(instruct.getLevel()), -1, -1);
                 }).setOnDismissListener((dialogInterface) -> {
             dialogInterface.dismiss();
             refreshInstructView(executer, instruct, view);
@@ -1695,7 +1692,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         dialog.setKelvin(instruct.getKelvin())
                 .setChangeListener((event, kelvin, percent, rgb) -> {
                     instruct.setKelvin(kelvin);
-                    CenterCommands.updateDeviceLight(executer.getSn(), executer.getRoom(), executer.getSubgroup(), -1, -1.0, instruct.getKelvin(), -1);
+                    CenterCommands.controlLight(executer.getSn(), executer.getSubgroup(), executer.getRoom(), -1, -1.0, instruct.getKelvin(), -1);
                 }).setOnDismissListener((dialogInterface) -> {
             dialogInterface.dismiss();
             refreshInstructView(executer, instruct, view);
@@ -1708,7 +1705,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         dialog.setColor(instruct.getRgb())
                 .setChangeListener((event, kelvin, percent, rgb) -> {
                     instruct.setRgb(rgb);
-                    CenterCommands.updateDeviceLight(executer.getSn(), executer.getRoom(), executer.getSubgroup(), -1, -1.0, -1, instruct.getRgb());
+                    CenterCommands.controlLight(executer.getSn(), executer.getSubgroup(), executer.getRoom(), -1, -1.0, -1, instruct.getRgb());
                 }).setOnDismissListener((dialogInterface) -> {
             dialogInterface.dismiss();
             refreshInstructView(executer, instruct, view);
@@ -2105,7 +2102,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         }
     }
 
-    private void showItemMenu(BaseListAdapter adapter, View view, int position) {
+    private void showItemMenu(BaseQuickAdapter adapter, View view, int position) {
         ListItem listItem = (ListItem) adapter.getItem(position);
         if (listItem.isHeader()) {
             return;
@@ -2118,7 +2115,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         choiceItems.add(new ChoiceDialog2.ChoiceItem2(3, getString(R.string.insert_after), true, false));
         String title = getString(R.string.scene_add_action_value, item.position + 1);
         ChoiceDialog2 dialog = new ChoiceDialog2(this);
-        dialog.setTitleText(title)
+        dialog.setTitle(title)
                 .setItems(choiceItems)
                 .setConfirmListener((selectedItems) -> {
                     int ins = ((ChoiceDialog2.ChoiceItem2) selectedItems.get(0)).getId();

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.e_2;
-
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -14,15 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.center.command.CenterCommands;
 import app.center.command.DeviceCatalog;
 import app.center.command.InputRangeUtils;
-import app.center.command.PlaceCache;
 
 import app.dialog.ChoiceDeviceDialog;
 import app.dialog.CommonDialog;
 import app.dialog.EditTextDialog;
 import app.dialog.RoomDialog;
-
-import app.util.HandlerUtils;
-import app.util.KeyboardUtils;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -30,9 +24,12 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-
-import f3.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +38,6 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p1.b_2;
 
 public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivity.BackHandler {
     private RecyclerView executerView;
@@ -64,17 +59,15 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
     private int editMode;
 
     public SceneAddSnapshotActivity() {
-        // Touch the shared place cache
-        PlaceCache.getInstance();
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
-        placeSettings = new e_2().i(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
+    public void initData() {
+        super.initData();
+        placeSettings = new Gson().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
 
         if (getIntent().hasExtra("scene")) {
-            scene = new e_2().i(getIntent().getStringExtra("scene"), SceneBean.class);
+            scene = new Gson().fromJson(getIntent().getStringExtra("scene"), SceneBean.class);
             editMode = getIntent().getIntExtra("editMode", 0);
         } else {
             scene = new SceneBean(1, 0);
@@ -109,7 +102,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
 
     @Override
     public void onTitleBarClick() {
-        executerView.q1(0);
+        executerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -137,7 +130,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_add_snapshot);
-        onBackPressedHook();
+        initData();
         findTitleBarViews();
         setTitleBarClickListeners();
 
@@ -195,8 +188,8 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
             int count = data.getInt("count");
             int total = data.getInt("total");
             JSONArray jsonArray = data.getJSONArray("list");
-            List<DeviceBean> newDevices = new e_2().j(jsonArray.toString(), new a_2<List<DeviceBean>>() {
-            }.e());
+            List<DeviceBean> newDevices = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<DeviceBean>>() {
+            }.getType());
             if (newDevices == null) {
                 showDeviceGroupsError();
                 return false;
@@ -252,7 +245,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
 
     private void pollSaveStatus(boolean wait) {
         if (wait) {
-            HandlerUtils.postDelayed(this::reloadScene, 2000L);
+            ThreadUtils.runOnUiThreadDelayed(this::reloadScene, 2000L);
 
         } else {
             queryRequestId = CenterCommands.deletePlace(saveToken);
@@ -306,9 +299,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
         refreshExecuterList();
 
         if (position == -1) {
-            executerView.i1(scene.getExecuters().size() - 1);
+            executerView.scrollToPosition(scene.getExecuters().size() - 1);
         } else {
-            executerView.i1(position);
+            executerView.scrollToPosition(position);
         }
     }
 
@@ -367,7 +360,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
     private void onSceneLoaded(JSONObject data) {
         dismissLoadingDialog();
         new StringBuilder().append("getConfigSuccess: scene=").append(data.toString());
-        scene = new e_2().i(data.toString(), SceneBean.class);
+        scene = new Gson().fromJson(data.toString(), SceneBean.class);
         if (editMode == 2) {
             scene.setId(0);
             scene.setName("");
@@ -553,7 +546,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
                         editDialog.dismiss();
 
                         KeyboardUtils.hideSoftInput(SceneAddSnapshotActivity.this);
-                        scene.getSnapshot().setTime(Integer.parseInt(editDialog.getInputText()));
+                        scene.getSnapshot().setTTime(Integer.parseInt(editDialog.getInputText()));
                         refreshHeader();
                     }
 
@@ -578,20 +571,20 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
         ExecuterAdapter adapter = (ExecuterAdapter) executerView.getAdapter();
         if (adapter == null) {
             adapter = new ExecuterAdapter(R.layout.item_scene_add2_executer, scene.getExecuters());
-            adapter.B(R.id.btn_del);
-            adapter.m0((adapter1, view, position) -> onExecuterDelete(adapter1, view, position));
+            adapter.addChildClickViewIds(R.id.btn_del);
+            adapter.setOnItemChildClickListener((adapter1, view, position) -> onExecuterDelete(adapter1, view, position));
             executerView.setAdapter(adapter);
 
-        } else if (adapter.N() != scene.getExecuters()) {
-            adapter.k0(scene.getExecuters());
+        } else if (adapter.getData() != scene.getExecuters()) {
+            adapter.setNewInstance(scene.getExecuters());
 
         } else {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    private void onExecuterDelete(b_2 adapter, View v, int position) {
-        SceneBean.Executer subInstruct = (SceneBean.Executer) adapter.V(position);
+    private void onExecuterDelete(BaseQuickAdapter adapter, View v, int position) {
+        SceneBean.Executer subInstruct = (SceneBean.Executer) adapter.getItem(position);
         scene.getExecuters().remove(subInstruct);
         refreshExecuterList();
     }
@@ -603,19 +596,19 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
         refreshExecuterList();
     }
 
-    private class ExecuterAdapter extends b_2<SceneBean.Executer, BaseViewHolder> {
+    private class ExecuterAdapter extends BaseQuickAdapter<SceneBean.Executer, BaseViewHolder> {
         public ExecuterAdapter(int layoutResId, List<SceneBean.Executer> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void F(BaseViewHolder holder, SceneBean.Executer item) {
+        public void convert(BaseViewHolder holder, SceneBean.Executer item) {
             if (item.getOp() != 1) {
                 new StringBuilder().append("Convert: Warning: item.getOp()=").append(item.getOp());
                 return;
             }
 
-            int position = W(item);
+            int position = getItemPosition(item);
             DeviceBean device = DeviceBean.findBySn(devices, item.getSn());
 
             holder.setText(R.id.tv_seq, "" + (position + 1));
@@ -628,7 +621,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
                                 placeSettings.findRoom(device.getRoom()), device));
             }
 
-            holder.setGone(R.id.view_bottom, position == N().size() - 1);
+            holder.setGone(R.id.view_bottom, position == getData().size() - 1);
         }
     }
 }

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import app.parser.JsonParser;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,7 +12,6 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.BaseListAdapter;
 import app.center.command.CenterCommands;
 import app.center.command.PlaceCache;
 import app.dialog.ChoiceDeviceDialog;
@@ -24,9 +21,6 @@ import app.dialog.ChoiceDialog2.ChoiceItem2;
 import app.dialog.CommonDialog;
 import app.dialog.EditTextDialog;
 import app.dialog.RoomDialog;
-import app.json.TypeReference;
-import app.util.HandlerUtils;
-import app.util.KeyboardUtils;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -36,7 +30,12 @@ import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean.Executer;
 
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +74,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
         PlaceCache.getDefaultPlace();
     }
 
-    public class ExecuterAdapter extends BaseListAdapter<Executer, BaseViewHolder> {
+    public class ExecuterAdapter extends BaseQuickAdapter<Executer, BaseViewHolder> {
 
         public ExecuterAdapter(int layoutId, List<Executer> data) {
             super(layoutId, data);
@@ -104,13 +103,13 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
     }
 
     @Override
-    public void onBackPressedHook() {
-        super.onBackPressedHook();
+    public void initData() {
+        super.initData();
 
         Intent intent = getIntent();
-        placeSettings = new JsonParser().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
+        placeSettings = new Gson().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
         if (intent.hasExtra("scene")) {
-            scene = new JsonParser().fromJson(intent.getStringExtra("scene"), SceneBean.class);
+            scene = new Gson().fromJson(intent.getStringExtra("scene"), SceneBean.class);
             editMode = intent.getIntExtra("editMode", 0);
         } else {
             scene = new SceneBean(2, 1);
@@ -156,18 +155,18 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
 
     @Override
     public void onTitleBarClick() {
-        executerList.q1(0);
+        executerList.smoothScrollToPosition(0);
     }
 
     public final void refreshViews() {
         roomText.setText(placeSettings.getRoomName(scene.getRoom()));
-        if (scene.getTemplate().getLoop() == 0) {
+        if (scene.getTemplate().getLoopTimes() == 0) {
             loopText.setText(R.string.scene_add1_loop_infinite);
         } else {
-            loopText.setText(String.valueOf(scene.getTemplate().getLoop()));
+            loopText.setText(String.valueOf(scene.getTemplate().getLoopTimes()));
         }
-        intervalText.setText(getString(R.string.scene_add1_interval_value).replace("%s", "" + scene.getTemplate().getInterval()));
-        if (scene.getTemplate().getLoop() == 1) {
+        intervalText.setText(getString(R.string.scene_add1_interval_value).replace("%s", "" + scene.getTemplate().getLoopInterval()));
+        if (scene.getTemplate().getLoopTimes() == 1) {
             intervalText.setEnabled(false);
         } else {
             intervalText.setEnabled(true);
@@ -225,6 +224,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
             adapter = new ExecuterAdapter(R.layout.item_scene_add1_executer, scene.getExecuters());
             adapter.setOnItemLongClickListener((a, v, position) -> {
                 showExecuterMenu(a, v, position);
+                return true;
             });
             adapter.addChildClickViewIds(R.id.btn_upward, R.id.btn_downward);
             adapter.setOnItemChildClickListener((a, v, position) -> {
@@ -235,12 +235,12 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
             if (adapter.getData() != scene.getExecuters()) {
                 adapter.setNewData(scene.getExecuters());
             } else {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
-    private void moveExecuter(BaseListAdapter adapter, View view, int position) {
+    private void moveExecuter(BaseQuickAdapter adapter, View view, int position) {
         int targetPosition;
         if (view.getId() == R.id.btn_downward) {
             targetPosition = position + 1;
@@ -251,7 +251,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
         refreshExecuterList();
     }
 
-    private void showExecuterMenu(BaseListAdapter adapter, View v, int position) {
+    private void showExecuterMenu(BaseQuickAdapter adapter, View v, int position) {
         Executer executer = (Executer) adapter.getItem(position);
         List<ChoiceItem2> menus = new ArrayList<>();
         menus.add(new ChoiceItem2(0, getString(R.string.del), true, false));
@@ -304,7 +304,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
         dialog.setDialogTitle(getString(R.string.scene_add1_interval))
                 .setHint(getString(R.string.scene_add1_interval_hint))
                 .setFilterLimit(5)
-                .setInputText("" + scene.getTemplate().getInterval())
+                .setInputText("" + scene.getTemplate().getLoopInterval())
                 .setActionListener(new EditTextDialog.OnEditActionListener() {
                     @Override
                     public void onPositiveClick() {
@@ -313,8 +313,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
                         } else {
                             dialog.dismiss();
 
-                            KeyboardUtils.hideKeyboard(SceneAddTemplate1Activity.this);
-                            scene.getTemplate().setInterval(Integer.parseInt(dialog.getInputText()));
+                            KeyboardUtils.hideSoftInput(SceneAddTemplate1Activity.this);
+                            scene.getTemplate().setLoopInterval(Integer.parseInt(dialog.getInputText()));
                             refreshViews();
                         }
                     }
@@ -328,8 +328,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
 
     public final void showLoopDialog() {
         String content = "";
-        if (scene.getTemplate().getLoop() != 0) {
-            content = "" + scene.getTemplate().getLoop();
+        if (scene.getTemplate().getLoopTimes() != 0) {
+            content = "" + scene.getTemplate().getLoopTimes();
         }
 
         EditTextDialog dialog = new EditTextDialog(this);
@@ -345,8 +345,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
                         } else {
                             dialog.dismiss();
 
-                            KeyboardUtils.hideKeyboard(SceneAddTemplate1Activity.this);
-                            scene.getTemplate().setLoop(Integer.parseInt(dialog.getInputText()));
+                            KeyboardUtils.hideSoftInput(SceneAddTemplate1Activity.this);
+                            scene.getTemplate().setLoopTimes(Integer.parseInt(dialog.getInputText()));
                             refreshViews();
                         }
                     }
@@ -479,9 +479,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
         }
         refreshExecuterList();
         if (insertIndex == -1) {
-            executerList.i1(scene.getExecuters().size() - 1);
+            executerList.scrollToPosition(scene.getExecuters().size() - 1);
         } else {
-            executerList.i1(insertIndex);
+            executerList.scrollToPosition(insertIndex);
         }
     }
 
@@ -576,7 +576,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
         dismissLoadingDialog();
 
         new StringBuilder().append("getConfigSuccess: scene=").append(data.toString());
-        scene = new JsonParser().fromJson(data.toString(), SceneBean.class);
+        scene = new Gson().fromJson(data.toString(), SceneBean.class);
         if (editMode == 2) {
             scene.setId(0);
             scene.setName("");
@@ -634,7 +634,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_add_template1);
 
-        onBackPressedHook();
+        initData();
 
         findTitleBarViews();
         setTitleBarClickListeners();
@@ -662,9 +662,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
                 int start = item_data.getInt("start");
                 int count = item_data.getInt("count");
                 int total = item_data.getInt("total");
-                List<DeviceBean> list = new JsonParser().fromJson(
+                List<DeviceBean> list = new Gson().fromJson(
                         item_data.getJSONArray("list").toString(),
-                        new TypeReference<List<DeviceBean>>() {
+                        new TypeToken<List<DeviceBean>>() {
                         }.getType());
                 if (list == null) {
                     showDeviceLoadError();
@@ -780,11 +780,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
 
     public final void pollSaveResult(boolean logsInterval) {
         if (logsInterval) {
-            HandlerUtils.postDelayed(() -> {
+            ThreadUtils.runOnUiThreadDelayed(() -> {
                 pollSaveResult(false);
             }, 2000);
         } else {
-            pollSeq = CenterCommands.pollResult(saveToken);
+            pollSeq = CenterCommands.deletePlace(saveToken);
         }
     }
 

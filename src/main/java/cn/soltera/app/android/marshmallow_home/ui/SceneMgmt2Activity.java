@@ -10,7 +10,8 @@ import android.webkit.WebViewClient;
 import app.center.command.ApiUrls;
 import app.center.command.LoginStore;
 import app.center.command.PlaceCache;
-import app.util.KeyboardUtils;
+
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
@@ -29,7 +30,7 @@ public class SceneMgmt2Activity extends BaseActivity {
         setTitle(R.string.mgmt_scene_v2);
         loadWebPage();
 
-        KeyboardUtils.attach(this);
+        KeyboardUtils.fixAndroidBug5497(this);
     }
 
     public final void loadWebPage() {

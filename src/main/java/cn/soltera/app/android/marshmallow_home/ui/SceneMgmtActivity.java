@@ -10,14 +10,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapter.BaseListAdapter;
 import app.dialog.ChoiceDialog2;
 import app.dialog.CommonDialog;
 import app.dialog.EditTextDialog;
-import handler.HandlerUtils;
-import json.JsonParser;
-import listener.OnItemChildClickListener;
-import reflect.TypeReference;
 import app.center.command.CenterCommands;
 import app.center.command.IconResources;
 import app.center.command.ResourceHelper;
@@ -27,7 +22,12 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
+import com.blankj.utilcode.util.ThreadUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         public int count2;
     }
 
-    public class RoomAdapter extends BaseListAdapter<SceneRoomGroup, BaseViewHolder> {
+    public class RoomAdapter extends BaseQuickAdapter<SceneRoomGroup, BaseViewHolder> {
 
         public RoomAdapter(int layoutResId, List<SceneRoomGroup> data) {
             super(layoutResId, data);
@@ -115,7 +115,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         }
     }
 
-    public class SceneAdapter extends BaseListAdapter<SceneBean, BaseViewHolder> {
+    public class SceneAdapter extends BaseQuickAdapter<SceneBean, BaseViewHolder> {
 
         public SceneAdapter(int layoutResId, List<SceneBean> data) {
             super(layoutResId, data);
@@ -131,7 +131,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
     }
 
-    private boolean showSceneMenu(BaseListAdapter adapter, View view, int position) {
+    private boolean showSceneMenu(BaseQuickAdapter adapter, View view, int position) {
         final SceneBean scene = (SceneBean)adapter.getItem(position);
 
         List<ChoiceDialog2.ChoiceItem2> data = new ArrayList<>();
@@ -164,7 +164,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         return true;
     }
 
-    private void onSceneItemClick(BaseListAdapter adapter, View view, int position) {
+    private void onSceneItemClick(BaseQuickAdapter adapter, View view, int position) {
         SceneBean scene = (SceneBean)adapter.getItem(position);
         openSceneEditor(scene, scene.getCodeFormat(), 1);
     }
@@ -205,7 +205,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             adapter.addChildClickViewIds(R.id.btn_exec);
             adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                 @Override
-                public void onItemChildClick(BaseListAdapter adapter, View view, int position) {
+                public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                     final SceneBean scene = (SceneBean)adapter.getItem(position);
 
                     if (view.getId() == R.id.btn_exec) {
@@ -250,7 +250,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             intent = new Intent(this, SceneAddActivity.class);
         }
 
-        JsonParser jParser = new JsonParser();
+        Gson jParser = new Gson();
 
         intent.putExtra("placeSettings", jParser.toJson(placeSettings));
         intent.putExtra("scenes",  jParser.toJson(scenes));
@@ -293,7 +293,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     // Polls the command progress until the center reports completion
     public final void pollDeleteStatus(boolean delay) {
         if (delay) {
-            HandlerUtils.postDelayed(new Runnable() {
+            ThreadUtils.runOnUiThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pollDeleteStatus(false);
@@ -334,7 +334,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     // Polls the command progress until the center reports completion
     public final void pollEnableStatus(boolean delay) {
         if (delay) {
-            HandlerUtils.postDelayed(new Runnable() {
+            ThreadUtils.runOnUiThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pollEnableStatus(false);
@@ -481,8 +481,8 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void scrollToTop() {
-        recyclerView.q1(0);
+    public void onTitleBarClick() {
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public final void loadPlaceSettings() {
@@ -591,7 +591,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             adapter.addChildClickViewIds(R.id.iv_expand, R.id.tv_expand);
             adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                 @Override
-                public void onItemChildClick(BaseListAdapter adapter, View view, int position) {
+                public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                     final SceneRoomGroup item = (SceneRoomGroup)adapter.getItem(position);
 
                     if (view.getId() == R.id.iv_expand || view.getId() == R.id.tv_expand) {
@@ -651,7 +651,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
             JSONArray data = msg.getJSONArray("data");
 
-            List<SceneBean> items = new JsonParser().fromJson(data.toString(), new TypeReference<List<SceneBean>>(){}.getType());
+            List<SceneBean> items = new Gson().fromJson(data.toString(), new TypeToken<List<SceneBean>>(){}.getType());
             if (items == null) {
                 onQueryScenesError();
                 return false;
@@ -715,7 +715,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 return false;
             } else {
                 JSONObject data = msg.getJSONObject("data");
-                placeSettings = new JsonParser().fromJson(data.toString(), PlaceSettingsBean.class);
+                placeSettings = new Gson().fromJson(data.toString(), PlaceSettingsBean.class);
 
                 onPlaceSettingsLoaded();
             }

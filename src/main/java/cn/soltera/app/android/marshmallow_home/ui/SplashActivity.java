@@ -18,12 +18,13 @@ import app.dialog.CommonDialog;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import util.ArrayHelper;
-import util.ColorHelper;
-import util.PrefsStore;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -70,15 +71,15 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             }
         }
         if (all){
-            new StringBuilder().append("onPermissionsGranted: All = ").append(ArrayHelper.format(perms.toArray()));
+            new StringBuilder().append("onPermissionsGranted: All = ").append(Arrays.toString(perms.toArray()));
             navigateToNextScreen();
         }else{
-            new StringBuilder().append("onPermissionsGranted: Some =").append(ArrayHelper.format(perms.toArray()));
+            new StringBuilder().append("onPermissionsGranted: Some =").append(Arrays.toString(perms.toArray()));
         }
     }
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayHelper.format(perms.toArray()));
+        new StringBuilder().append("onPermissionsDenied:").append(Arrays.toString(perms.toArray()));
         permissionDialog.setMessage(getString(R.string.perm_first_failed_message))
                 .setDialogTitle(getString(R.string.perm_first_failed_title))
                 .setHideButtons(true)
@@ -86,7 +87,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                     @Override
                     public void onPositiveClick() {
                         getPermissionDialog().dismiss();
-                        com.blankj.utilcode.util.c_2.j();
+                        AppUtils.launchAppDetailsSettings();
                     }
 
                     @Override
@@ -102,7 +103,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
     public final void showAgreementDialog(){
-        boolean agree=PrefsStore.getInstance("splash").getBoolean("agreement",false);
+        boolean agree=SPUtils.getInstance("splash").getBoolean("agreement",false);
         if (agree) {
             checkPermissions();
         }else{
@@ -122,7 +123,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
 
                 @Override
                 public void updateDrawState(@NonNull TextPaint ds) {
-                    ds.setColor(ColorHelper.getColor(R.color.colorAccent));
+                    ds.setColor(ColorUtils.getColor(R.color.colorAccent));
                     ds.setUnderlineText(false);
                 }
             };
@@ -136,7 +137,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
 
                 @Override
                 public void updateDrawState(@NonNull TextPaint ds) {
-                    ds.setColor(ColorHelper.getColor(R.color.colorAccent));
+                    ds.setColor(ColorUtils.getColor(R.color.colorAccent));
                     ds.setUnderlineText(false);
                 }
             };
@@ -151,7 +152,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                     .setButtonListener(new CommonDialog.OnButtonClickListener() {
                         @Override
                         public void onPositiveClick() {
-                            PrefsStore.getInstance("splash").putBoolean("agreement",true);
+                            SPUtils.getInstance("splash").put("agreement",true);
                             dialog.dismiss();
                             checkPermissions();
                         }
@@ -159,7 +160,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         @Override
                         public void onNegativeClick() {
                             dialog.dismiss();
-                            com.blankj.utilcode.util.c_2.a();
+                            AppUtils.exitApp();
                         }
                     }).show();
         }
@@ -175,10 +176,10 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             }
         }
         if (EasyPermissions.hasPermissions(this,permissions)){
-            new StringBuilder().append("has permissions:").append(ArrayHelper.format(permissions));
+            new StringBuilder().append("has permissions:").append(Arrays.toString(permissions));
             navigateToNextScreen();
         }else{
-            new StringBuilder().append("not permissions:").append(ArrayHelper.format(permissions));
+            new StringBuilder().append("not permissions:").append(Arrays.toString(permissions));
             PermissionRequest request=new PermissionRequest
                     .Builder(this, 1044, permissions)
                     .setRationale(R.string.perm_first_req)

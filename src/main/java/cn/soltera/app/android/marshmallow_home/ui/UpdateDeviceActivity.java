@@ -16,23 +16,22 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
 
+import com.blankj.utilcode.util.ThreadUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.center.command.CenterCommands;
 import app.center.command.DeviceCatalog;
-import app.center.command.PlaceCache;
 import app.center.command.ResourceHelper;
 
 import app.dialog.CommonDialog;
 
-import util.HandlerUtils;
-
 import popup.BottomPopup;
-
-import p1.b_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +66,6 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
 
     public UpdateDeviceActivity()
     {
-        PlaceCache.getInstance();
     }
 
     @Override
@@ -110,7 +108,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     public void onTitleBarClick()
     {
-        recyclerView.q1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -237,10 +235,10 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                 int total = data.has("total") ? data.getInt("total") : 0;
 
                 array = data.getJSONArray("list");
-                List<UpdateInfoBean> infoList = new a3.e_2().j(array.toString(),
-                        new f3.a_2<List<UpdateInfoBean>>()
+                List<UpdateInfoBean> infoList = new Gson().fromJson(array.toString(),
+                        new TypeToken<List<UpdateInfoBean>>()
                         {
-                        }.e());
+                        }.getType());
 
                 allUpdateList.addAll(infoList);
                 if (start + count >= total)
@@ -384,7 +382,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                 .setOutsideTouchable(false).setFocusable(true)
                 .setAnimationStyle(R.style.dropdown_anim)
                 .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .create()
+                .build()
                 .showAsDropDown(devTypeText, 0, 0);
         devTypePopup.getPopupWindow().setOnDismissListener(this::onDevTypePopupDismissed);
         boolean expand = true;
@@ -701,33 +699,33 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         if (adapter == null)
         {
             adapter = new UpdateDeviceAdapter(R.layout.item_update_device, updateInfoList);
-            adapter.p0((ba, view, position) -> onItemClick(ba, view, position));
+            adapter.setOnItemClickListener((ba, view, position) -> onItemClick(ba, view, position));
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
 
         if (globalState == 1 || globalState == 2)
         {
-            HandlerUtils.postDelayed(this::requestFirstPage, 3000L);
+            ThreadUtils.runOnUiThreadDelayed(this::requestFirstPage, 3000L);
         }
 
         updateEmptyView();
     }
 
-    private void onItemClick(b_2 ba, View view, int position)
+    private void onItemClick(BaseQuickAdapter ba, View view, int position)
     {
         if (globalState == 0 || globalState == 1)
         {
-            UpdateInfoBean updateInfoBean = (UpdateInfoBean) ba.V(position);
+            UpdateInfoBean updateInfoBean = (UpdateInfoBean) ba.getItem(position);
             String sn = updateInfoBean.getSn();
             toggleSelect(sn);
         }
     }
 
-    public class UpdateDeviceAdapter extends b_2<UpdateInfoBean, BaseViewHolder>
+    public class UpdateDeviceAdapter extends BaseQuickAdapter<UpdateInfoBean, BaseViewHolder>
     {
         public UpdateDeviceAdapter(int layoutResId, List<UpdateInfoBean> data)
         {
@@ -735,7 +733,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         }
 
         @Override
-        public void F(BaseViewHolder holder, UpdateInfoBean updateInfo)
+        public void convert(BaseViewHolder holder, UpdateInfoBean updateInfo)
         {
             holder.setText(R.id.tv_name, TextUtils.isEmpty(updateInfo.getRoom()) ?
                     updateInfo.getDisplayName() :
@@ -783,7 +781,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                 holder.setGone(statusIds[i], true);
             }
 
-            holder.setGone(R.id.view_bottom, W(updateInfo) == N().size() - 1);
+            holder.setGone(R.id.view_bottom, getItemPosition(updateInfo) == getData().size() - 1);
         }
 
         public String getStatusText(UpdateInfoBean updateInfo, int moduleIndex)

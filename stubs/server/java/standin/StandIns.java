@@ -1,0 +1,34 @@
+// Starts both stand-ins on this machine, for runs and tests: the cloud server (CloudServer, HTTP on 8080) and the
+// gateway (GatewayServer: brokers on 1883/1884, discovery on 9451). The gateway is bound to the first place the
+// cloud makes, i.e. the place of the first account registered.
+package standin;
+
+public class StandIns {
+    public static CloudServer cloud;
+
+    public static GatewayServer gateway;
+
+    public static synchronized void start() throws Exception {
+        if (cloud != null) {
+            return;
+        }
+        gateway = new GatewayServer("", 0, "");
+        gateway.start();
+        cloud = CloudServer.start(8080);
+        cloud.setPlaceListener(place -> {
+            if (cloud.places().size() == 1) {
+                gateway.bind(place.envKey, place.mqttId, place.token);
+            }
+        });
+    }
+
+    /** Arguments: [login password] of an account to make at start (else register one from the app). */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        start();
+        if (args.length >= 2) {
+            cloud.createAccount(args[0], args[1]);
+        }
+        Thread.currentThread().join();
+    }
+}
