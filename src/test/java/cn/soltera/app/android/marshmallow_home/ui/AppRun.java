@@ -1,10 +1,12 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,8 +23,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.center.command.CenterCommands;
+import app.center.command.LoginStore;
+import app.center.command.PlaceCache;
 import cn.myzm.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.bean.HomeRoomBean;
 import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
 import standin.StandIns;
 
@@ -36,6 +44,17 @@ public class AppRun {
     public static final String PASSWORD = System.getProperty("password", "secret123");
 
     private static ServiceController<MyMqttService> service;
+
+    /** Forgets what an earlier test left in the app's static stores (Robolectric gives each test fresh prefs). */
+    public static void reset() {
+        LoginStore.session = null;
+        LoginStore.prefs = null;
+        PlaceCache.places = null;
+        PlaceCache.prefs = null;
+        PlaceCache.settingsCache.clear();
+        CenterCommands.currentPlace = null;
+        HomeRoomBean.clearRooms();
+    }
 
     public static void startStandIns() throws Exception {
         if (System.getProperty("login") == null && StandIns.cloud == null) {
@@ -55,6 +74,30 @@ public class AppRun {
             StandIns.cloud = null;
             StandIns.gateway = null;
         }
+    }
+
+    /**
+     * The app from its launcher intent: accepts the agreement, grants the permissions, logs in on LoginActivity
+     * and returns the MainActivity that opens, printing what each screen shows on the way.
+     */
+    public static MainActivity launch() {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+        SplashActivity splash = open(SplashActivity.class, intent);
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        show("agreement", agreement.getWindow());
+        agreement.findViewById(R.id.positive).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        LoginActivity login = follow(splash, LoginActivity.class);
+        show(login);
+        return login(login);
     }
 
     /** What the system does for BaseActivity.bindService: creates the MQTT service and hands it over. */
