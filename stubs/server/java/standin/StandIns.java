@@ -22,12 +22,12 @@ public class StandIns {
         });
     }
 
-    /** Arguments: [login password] of an account to make at start (else register one from the app). */
+    /** -Dlogin=.. -Dpassword=..: an account to make at start (else register one from the app). */
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         start();
-        if (args.length >= 2) {
-            cloud.createAccount(args[0], args[1]);
+        if (System.getProperty("login") != null) {
+            cloud.createAccount(System.getProperty("login"), System.getProperty("password"));
         }
         Thread.currentThread().join();
     }
