@@ -58,6 +58,8 @@ public class GatewayServer {
     private int nextId = 100;
     private int eventSeq = 1000;
     private int serial = 1;
+    // false = the gateway is switched off: the brokers (shared with the cloud) stay up, but no request is answered
+    public volatile boolean powered = true;
 
     public GatewayServer(String envKey, long mqttId, String token) {
         this.envKey = envKey == null ? "" : envKey;
@@ -186,6 +188,10 @@ public class GatewayServer {
     // ===== requests =====
 
     private void onRequest(MqttClient client, String topic, byte[] payload) {
+        if (!powered) {
+            log("switched off, no answer to " + topic);
+            return;
+        }
         worker.execute(() -> {
             String text = new String(payload, StandardCharsets.UTF_8);
             log("request " + topic + " " + text);
@@ -250,11 +256,31 @@ public class GatewayServer {
         return o;
     }
 
+    /**
+     * Whether the phone has joined the gateway's access point IoT_xxxx: local/q3 and local/q4 answer ret 3 without it
+     * (docs/MQTT.md §6, §11).
+     */
+    public volatile boolean phoneOnAccessPoint = true;
+
+    /** A device joins the place (e.g. a slave IG1-03 gateway set up over Bluetooth); returns its sn. */
+    public String addDevice(int devType, String model, int room) throws Exception {
+        return worker.submit(() -> newDevice(devType, model, room, 0).get("sn").getAsString()).get();
+    }
+
     private JsonObject handleLocal(int n, JsonObject req) {
         switch (n) {
             case 3: // set Wi-Fi station
-            case 4: // back to access point
+            case 4: { // back to access point
+                if (!phoneOnAccessPoint) return ret(3);
+                JsonObject gw = findGateway();
+                JsonObject d = req.has("data") ? req.getAsJsonObject("data") : new JsonObject();
+                if (gw != null) {
+                    gw.addProperty("network", n == 3 ? 1 : 2);
+                    gw.getAsJsonObject("wifi").addProperty("ssid", n == 3 ? str(d, "ssid") : "");
+                    gw.getAsJsonObject("wifi").addProperty("pwd", n == 3 ? str(d, "pwd") : "");
+                }
                 return ret(0);
+            }
             case 5: { // scan Wi-Fi
                 JsonArray ssids = new JsonArray();
                 ssids.add("HomeWifi");
@@ -424,7 +450,7 @@ public class GatewayServer {
                     } else {
                         scenes.remove(old);
                     }
-                    if (!scene.has("enable")) scene.addProperty("enable", 1);
+                    scene.addProperty("enable", 1); // saved scenes are enabled: the app marks its bean so after q24 (CC.executeScene)
                     scenes.add(scene);
                 }
                 sceneTask(taskId, id, result);
@@ -722,6 +748,8 @@ public class GatewayServer {
                 dev.addProperty("onTransTime", 500);
                 dev.addProperty("offTransTime", 500);
                 dev.addProperty("pwrUpMode", 3);
+                dev.addProperty("pwrUpLevel", 1.0);
+                dev.addProperty("pwrUpKelvin", 4000);
                 break;
             case 2: {
                 int n = model.length() > 4 && Character.isDigit(model.charAt(4)) ? model.charAt(4) - '0' : 2;
@@ -789,13 +817,13 @@ public class GatewayServer {
                 serialCfg.addProperty("P", 0);
                 serialCfg.addProperty("S", 1);
                 serialCfg.addProperty("F", 0);
-                serialCfg.addProperty("DA", 0);
+                serialCfg.addProperty("DA", 1);
                 dev.add("serial", serialCfg);
                 JsonArray list = new JsonArray();
                 JsonObject c = new JsonObject();
                 c.addProperty("id", 1);
                 c.addProperty("n", "TV power");
-                c.addProperty("d", "AA 01 FF");
+                c.addProperty("d", "0203AA01FF"); // TLV: tag 2 = the serial bytes AA 01 FF
                 c.addProperty("s", 1);
                 list.add(c);
                 extConfigs.put(dev.get("sn").getAsString(), list);
@@ -827,7 +855,21 @@ public class GatewayServer {
         newDevice(1, "ILight-01", 2, 2).addProperty("name", "Bedside lamp");
         newDevice(2, "IK3-2B2R", 1, 0).addProperty("name", "Wall switch");
         newDevice(3, "IEC1-03", 1, 1).addProperty("name", "Living room curtain");
-        newDevice(5, "IMusic_1", 1, 0).addProperty("name", "Music player");
+        JsonObject music = newDevice(5, "IMusic_1", 1, 0);
+        music.addProperty("name", "Music player");
+        JsonArray voices = new JsonArray();
+        String[][] voiceSeed = {{"1", "1", "Lights on", "Turning the lights on"}, {"2", "0", "Movie mode", "Enjoy the movie"}};
+        for (String[] v : voiceSeed) {
+            JsonObject cmd = new JsonObject();
+            cmd.addProperty("id", Integer.parseInt(v[0]));
+            cmd.addProperty("enable", Integer.parseInt(v[1]));
+            cmd.addProperty("text", v[2]);
+            cmd.addProperty("rspId", Integer.parseInt(v[0]));
+            cmd.addProperty("rspText", v[3]);
+            cmd.addProperty("type", 0);
+            voices.add(cmd);
+        }
+        voiceCommands.put(str(music, "sn"), voices);
         newDevice(6, "IEC2-01", 1, 0).addProperty("name", "Serial box");
         newDevice(7, "ISensor-01", 2, 0).addProperty("name", "Motion sensor");
         newDevice(8, "IR1-01", 3, 0).addProperty("name", "Repeater");

@@ -520,9 +520,9 @@ public class MyMqttService extends Service {
         }
         try {
             client.setCallback(null);
-            if (client.isConnected()) {
-                client.disconnectForcibly(0, 1000);
-            }
+            // also when not connected: close() refuses a client that is (re)connecting, which then lives on and
+            // takes the client id back from the next service's client
+            client.disconnectForcibly(0, 1000);
         } catch (MqttException | RuntimeException ignored) {
         }
         try {

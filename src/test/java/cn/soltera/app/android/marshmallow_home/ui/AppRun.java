@@ -47,6 +47,13 @@ public class AppRun {
 
     /** Forgets what an earlier test left in the app's static stores (Robolectric gives each test fresh prefs). */
     public static void reset() {
+        // replies still in flight from an earlier test land first, so that what they store is forgotten below
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        idle();
         LoginStore.session = null;
         LoginStore.prefs = null;
         PlaceCache.places = null;
@@ -54,6 +61,10 @@ public class AppRun {
         PlaceCache.settingsCache.clear();
         CenterCommands.currentPlace = null;
         HomeRoomBean.clearRooms();
+        // SPUtils keeps its SharedPreferences across tests: forget the accepted agreement, session, login records, places
+        for (String name : new String[]{"splash", "login", "place", "homeRoomBean"}) {
+            com.blankj.utilcode.util.SPUtils.getInstance(name).clear();
+        }
     }
 
     public static void startStandIns() throws Exception {
@@ -103,6 +114,9 @@ public class AppRun {
     /** What the system does for BaseActivity.bindService: creates the MQTT service and hands it over. */
     public static void startMqttService() {
         Application app = RuntimeEnvironment.getApplication();
+        if (service != null) {
+            service.destroy(); // an earlier test's service: its clients would take the same client ids over
+        }
         service = Robolectric.buildService(MyMqttService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MyMqttService.class), service.get().onBind(new Intent()));
@@ -117,6 +131,9 @@ public class AppRun {
     /** Opens the screen that the given one started, as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) { // a permission request (the system's, not a screen)
+            next = shadowOf(from).getNextStartedActivity();
+        }
         assertTrue("expected " + type.getSimpleName() + ", got " + next, next != null
                 && type.getName().equals(next.getComponent().getClassName()));
         return open(type, next);
@@ -174,5 +191,170 @@ public class AppRun {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The text of the latest toast, whether made with makeText or with BaseActivity's own toast view (SDK 30+). */
+    public static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() instanceof TextView) {
+            return ((TextView) toast.getView()).getText().toString();
+        }
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** From launch() through MgmtFragment's "devices" row to DeviceMgmtActivity with the gateway's device list loaded. */
+    public static DeviceMgmtActivity openDeviceMgmt() {
+        MainActivity main = launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.nav_view))
+                .setSelectedItemId(R.id.navigation_mgmt);
+        idle();
+        waitFor(MyMqttService::isConnected); // the home tab has its data before the user moves on
+        main.currentFragment.getView().findViewById(R.id.tv_device).performClick();
+        DeviceMgmtActivity mgmt = follow(main, DeviceMgmtActivity.class);
+        waitFor(() -> !mgmt.roomGroups.isEmpty());
+        return mgmt;
+    }
+
+    /** Taps the row of the first listed device that matches (expanding its room first); returns the screen that opens. */
+    public static <T extends Activity> T openDeviceSettings(DeviceMgmtActivity mgmt,
+            java.util.function.Predicate<cn.soltera.app.android.marshmallow_home.bean.DeviceBean> which, Class<T> type) {
+        cn.soltera.app.android.marshmallow_home.bean.DeviceBean device = mgmt.devices.stream().filter(which).findFirst().get();
+        int position = mgmt.roomGroups.indexOf(mgmt.roomGroups.stream()
+                .filter(g -> g.room.getId() == device.getRoom()).findFirst().get());
+        mgmt.recyclerView.scrollToPosition(position); // the user scrolls to the device's room
+        frame();
+        if (mgmt.expandedRoomId != device.getRoom()) {
+            mgmt.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_expand).performClick();
+            frame();
+            mgmt.recyclerView.scrollToPosition(position);
+            frame();
+        }
+        show(mgmt);
+        tap(mgmt.getWindow(), device.getName());
+        return follow(mgmt, type);
+    }
+
+    /** Hands the finished screen's result back to the screen that started it for a result, as the system does. */
+    public static void returnTo(Activity parent, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(parent).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        resume(parent);
+    }
+
+    /** The screen under a finished one comes back to the front (and takes the MQTT listener back in onResume). */
+    public static void resume(Activity activity) {
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnResume(activity);
+        idle();
+    }
+
+    /** Taps the visible view that shows `text` (or the list row / clickable parent holding it). */
+    public static void tap(Window window, String text) {
+        frame();
+        View view = find(window.getDecorView(), text);
+        assertTrue("no view shows " + text + " in " + show("tap", window), view != null);
+        while (!view.hasOnClickListeners() && !(view instanceof android.widget.CompoundButton)) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** Types `text` into the EditTextDialog on top and presses its positive button. */
+    public static void enter(String text) {
+        app.dialog.EditTextDialog dialog = (app.dialog.EditTextDialog) ShadowDialog.getLatestDialog();
+        dialog.editText.setText(text);
+        dialog.positiveButton.performClick();
+        idle();
+    }
+
+    /** Runs one frame, so that windows just shown and lists just changed are laid out. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** launch(), then the management tab's row `rowId` (MgmtFragment); returns the screen that opens. */
+    public static <T extends Activity> T openFromMgmt(int rowId, Class<T> type) {
+        MainActivity main = launch();
+        waitFor(MyMqttService::isConnected); // as a user would wait for the home tab, so that the screen's first query goes out
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.nav_view))
+                .setSelectedItemId(R.id.navigation_mgmt);
+        idle();
+        main.currentFragment.getView().findViewById(rowId).performClick();
+        return follow(main, type);
+    }
+
+    /** waitFor for screens that poll with delayed runnables (e.g. q32 every 2 s): moves the main clock on 100 ms a step. */
+    public static void waitForPolls(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** launch(), once both MQTT channels are up the management tab's "add device" row: AddDevicesActivity loaded. */
+    public static AddDevicesActivity openAddDevices() {
+        MainActivity main = launch();
+        waitFor(() -> MyMqttService.getConnectedChannels() == 3);
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.nav_view))
+                .setSelectedItemId(R.id.navigation_mgmt);
+        idle();
+        main.currentFragment.getView().findViewById(R.id.tv_add_device).performClick();
+        AddDevicesActivity add = follow(main, AddDevicesActivity.class);
+        waitFor(() -> add.gateway != null);
+        return add;
+    }
+
+    /** openAddDevices(), then its row `rowId` and the screen it opens. */
+    public static <T extends Activity> T openAddFlow(int rowId, Class<T> type) {
+        AddDevicesActivity add = openAddDevices();
+        add.findViewById(rowId).performClick();
+        return follow(add, type);
+    }
+
+    /**
+     * waitFor for screens whose countdown runs on the main clock while their poll deadlines are wall-clock times
+     * (pairing): moves the main clock on as much as real time passes, 30 s max.
+     */
+    public static void waitInRealTime(BooleanSupplier condition) {
+        long start = System.currentTimeMillis();
+        long moved = 0;
+        while (!condition.getAsBoolean()) {
+            long now = System.currentTimeMillis() - start;
+            assertTrue("timed out", now < 30000);
+            long step = Math.min(now - moved, 200); // never ahead of real time, even after a slow step
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+            moved += step;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Whether a toast with this text was shown in this test (a later toast, e.g. MQTT's, may hide it from toast()). */
+    public static boolean toastShown(String text) {
+        for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (toast.getView() instanceof TextView && text.equals(((TextView) toast.getView()).getText().toString())) {
+                return true;
+            }
+        }
+        return org.robolectric.shadows.ShadowToast.showedToast(text);
     }
 }
