@@ -29,7 +29,7 @@ public class CronTimePickerDialog extends Dialog {
     public int minute;// [0~59]
 
     private void onMonthChanged(NumberPicker picker, int oldVal, int newVal) {
-        setupDayPicker(toMonthCode(newVal), toDayValue(newVal, dayPicker.getValue()));
+        setupDayPicker(toMonthCode(newVal), toDayValue(toMonthCode(oldVal), dayPicker.getValue()));
     }
 
     public NumberPicker monthPicker;
