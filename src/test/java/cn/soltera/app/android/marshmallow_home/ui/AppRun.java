@@ -47,6 +47,10 @@ public class AppRun {
 
     /** Forgets what an earlier test left in the app's static stores (Robolectric gives each test fresh prefs). */
     public static void reset() {
+        if (service != null) { // an earlier test's MQTT service would go on delivering to that test's screens
+            service.destroy();
+            service = null;
+        }
         // replies still in flight from an earlier test land first, so that what they store is forgotten below
         try {
             Thread.sleep(300);
@@ -54,6 +58,10 @@ public class AppRun {
             throw new RuntimeException(e);
         }
         idle();
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens an earlier test's timers started
+        }
         LoginStore.session = null;
         LoginStore.prefs = null;
         PlaceCache.places = null;

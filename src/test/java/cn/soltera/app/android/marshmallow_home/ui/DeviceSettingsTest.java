@@ -155,7 +155,13 @@ public class DeviceSettingsTest {
         ways.findViewById(R.id.positive).performClick();
         step3.submitButton.performClick();
         android.content.Intent[] next = new android.content.Intent[1];
-        AppRun.waitFor(() -> (next[0] = org.robolectric.Shadows.shadowOf(step3).getNextStartedActivity()) != null);
+        AppRun.waitFor(() -> {
+            android.content.Intent started = org.robolectric.Shadows.shadowOf(step3).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                next[0] = started;
+            }
+            return next[0] != null;
+        });
         assertEquals(AddIEC1Step4Activity.class.getName(), next[0].getComponent().getClassName());
         AddIEC1Step4Activity step4 = AppRun.open(AddIEC1Step4Activity.class, next[0]);
         step4.openButton.performClick();

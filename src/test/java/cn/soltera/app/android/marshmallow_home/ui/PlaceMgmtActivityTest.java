@@ -117,6 +117,8 @@ public class PlaceMgmtActivityTest {
     @Test
     public void staleSessionLogsOut() {
         MainActivity main = AppRun.launch();
+        TextView placeText = main.homeFragment.getView().findViewById(R.id.tv_place);
+        AppRun.waitFor(() -> placeText.length() > 0); // the home tab's own place list is in before the session expires
         LoginStore.setSession(new LoginSession("expired", LoginStore.getUserInfo(), LoginStore.getSessionId()));
         main.homeFragment.getView().findViewById(R.id.tv_place).performClick();
         PlaceMgmtActivity places = AppRun.follow(main, PlaceMgmtActivity.class);
