@@ -64,7 +64,7 @@ public class IRepeaterSettingsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_irepeater_settings);
+        setContentView(getLayoutRes());
         initData();
         findTitleBarViews();
         setTitleBarClickListeners();
@@ -123,7 +123,7 @@ public class IRepeaterSettingsActivity extends BaseActivity {
      */
     public final void submit() {
         showLoadingDialog();
-        submitSeq = CenterCommands.setDeviceRoom(sn, room.getId());
+        submitSeq = sendConfig();
         if (submitSeq == -1) {
             onSubmitFinished(false);
         }
@@ -132,17 +132,36 @@ public class IRepeaterSettingsActivity extends BaseActivity {
     public final void onSubmitFinished(boolean success) {
         dismissLoadingDialog();
         if (success) {
-            showShortToastRes(R.string.set_room_success);
+            showShortToastRes(getSuccessMessage());
             finish();
         } else {
-            showLongToast(ResourceHelper.getString(this, R.string.err_set_room));
+            showLongToast(ResourceHelper.getString(this, getFailMessage()));
         }
+    }
+
+    public int getLayoutRes() {
+        return R.layout.activity_irepeater_settings;
+    }
+
+    /**
+     * 发送配置命令, 返回序列号.
+     */
+    public int sendConfig() {
+        return CenterCommands.setDeviceRoom(sn, room.getId());
+    }
+
+    public int getSuccessMessage() {
+        return R.string.set_room_success;
+    }
+
+    public int getFailMessage() {
+        return R.string.err_set_room;
     }
 
     /**
      * 刷新控件显示.
      */
-    public final void refreshViews() {
+    public void refreshViews() {
         roomText.setText(getString(R.string.device_settings_room, RoomLogger.describe(room)));
         submitButton.setEnabled(room != null);
     }

@@ -1,132 +1,49 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import app.center.command.CenterCommands;
-import app.center.command.ResourceHelper;
-import app.center.command.RoomLogger;
 
 import app.dialog.EditTextDialog;
-import app.dialog.RoomDialog;
 
 import cn.myzm.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
-import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
-import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 
 import com.blankj.utilcode.util.KeyboardUtils;
-import com.google.gson.Gson;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 传感器设置：房间和无人延时.
  */
-public class ISensorSettingsActivity extends BaseActivity {
-    public String sn = "";   // 设备的SN
-    public DeviceBean device;   // 设备信息对象
-    public PlaceSettingsBean placeSettings;   // 场所设置
-    public RoomBean room;   // 选中的房间
+public class ISensorSettingsActivity extends IRepeaterSettingsActivity {
     public int nobodyDelay;   // 无人延时
-    public int submitSeq = -1;   // 提交配置命令的序列号
 
-    public TextView roomText;
     public TextView nobodyDelayText;
-    public Button submitButton;
 
     @Override
     public void initData() {
         super.initData();
-        Intent intent = getIntent();
-        sn = intent.getStringExtra("sn");
-        device = new Gson().fromJson(intent.getStringExtra("device"), DeviceBean.class);
-        placeSettings = new Gson().fromJson(intent.getStringExtra("placeSettings"), PlaceSettingsBean.class);
-        room = placeSettings.findRoom(device.getRoom());
         nobodyDelay = device.getNobodyDelay();
     }
 
     @Override
     public void findTitleBarViews() {
         super.findTitleBarViews();
-        setTitle(DeviceBean.describeLocation(room, device));
-
-        roomText = findViewById(R.id.tv_room);
         nobodyDelayText = findViewById(R.id.tv_nobody_delay);
-        submitButton = findViewById(R.id.btn_submit);
     }
 
     @Override
     public void setTitleBarClickListeners() {
         super.setTitleBarClickListeners();
-        roomText.setOnClickListener(this);
         nobodyDelayText.setOnClickListener(this);
-        submitButton.setOnClickListener(this);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_isensor_settings);
-        initData();
-        findTitleBarViews();
-        setTitleBarClickListeners();
-        refreshViews();
     }
 
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        switch (v.getId()) {
-            case R.id.tv_room:
-                showRoomPicker();
-                break;
-            case R.id.tv_nobody_delay:
-                showNobodyDelayDialog();
-                break;
-            case R.id.btn_submit:
-                submit();
-                break;
+        if (v.getId() == R.id.tv_nobody_delay) {
+            showNobodyDelayDialog();
         }
-    }
-
-    @Override
-    public void onMqttConnectionLost(int seq) {
-        super.onMqttConnectionLost(seq);
-        if (seq == submitSeq) {
-            onSubmitFinished(false);
-        }
-    }
-
-    @Override
-    public boolean onMqttMessage(int channel, String topic, JSONObject message) throws JSONException {
-        if (!super.onMqttMessage(channel, topic, message)) {
-            return false;
-        }
-        int seq = message.getInt("seq");
-        int ret = message.has("ret") ? message.getInt("ret") : 1;
-        if (seq == submitSeq) {
-            onSubmitFinished(ret == 0);
-        }
-        return true;
-    }
-
-    /**
-     * 显示房间选择控件.
-     */
-    public final void showRoomPicker() {
-        RoomDialog dialog = new RoomDialog(this, placeSettings.getRooms());
-        dialog.setSelectedRoom(room);
-        dialog.setSelectListener(value -> {
-            room = value;
-            refreshViews();
-            dialog.dismiss();
-        }).show();
     }
 
     /**
@@ -155,33 +72,32 @@ public class ISensorSettingsActivity extends BaseActivity {
                 }).show();
     }
 
+    @Override
+    public int getLayoutRes() {
+        return R.layout.activity_isensor_settings;
+    }
+
     /**
      * 提交房间和无人延时到网关.
      */
-    public final void submit() {
-        showLoadingDialog();
-        submitSeq = CenterCommands.setNobodyDelay(sn, room.getId(), nobodyDelay);
-        if (submitSeq == -1) {
-            onSubmitFinished(false);
-        }
+    @Override
+    public int sendConfig() {
+        return CenterCommands.setNobodyDelay(sn, room.getId(), nobodyDelay);
     }
 
-    public final void onSubmitFinished(boolean success) {
-        dismissLoadingDialog();
-        if (success) {
-            showShortToastRes(R.string.save_success);
-            finish();
-        } else {
-            showLongToast(ResourceHelper.getString(this, R.string.save_fail));
-        }
+    @Override
+    public int getSuccessMessage() {
+        return R.string.save_success;
     }
 
-    /**
-     * 刷新控件显示.
-     */
-    public final void refreshViews() {
-        roomText.setText(getString(R.string.device_settings_room, RoomLogger.describe(room)));
+    @Override
+    public int getFailMessage() {
+        return R.string.save_fail;
+    }
+
+    @Override
+    public void refreshViews() {
+        super.refreshViews();
         nobodyDelayText.setText(getString(R.string.ISensor_settings_nobody_delay_value, nobodyDelay));
-        submitButton.setEnabled(room != null);
     }
 }
