@@ -84,6 +84,7 @@ public class SceneMgmtActivityTest {
     @Test
     public void webSceneManagement() throws Exception {
         MainActivity main = AppRun.launch();
+        AppRun.waitFor(() -> app.center.command.PlaceCache.getDefaultPlace() != null); // the home tab's place list
         SceneMgmt2Activity web = AppRun.open(SceneMgmt2Activity.class, new android.content.Intent(main, SceneMgmt2Activity.class));
         String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
         String envKey = app.center.command.PlaceCache.getDefaultPlace().getEnvKey();
