@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.center.command.CenterCommands;
-import app.center.command.LightLevelActions;
 import cn.myzm.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.HomeRoomBean;
 import cn.soltera.app.android.marshmallow_home.ui.AppRun;
@@ -91,13 +90,25 @@ public class HomeFragmentTest {
         AppRun.waitFor(() -> HomeRoomBean.findById(0).isLightsOn());
         assertEquals(main.getString(R.string.home_light_on), ((TextView) room("Whole house").findViewById(R.id.tv_on_off)).getText().toString());
 
+        // the brightness slider's ends and middle are the light's whole range
         SeekBar level = room("Living room").findViewById(R.id.sb_level);
-        level.setProgress(level.getMax() / 4);
-        double ratio = LightLevelActions.rawToRatio(level.getProgress() + 1);
+        level.setProgress(level.getMax());
         shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
-        AppRun.waitFor(() -> Math.abs(living.getLightsLevel() - ratio) < 1e-6);
-        assertEquals(LightLevelActions.formatPercent(ratio),
-                ((TextView) room("Living room").findViewById(R.id.tv_level)).getText().toString());
+        AppRun.waitFor(() -> living.getLightsLevel() == 1.0);
+        assertEquals("100.00%", ((TextView) room("Living room").findViewById(R.id.tv_level)).getText().toString());
+        level = room("Living room").findViewById(R.id.sb_level);
+        level.setProgress(level.getMax() / 2);
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        AppRun.waitFor(() -> Math.abs(living.getLightsLevel() - 0.5) < 0.001);
+
+        click("Living room", R.id.btn_color);
+        Dialog light = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) light.findViewById(R.id.rb_kelvin)).performClick();
+        SeekBar kelvin = light.findViewById(R.id.sb_kelvin);
+        kelvin.setProgress(kelvin.getMax());
+        shadowOf(kelvin).getOnSeekBarChangeListener().onStopTrackingTouch(kelvin);
+        AppRun.waitFor(() -> living.getLightsKelvin() == 6500);
+        light.dismiss();
 
         click("Living room", R.id.rb_curtains);
         click("Living room", R.id.btn_open);

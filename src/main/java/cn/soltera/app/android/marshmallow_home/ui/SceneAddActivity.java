@@ -1679,7 +1679,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         dialog.setLevel(instruct.getLevel())
                 .setChangeListener((event, kelvin, percent, rgb) -> {
                     instruct.setLevel(percent);
-                    CenterCommands.controlLight(executer.getSn(), executer.getSubgroup(), executer.getRoom(), -1, LightLevelActions.rawToRatio(instruct.getLevel()), -1, -1);
+                    CenterCommands.controlLight(executer.getSn(), executer.getSubgroup(), executer.getRoom(), -1, instruct.getLevel() / 65535.0, -1, -1);
                 }).setOnDismissListener((dialogInterface) -> {
             dialogInterface.dismiss();
             refreshInstructView(executer, instruct, view);

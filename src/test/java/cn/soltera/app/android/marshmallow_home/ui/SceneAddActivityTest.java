@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import java.util.List;
 
@@ -86,6 +87,24 @@ public class SceneAddActivityTest {
         AppRun.idle();
         assertTrue(AppRun.show(add).containsAll(java.util.Arrays.asList("Evening", "Ceiling light", add.getString(R.string.scene_add_on))));
 
+        // a brightness action set at the slider's end is full level
+        add.instructList.getChildAt(0).findViewById(R.id.btn_add).performClick();
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.ll_name).performClick();
+        AppRun.idle();
+        Dialog type = ShadowDialog.getLatestDialog();
+        AppRun.tap(type.getWindow(), add.getString(R.string.scene_add_action_name_level));
+        AppRun.tap(type.getWindow(), add.getString(R.string.makesure));
+        popup.findViewById(R.id.ll_level).performClick();
+        AppRun.idle();
+        Dialog light = ShadowDialog.getLatestDialog();
+        SeekBar level = light.findViewById(R.id.sb_level);
+        level.setProgress(level.getMax());
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        light.dismiss();
+        popup.findViewById(R.id.tv_ok).performClick();
+        AppRun.idle();
+
         add.findViewById(R.id.btn_title_bar_action).performClick();
         AppRun.waitForPolls(() -> add.getString(R.string.scene_add_save_success).equals(AppRun.toast()));
         add.onBackPressed();
@@ -101,6 +120,7 @@ public class SceneAddActivityTest {
         edit.instructList.scrollToPosition(1); // the user scrolls down to the executer's instruct
         AppRun.frame();
         assertTrue(AppRun.show(edit).containsAll(java.util.Arrays.asList("Evening", "Ceiling light", add.getString(R.string.scene_add_on))));
+        assertEquals(65535, edit.scene.getExecuters().get(0).getInstructs().get(1).getLevel());
     }
 
     /** Saving needs a name; a name the gateway already has fails in the q32 poll (ret 2) with its own message. */
