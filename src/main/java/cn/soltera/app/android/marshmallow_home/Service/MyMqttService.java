@@ -518,16 +518,29 @@ public class MyMqttService extends Service {
         if (client == null) {
             return;
         }
-        try {
-            client.setCallback(null);
-            // also when not connected: close() refuses a client that is (re)connecting, which then lives on and
-            // takes the client id back from the next service's client
-            client.disconnectForcibly(0, 1000);
-        } catch (MqttException | RuntimeException ignored) {
-        }
-        try {
-            client.close(true);
-        } catch (MqttException | RuntimeException ignored) {
+        client.setCallback(null);
+        // also when not connected: close() refuses a client that is (re)connecting, which then lives on and
+        // takes the client id back from the next service's client; one still connecting is closed when that is over
+        for (int tries = 0; tries < 50; tries++) {
+            try {
+                client.disconnectForcibly(0, 1000);
+            } catch (MqttException | RuntimeException ignored) {
+            }
+            try {
+                client.close(true);
+                return;
+            } catch (MqttException e) {
+                if (e.getReasonCode() != MqttException.REASON_CODE_CONNECT_IN_PROGRESS) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                return;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 

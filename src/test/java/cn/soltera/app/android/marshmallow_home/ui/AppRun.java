@@ -47,10 +47,7 @@ public class AppRun {
 
     /** Forgets what an earlier test left in the app's static stores (Robolectric gives each test fresh prefs). */
     public static void reset() {
-        if (service != null) { // an earlier test's MQTT service would go on delivering to that test's screens
-            service.destroy();
-            service = null;
-        }
+        destroyService(); // an earlier test's MQTT service would go on delivering to that test's screens
         // replies still in flight from an earlier test land first, so that what they store is forgotten below
         try {
             Thread.sleep(300);
@@ -83,10 +80,7 @@ public class AppRun {
     }
 
     public static void stopStandIns() {
-        if (service != null) {
-            service.destroy();
-            service = null;
-        }
+        destroyService();
         if (StandIns.cloud != null) {
             StandIns.cloud.stop();
             StandIns.gateway.stop();
@@ -119,12 +113,31 @@ public class AppRun {
         return login(login);
     }
 
+    /**
+     * Destroys the service and waits until its clients are closed, while the brokers are still up: a client closed
+     * later reconnects and takes its client id back from the next service's client.
+     */
+    private static void destroyService() {
+        if (service == null) {
+            return;
+        }
+        service.destroy();
+        service = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("mqtt-close".equals(t.getName())) {
+                try {
+                    t.join(5000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
     /** What the system does for BaseActivity.bindService: creates the MQTT service and hands it over. */
     public static void startMqttService() {
         Application app = RuntimeEnvironment.getApplication();
-        if (service != null) {
-            service.destroy(); // an earlier test's service: its clients would take the same client ids over
-        }
+        destroyService(); // an earlier test's service: its clients would take the same client ids over
         service = Robolectric.buildService(MyMqttService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MyMqttService.class), service.get().onBind(new Intent()));
