@@ -143,6 +143,7 @@ public class HomeFragmentTest {
         click("Living room", R.id.btn_play);
         click("Living room", R.id.btn_next);
         AppRun.waitFor(() -> "Rain on the Roof".equals(((TextView) room("Living room").findViewById(R.id.tv_music_name)).getText().toString()));
+        assertEquals("3:35", ((TextView) room("Living room").findViewById(R.id.tv_music_end)).getText().toString());
         click("Living room", R.id.btn_volume);
         Dialog volume = ShadowDialog.getLatestDialog();
         SeekBar bar = volume.findViewById(R.id.sb_volume);

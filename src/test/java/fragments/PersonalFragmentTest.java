@@ -83,7 +83,8 @@ public class PersonalFragmentTest {
 
         click(main, R.id.tv_feedback);
         FeedbackActivity feedback = AppRun.follow(main, FeedbackActivity.class);
-        assertTrue(AppRun.show(feedback).contains(main.getString(R.string.personal_feedback)));
+        assertTrue(AppRun.show(feedback).containsAll(java.util.Arrays.asList(main.getString(R.string.personal_feedback),
+                main.getString(R.string.oem_phone), main.getString(R.string.oem_mail), main.getString(R.string.oem_web))));
     }
 
     @Test

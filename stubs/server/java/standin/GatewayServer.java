@@ -166,7 +166,12 @@ public class GatewayServer {
             try {
                 DatagramPacket in = new DatagramPacket(buf, buf.length);
                 discoverySocket.receive(in);
-                log("discovery request: " + new String(in.getData(), in.getOffset(), in.getLength(), StandardCharsets.UTF_8));
+                String text = new String(in.getData(), in.getOffset(), in.getLength(), StandardCharsets.UTF_8);
+                log("discovery request: " + text);
+                // a bound gateway answers for its own place only; an unbound one (being added) for any
+                if (!envKey.isEmpty() && !envKey.equals(str(JsonParser.parseString(text).getAsJsonObject(), "place"))) {
+                    continue;
+                }
                 JsonObject reply = new JsonObject();
                 reply.addProperty("act", 2);
                 reply.addProperty("host", "127.0.0.1");
@@ -203,6 +208,9 @@ public class GatewayServer {
                 return;
             }
             String[] parts = topic.split("/");
+            if (!envKey.isEmpty() && !parts[1].equals(String.valueOf(mqttId))) {
+                return; // another place's request: a bound gateway serves its own place only
+            }
             String kind = parts[parts.length - 2];
             String cmd = parts[parts.length - 1];
             if (!req.has("rspTo") || !cmd.startsWith("q")) {
@@ -803,7 +811,7 @@ public class GatewayServer {
                 dev.addProperty("playMode", 0);
                 dev.addProperty("playingId", 0);
                 dev.addProperty("playingTime", 0);
-                dev.addProperty("playingWholeTime", 215);
+                dev.addProperty("playingWholeTime", 215000); // milliseconds, as playingTime
                 JsonArray names = new JsonArray();
                 for (String s : new String[]{"Morning Light", "Rain on the Roof", "Quiet Evening", "Sea Breeze"}) names.add(s);
                 playlists.put(dev.get("sn").getAsString(), names);
@@ -978,6 +986,13 @@ public class GatewayServer {
         }
         JsonArray list = new JsonArray();
         boolean updating = false;
+        for (JsonElement e : devices) { // every device in the update goes on, listed or not
+            JsonObject dev = e.getAsJsonObject();
+            if (dev.has("updateProgress") && updateState == 2) {
+                dev.addProperty("updateProgress", Math.min(100, dev.get("updateProgress").getAsInt() + 50));
+                updating |= dev.get("updateProgress").getAsInt() < 100;
+            }
+        }
         for (JsonElement e : devices) {
             JsonObject dev = e.getAsJsonObject();
             if (!dev.has("newVersion") || updateState == 1) continue;
@@ -985,10 +1000,8 @@ public class GatewayServer {
             if (d.has("devTypes") && !d.getAsJsonArray("devTypes").contains(dev.get("devType"))) continue;
             int state = 1, progress = 0;
             if (dev.has("updateProgress") && updateState == 2) {
-                progress = Math.min(100, dev.get("updateProgress").getAsInt() + 50);
-                dev.addProperty("updateProgress", progress);
+                progress = dev.get("updateProgress").getAsInt();
                 state = progress >= 100 ? 6 : 5;
-                updating |= state == 5;
             }
             JsonObject info = new JsonObject();
             info.add("sn", dev.get("sn"));

@@ -314,6 +314,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         restoreFail = 0;
         progressDialog = new ProgressDialog(this);
         progressDialog.titleText = getString(R.string.backup_scene_restore_title);
+        progressDialog.messageText = getString(R.string.backup_scene_restore_tips);
         refreshRestoreProgress();
         restoreNextScene();
     }

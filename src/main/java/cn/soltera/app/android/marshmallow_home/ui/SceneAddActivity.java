@@ -1085,6 +1085,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
                     buildItems());
             adapter.addChildClickViewIds(R.id.view_executer, R.id.btn_add, R.id.btn_del,
                     R.id.btn_copy, R.id.btn_paste);
+            adapter.addChildLongClickViewIds(R.id.tv_seq, R.id.tv_instruct, R.id.tv_instruct_value,
+                    R.id.tv_arg, R.id.tv_moment, R.id.tv_delay);
             adapter.setOnItemChildClickListener((adapter, view, position) -> {
                 onItemButtonClick(adapter, view, position);
             });

@@ -291,7 +291,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         showLoadingDialog();
 
         List<String> snList;
-        if (selectedSns.size() == updateInfoList.size() && deviceTypeFilter != -1)
+        if (selectedSns.size() == updateInfoList.size() && deviceTypeFilter == -1)
         {
             snList = null;
         }

@@ -71,7 +71,7 @@ public class BackupSceneActivityTest {
         AppRun.waitForPolls(() -> scenes.restoreScenes != null && scenes.restoreIndex == scenes.restoreScenes.size());
         assertEquals(scenes.backupContent.length(), scenes.restoreSuccess);
         assertTrue(scenes.progressDialog.isShowing());
-        AppRun.show("restore", scenes.progressDialog.getWindow());
+        assertTrue(AppRun.show("restore", scenes.progressDialog.getWindow()).contains(scenes.getString(R.string.backup_scene_restore_tips)));
 
         scenes.recyclerView.getChildAt(0).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();

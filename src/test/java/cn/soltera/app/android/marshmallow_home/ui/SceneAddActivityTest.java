@@ -121,6 +121,34 @@ public class SceneAddActivityTest {
         AppRun.frame();
         assertTrue(AppRun.show(edit).containsAll(java.util.Arrays.asList("Evening", "Ceiling light", add.getString(R.string.scene_add_on))));
         assertEquals(65535, edit.scene.getExecuters().get(0).getInstructs().get(1).getLevel());
+
+        // long-pressing the brightness action opens its menu: modify it to half and save
+        edit.instructList.scrollToPosition(2);
+        AppRun.frame();
+        edit.instructList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_instruct).performLongClick();
+        AppRun.idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        AppRun.tap(menu.getWindow(), edit.getString(R.string.modify));
+        menu.findViewById(R.id.positive).performClick();
+        AppRun.idle();
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.ll_level).performClick();
+        AppRun.idle();
+        light = ShadowDialog.getLatestDialog();
+        SeekBar half = light.findViewById(R.id.sb_level);
+        half.setProgress(half.getMax() / 2);
+        shadowOf(half).getOnSeekBarChangeListener().onStopTrackingTouch(half);
+        light.dismiss();
+        popup.findViewById(R.id.tv_ok).performClick();
+        AppRun.idle();
+        edit.findViewById(R.id.btn_title_bar_action).performClick();
+        AppRun.waitForPolls(() -> edit.getString(R.string.scene_add_save_success).equals(AppRun.toast()));
+        edit.onBackPressed();
+        AppRun.returnTo(mgmt, edit);
+        AppRun.tap(mgmt.getWindow(), "Evening");
+        SceneAddActivity again = AppRun.follow(mgmt, SceneAddActivity.class);
+        AppRun.waitFor(() -> again.deviceGroups != null);
+        assertEquals(32767, again.scene.getExecuters().get(0).getInstructs().get(1).getLevel());
     }
 
     /** Saving needs a name; a name the gateway already has fails in the q32 poll (ret 2) with its own message. */

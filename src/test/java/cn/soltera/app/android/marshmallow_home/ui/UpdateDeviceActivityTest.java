@@ -2,6 +2,7 @@ package cn.soltera.app.android.marshmallow_home.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -11,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,8 +51,12 @@ public class UpdateDeviceActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         AppRun.waitFor(() -> update.getVisibility() == View.VISIBLE);
 
+        // the lights only: all of them selected, the gateway is left as it is
+        devType(screen, R.id.tv_light);
+        AppRun.waitFor(() -> AppRun.show(screen).contains(screen.getString(R.string.update_device_selected, 0, 2)));
+        screen.findViewById(R.id.cb_select_all).performClick();
         update.performClick();
-        AppRun.waitForPolls(() -> AppRun.show(screen).contains(screen.getString(R.string.update_device_count_success, 1)));
+        AppRun.waitForPolls(() -> AppRun.show(screen).contains(screen.getString(R.string.update_device_count_success, 2)));
         assertTrue(AppRun.show(screen).contains("main " + screen.getString(R.string.update_device_state_success)
                 + "(" + screen.getString(R.string.update_version) + "1.1.0)"));
 
@@ -59,8 +65,17 @@ public class UpdateDeviceActivityTest {
                 && AppRun.show("check", ShadowDialog.getLatestDialog().getWindow()).contains(screen.getString(R.string.update_device_check_message)));
         Dialog check = ShadowDialog.getLatestDialog();
         check.findViewById(R.id.positive).performClick();
-        // checking (globalState 1) ends on the gateway's second poll: the two devices still behind are listed
-        AppRun.waitForPolls(() -> screen.findViewById(R.id.btn_check).isEnabled()
-                && AppRun.show(screen).contains(screen.getString(R.string.update_device_count_total, 2)));
+        // checking (globalState 1) ends on the gateway's second poll: of all devices, the gateway alone is still behind
+        AppRun.waitForPolls(() -> screen.findViewById(R.id.btn_check).isEnabled());
+        devType(screen, R.id.tv_all);
+        AppRun.waitFor(() -> AppRun.show(screen).contains(screen.getString(R.string.update_device_count_total, 1)));
+        assertTrue(AppRun.show(screen).contains("Living room | Gateway"));
+    }
+
+    /** The type filter's popup, and its row `id`. */
+    private static void devType(UpdateDeviceActivity screen, int id) {
+        screen.findViewById(R.id.tv_dev_type).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        AppRun.idle();
     }
 }
