@@ -34,9 +34,8 @@ public class NetworkRepairBluetoothActivityTest {
     public void switchGatewayToEthernet() throws Exception {
         AppRun.launch();
         NetworkRepairActivity pick = AppRun.open(NetworkRepairActivity.class, new Intent()); // as DeviceMgmtActivity starts it
-        assertTrue(AppRun.show(pick).size() > 0);
         BleGateway.phoneReady();
-        pick.findViewById(R.id.tv_IG1_03).performClick();
+        AppRun.tap(pick.getWindow(), pick.getString(R.string.network_repair_1_ig103));
         NetworkRepairBluetoothActivity repair = AppRun.follow(pick, NetworkRepairBluetoothActivity.class);
 
         repair.networkModeText.performClick(); // not connected yet: asks to connect first
