@@ -66,6 +66,19 @@ public class SceneAddActivityTest {
         return texts.stream().filter(t -> t.contains(part)).findFirst().orElseThrow(() -> new AssertionError(part + " in " + texts));
     }
 
+    /** In the action popup just shown: the brightness slider at `share` of its range, then OK. */
+    private static void setLevel(View popup, double share) {
+        popup.findViewById(R.id.ll_level).performClick();
+        AppRun.idle();
+        Dialog light = ShadowDialog.getLatestDialog();
+        SeekBar level = light.findViewById(R.id.sb_level);
+        level.setProgress((int) (level.getMax() * share));
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        light.dismiss();
+        popup.findViewById(R.id.tv_ok).performClick();
+        AppRun.idle();
+    }
+
     @Test
     public void createThenEdit() {
         SceneMgmtActivity mgmt = AppRun.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class);
@@ -95,15 +108,7 @@ public class SceneAddActivityTest {
         Dialog type = ShadowDialog.getLatestDialog();
         AppRun.tap(type.getWindow(), add.getString(R.string.scene_add_action_name_level));
         AppRun.tap(type.getWindow(), add.getString(R.string.makesure));
-        popup.findViewById(R.id.ll_level).performClick();
-        AppRun.idle();
-        Dialog light = ShadowDialog.getLatestDialog();
-        SeekBar level = light.findViewById(R.id.sb_level);
-        level.setProgress(level.getMax());
-        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
-        light.dismiss();
-        popup.findViewById(R.id.tv_ok).performClick();
-        AppRun.idle();
+        setLevel(popup, 1);
 
         add.findViewById(R.id.btn_title_bar_action).performClick();
         AppRun.waitForPolls(() -> add.getString(R.string.scene_add_save_success).equals(AppRun.toast()));
@@ -132,15 +137,7 @@ public class SceneAddActivityTest {
         menu.findViewById(R.id.positive).performClick();
         AppRun.idle();
         popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(R.id.ll_level).performClick();
-        AppRun.idle();
-        light = ShadowDialog.getLatestDialog();
-        SeekBar half = light.findViewById(R.id.sb_level);
-        half.setProgress(half.getMax() / 2);
-        shadowOf(half).getOnSeekBarChangeListener().onStopTrackingTouch(half);
-        light.dismiss();
-        popup.findViewById(R.id.tv_ok).performClick();
-        AppRun.idle();
+        setLevel(popup, 0.5);
         edit.findViewById(R.id.btn_title_bar_action).performClick();
         AppRun.waitForPolls(() -> edit.getString(R.string.scene_add_save_success).equals(AppRun.toast()));
         edit.onBackPressed();
