@@ -11,6 +11,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.net.DatagramPacket;
@@ -90,16 +91,7 @@ public class GatewayServer {
             startBroker(cloudPort);
         }
         for (int port : cloudPort > 0 ? new int[]{localPort, cloudPort} : new int[]{localPort}) {
-            MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, "gateway-" + port + "-" + System.nanoTime(), new MemoryPersistence());
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setCleanSession(true);
-            options.setAutomaticReconnect(true);
-            client.connect(options);
-            client.subscribe(new String[]{"P/+/center/+", "P/+/local/+"}, new int[]{0, 0},
-                    new org.eclipse.paho.client.mqttv3.IMqttMessageListener[]{
-                            (topic, msg) -> onRequest(client, topic, msg.getPayload()),
-                            (topic, msg) -> onRequest(client, topic, msg.getPayload())});
-            clients.add(client);
+            clients.add(connect(port));
         }
         if (discoveryPort > 0) {
             discoverySocket = new DatagramSocket(null);
@@ -138,6 +130,34 @@ public class GatewayServer {
         this.mqttId = mqttId;
         this.token = token == null ? "" : token;
         log("bound to place " + this.envKey + " mqttId=" + mqttId);
+    }
+
+    /** The gateway's own client on a broker, subscribed to the requests; a connection lost while starting is made again. */
+    private MqttClient connect(int port) throws MqttException {
+        for (int tries = 1; ; tries++) {
+            MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, "gateway-" + port + "-" + System.nanoTime(), new MemoryPersistence());
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setCleanSession(true);
+            options.setAutomaticReconnect(true);
+            try {
+                client.connect(options);
+                client.subscribe(new String[]{"P/+/center/+", "P/+/local/+"}, new int[]{0, 0},
+                        new org.eclipse.paho.client.mqttv3.IMqttMessageListener[]{
+                                (topic, msg) -> onRequest(client, topic, msg.getPayload()),
+                                (topic, msg) -> onRequest(client, topic, msg.getPayload())});
+                return client;
+            } catch (MqttException e) {
+                log("connect to " + port + " failed (try " + tries + "): " + e);
+                try {
+                    client.disconnectForcibly(0, 1000);
+                    client.close(true);
+                } catch (MqttException ignored) {
+                }
+                if (tries == 3) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private void startBroker(int port) throws Exception {
@@ -345,8 +365,15 @@ public class GatewayServer {
                 JsonObject config = d.getAsJsonObject("config");
                 JsonObject change = change(dev);
                 for (Map.Entry<String, JsonElement> e : config.entrySet()) {
-                    dev.add(e.getKey(), e.getValue());
-                    change.add(e.getKey(), e.getValue());
+                    JsonElement value = e.getValue();
+                    if (value.isJsonObject() && dev.has(e.getKey()) && dev.get(e.getKey()).isJsonObject()) {
+                        // the members written (buttons' types, rooms..) replace theirs; the others (names, states) stay
+                        JsonObject merged = dev.getAsJsonObject(e.getKey());
+                        value.getAsJsonObject().entrySet().forEach(m -> merged.add(m.getKey(), m.getValue()));
+                        value = merged;
+                    }
+                    dev.add(e.getKey(), value);
+                    change.add(e.getKey(), value);
                 }
                 event(arr(change));
                 return ret(0);

@@ -13,8 +13,13 @@ public class StandIns {
             return;
         }
         gateway = new GatewayServer("", 0, "");
-        gateway.start();
-        cloud = CloudServer.start(8080);
+        try {
+            gateway.start();
+            cloud = CloudServer.start(8080);
+        } catch (Exception e) {
+            gateway.stop(); // frees the ports for the next start
+            throw e;
+        }
         cloud.setPlaceListener(place -> {
             if (cloud.places().size() == 1) {
                 gateway.bind(place.envKey, place.mqttId, place.token);

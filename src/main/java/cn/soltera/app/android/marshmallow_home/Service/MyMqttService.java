@@ -538,8 +538,8 @@ public class MyMqttService extends Service {
             }
             try {
                 Thread.sleep(100);
-            } catch (InterruptedException e) {
-                return;
+            } catch (InterruptedException ignored) {
+                // onDestroy's shutdownNow, while a task closes a client: it is still closed
             }
         }
     }

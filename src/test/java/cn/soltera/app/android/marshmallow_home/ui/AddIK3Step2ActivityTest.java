@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.dialog.CommonDialog;
 import app.dialog.RoomDialog;
 import cn.myzm.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.bean.HomeRoomBean;
 
 /** Adding an IK3 switch panel: pairing through the gateway (q8, polls q9), then its set-up (q6). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,8 @@ public class AddIK3Step2ActivityTest {
         assertTrue(AppRun.show("saved", saved.getWindow()).contains(step3.getString(R.string.add_IK3_step3_success_message)));
         saved.findViewById(R.id.positive).performClick();
         AppRun.follow(step3, MainActivity.class);
+        // the home tab takes the switch, with its buttons' names, into the Bedroom
+        AppRun.waitFor(() -> HomeRoomBean.findSwitch(2, step3.device.getSn()) != null);
     }
 
     /** Nothing paired before the 60 s countdown ends → failure shown; "cancel" during pairing (q52) leaves the screen. */
