@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -58,6 +59,7 @@ public class ModifyPasswordActivityTest {
 
         ModifyPasswordActivity modify = AppRun.open(ModifyPasswordActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ModifyPasswordActivity.class));
+        assertTrue(modify.verificationSelectText.isShown()); // another method can be chosen
         assertEquals(modify.getString(R.string.err_password_equal), submit(modify, "oldpass1", "newpass1", "newpass2"));
         assertEquals("The old password is wrong", submit(modify, "badpass1", "newpass1", "newpass1"));
         assertEquals("oldpass1", user.password);
