@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -156,6 +158,18 @@ public class HomeFragmentTest {
         settle();
         AppRun.tap(list.getWindow(), "Sea Breeze");
         AppRun.waitFor(() -> HomeRoomBean.findById(1).getFirstMusic().getPlayingId() == 3);
+        list.dismiss();
+
+        // the progress slider dragged to its middle: the gateway plays from there
+        AppRun.waitFor(() -> room("Living room").findViewById(R.id.sb_progress).isEnabled());
+        SeekBar progress = room("Living room").findViewById(R.id.sb_progress);
+        long t = SystemClock.uptimeMillis();
+        float y = progress.getHeight() / 2f;
+        progress.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, progress.getPaddingLeft(), y, 0));
+        progress.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, progress.getWidth() / 2f, y, 0));
+        progress.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, progress.getWidth() / 2f, y, 0));
+        int time = progress.getProgress();
+        assertTrue(time > 0);
 
         // what the gateway now tells the home tab when it shows again with no rooms kept
         HomeRoomBean.clearRooms();
@@ -168,6 +182,7 @@ public class HomeFragmentTest {
         assertTrue(music.isPlaying());
         assertEquals(3, music.getPlayingId());
         assertEquals(0.8, music.getVolume(), 1e-9);
+        assertEquals(time, music.getPlayingTime());
     }
 
     @Test

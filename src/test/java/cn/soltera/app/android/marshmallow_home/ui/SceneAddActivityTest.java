@@ -134,7 +134,6 @@ public class SceneAddActivityTest {
         AppRun.idle();
         Dialog menu = ShadowDialog.getLatestDialog();
         AppRun.tap(menu.getWindow(), edit.getString(R.string.modify));
-        menu.findViewById(R.id.positive).performClick();
         AppRun.idle();
         popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         setLevel(popup, 0.5);
