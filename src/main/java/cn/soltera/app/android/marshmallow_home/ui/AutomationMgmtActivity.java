@@ -102,6 +102,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
         super.findTitleBarViews();
         setTitle(R.string.automation_mgmt_title);
         addButton = setTitleBarAction1(R.mipmap.ic_add_circle);
+        addButton.setContentDescription(getString(R.string.add));
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);

@@ -114,6 +114,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         countView = findViewById(R.id.tv_count);
         addButton = setTitleBarAction2(R.drawable.ic_add_white_24);
         moreButton = setTitleBarAction1(R.drawable.ic_more_vert_white_24dp);
+        addButton.setContentDescription(getString(R.string.add));
+        moreButton.setContentDescription(getString(R.string.more));
     }
 
     @Override

@@ -196,6 +196,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
 
         setTitleBarTextAction(R.string.save);
         moreButton = setTitleBarAction1(R.drawable.ic_more_vert_white_24dp);
+        moreButton.setContentDescription(getString(R.string.more));
 
         nameEdit = findViewById(R.id.et_name);
         roomText = findViewById(R.id.tv_room);

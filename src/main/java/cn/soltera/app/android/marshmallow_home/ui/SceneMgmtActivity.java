@@ -458,6 +458,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         setTitle(R.string.scene_mgmt_title);
 
         addButton = setTitleBarAction1(R.mipmap.ic_add_circle);
+        addButton.setContentDescription(getString(R.string.add));
 
         swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
