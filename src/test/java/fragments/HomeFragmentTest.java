@@ -177,12 +177,12 @@ public class HomeFragmentTest {
         nav.setSelectedItemId(R.id.navigation_mgmt);
         AppRun.idle();
         nav.setSelectedItemId(R.id.navigation_home);
-        AppRun.waitFor(() -> HomeRoomBean.findById(1) != null);
+        // (a reply the gateway sent before it had the new time may land first)
+        AppRun.waitFor(() -> HomeRoomBean.findById(1) != null && HomeRoomBean.findById(1).getFirstMusic().getPlayingTime() == time);
         HomeRoomBean.Music music = HomeRoomBean.findById(1).getFirstMusic();
         assertTrue(music.isPlaying());
         assertEquals(3, music.getPlayingId());
         assertEquals(0.8, music.getVolume(), 1e-9);
-        assertEquals(time, music.getPlayingTime());
     }
 
     @Test
