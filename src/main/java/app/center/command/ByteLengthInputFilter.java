@@ -27,6 +27,9 @@ public class ByteLengthInputFilter implements InputFilter {
 					source.subSequence(start, end));
 			tooLong = sb.toString().getBytes().length > maxBytes;
 			if (tooLong) {
+				if (end <= start) {
+					return "";
+				}
 				// 超出长度时去掉末尾一个字符后重新计算
 				end--;
 				source = source.subSequence(start, end);
