@@ -777,6 +777,7 @@ public class CenterCommands {
 
 	public static int registerGateway(int mode, int room, String ssid, String pwd, int taskId) {
 		String topic = buildCenterTopic("/center/q3");
+		if (currentPlace == null) return -1;
 		JSONObject msg = buildBaseMessage();
 		JSONObject jsonObject = new JSONObject();
 		JSONObject placeJso = new JSONObject();
