@@ -59,6 +59,9 @@ public class RecyclerScreenshot {
                     height = iHeight + layoutParams.topMargin + viewHolder.itemView.getMeasuredHeight() + layoutParams.bottomMargin;
                     iHeight = height;
                 }
+                if (height <= 0) {
+                    return null;
+                }
                 // Create the Bitmap
                 bitmap = Bitmap.createBitmap(recyclerView.getMeasuredWidth(), height,
                         Bitmap.Config.ARGB_8888);
