@@ -105,15 +105,16 @@ public class TlvData {
 		int i = 0;
 		while (i < data.length - 1) {
 			TlvData t = new TlvData(data[i], data[i + 1]);
-			if (t.length > 0) {
-				t.value = new byte[t.length];
-				for (int k = 0; k < t.length; k++)
+			int len = t.length & 0xFF;
+			if (len > 0) {
+				t.value = new byte[len];
+				for (int k = 0; k < len; k++)
 					if (i + 2 + k < data.length)
 						t.value[k] = data[i + 2 + k];
 					else
 						t.value[k] = 0;
 			}
-			i += 2 + t.length;
+			i += 2 + len;
 
 			list.add(t);
 		}
