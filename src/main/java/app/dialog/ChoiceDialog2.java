@@ -210,11 +210,12 @@ public class ChoiceDialog2 extends Dialog {
         @Override
         public void convert(BaseViewHolder helper, ChoiceItem2 item) {
             CheckBox tvName = helper.findView(R.id.tv_name);
-            tvName.setOnCheckedChangeListener((buttonView, isChecked) -> onItemChecked(item, buttonView, isChecked));
+            tvName.setOnCheckedChangeListener(null);
 
             tvName.setText(item.getText());
             tvName.setEnabled(item.enabled);
             tvName.setChecked(item.checked);
+            tvName.setOnCheckedChangeListener((buttonView, isChecked) -> onItemChecked(item, buttonView, isChecked));
             helper.setGone(R.id.view_bottom,getItemPosition(item) == getItemCount() - 1);
         }
     }
