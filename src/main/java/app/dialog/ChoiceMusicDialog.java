@@ -177,7 +177,7 @@ public class ChoiceMusicDialog extends Dialog implements View.OnClickListener {
     }
 
     public void scrollToSelected() {
-        if (selectedIndex < music.getAvNames().size()) {
+        if (selectedIndex >= 0 && selectedIndex < music.getAvNames().size()) {
             recyclerView.smoothScrollToPosition(selectedIndex);
         }
     }
