@@ -207,9 +207,16 @@ public class LightControlDialog extends Dialog {
                             ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
                             return;
                         }
+                        float value;
+                        try {
+                            value = Float.parseFloat(dialog.getInputText());
+                        } catch (NumberFormatException e) {
+                            ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
+                            return;
+                        }
                         dialog.dismiss();
                         KeyboardUtils.hideSoftInput(getWindow());
-                        setLevelFromBar((int) (Float.parseFloat(dialog.getInputText()) * 100 - 1),true,true);
+                        setLevelFromBar((int) (value * 100 - 1),true,true);
                     }
 
                     @Override
