@@ -128,9 +128,16 @@ public class LightControlDialog2 extends Dialog {
                                     ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
                                     return;
                                 }
+                                float percent;
+                                try {
+                                    percent = Float.parseFloat(dialog.getInputText());
+                                } catch (NumberFormatException e) {
+                                    ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
+                                    return;
+                                }
                                 dialog.dismiss();
                                 KeyboardUtils.hideSoftInput(getWindow());
-                                updateLevel(LightLevelActions.percentToRaw(Float.parseFloat(dialog.getInputText())), true, true);
+                                updateLevel(LightLevelActions.percentToRaw(percent), true, true);
                             }
 
                             @Override
