@@ -122,11 +122,17 @@ public class TriggerChoiceDialog extends Dialog {
                 .show();
     }
 
+    private int deviceTriggerType = 3;
+
     private void onTriggerTypeChanged(RadioGroup group, int id) {
         id = group.getCheckedRadioButtonId();
 
+        if (trigger.getType() == 3 || trigger.getType() == 4) {
+            deviceTriggerType = trigger.getType();
+        }
+
         if (id == R.id.rb_devices) {
-            trigger.setType(3);
+            trigger.setType(deviceTriggerType);
         } else if (id == R.id.rb_cron_time) {
             trigger.setType(1);
         } else if (id == R.id.rb_cron_time2) {
