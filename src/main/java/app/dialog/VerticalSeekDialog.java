@@ -79,7 +79,7 @@ public class VerticalSeekDialog extends Dialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 new StringBuilder().append("onStopTrackingTouch: progress=").append(seekBar.getProgress());
                 if (releaseListener != null) {
-                    releaseListener.onReleased(seekBar.getProgress());
+                    releaseListener.onReleased(seekBar.getProgress() + offset);
                 }
             }
         });
