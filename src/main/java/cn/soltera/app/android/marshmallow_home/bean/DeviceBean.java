@@ -650,7 +650,7 @@ public class DeviceBean {
     }
 
     public boolean matchesSn(String sn) {
-        return this.sn.equals(sn);
+        return this.sn != null && this.sn.equals(sn);
     }
 
     public boolean matchesGroup(int devType, int room, int subgroup) {
