@@ -245,6 +245,10 @@ public class AddIEC1Step3Activity extends BaseActivity {
      * 显示房间选择控件.
      */
     public final void showRoomPicker() {
+        if (placeSettings == null) {
+            getPlaceSettings();
+            return;
+        }
         RoomDialog dialog = new RoomDialog(this, placeSettings.getRooms());
         dialog.setSelectedRoom(room);
         dialog.setSelectListener(room -> onRoomPicked(dialog, room))
@@ -255,6 +259,10 @@ public class AddIEC1Step3Activity extends BaseActivity {
      * 显示分组选择控件.
      */
     public final void showSubgroupPicker() {
+        if (placeSettings == null) {
+            getPlaceSettings();
+            return;
+        }
         SubgroupDialog dialog = new SubgroupDialog(this, placeSettings.getCurtainsSubgroups());
         dialog.setSelectedSubgroup(subgroup)
                 .setSelectListener(value -> onSubgroupPicked(dialog, value))
