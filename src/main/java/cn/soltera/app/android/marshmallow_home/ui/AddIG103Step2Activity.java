@@ -133,6 +133,10 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             startActivityForResult(intent, 291);
             return false;
         }
+        if (!bluetoothAdapter.isEnabled()) {
+            showBluetoothDisabledDialog();
+            return false;
+        }
         String[] perms = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         if (!permissionDenied && !EasyPermissions.hasPermissions(this, perms)) {
             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 292, perms).setRationale(R.string.add_IG1_03_step2_location_req).setTheme(R.style.EasyPermissions).build());
