@@ -257,6 +257,10 @@ public class IG103Activity extends BaseActivity
                 return false;
             }
         }
+        else if (!bluetoothAdapter.isEnabled()) {
+            showBluetoothDisabled();
+            return false;
+        }
 
         String[] perms = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         if (!locationDenied && !EasyPermissions.hasPermissions(this, perms)) {
@@ -1043,6 +1047,13 @@ public class IG103Activity extends BaseActivity
 
         refreshUi();
         refreshDeviceSeq();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopScan(true);
+        disconnectGatt(true);
+        super.onDestroy();
     }
 
     @Override
