@@ -113,9 +113,12 @@ public class ILightSettings2Activity extends BaseActivity {
             device.setPwrUpRgb(pwrUpRgb);
         }
         if (pwrUpMode == 5) {
-            int pwrUpScene = (int) dialogView.findViewById(R.id.tv_pwrUpScene).getTag();
-            device.setPwrUpScene(pwrUpScene);
-            new StringBuilder().append("scene:").append(pwrUpScene);
+            Object sceneTag = dialogView.findViewById(R.id.tv_pwrUpScene).getTag();
+            if (sceneTag != null) {
+                int pwrUpScene = (int) sceneTag;
+                device.setPwrUpScene(pwrUpScene);
+                new StringBuilder().append("scene:").append(pwrUpScene);
+            }
         }
     }
 
@@ -357,7 +360,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     @Override
                     public void onPositiveClick() {
                         String inputString = dialog.getInputText();
-                        if (TextUtils.isEmpty(inputString) || Double.parseDouble(inputString) < 0.01 || Double.parseDouble(inputString) > 100) {
+                        if (TextUtils.isEmpty(inputString) || !LightLevelActions.isValidPercentText(inputString) || Double.parseDouble(inputString) < 0.01 || Double.parseDouble(inputString) > 100) {
                             showLongToast(getString(R.string.ILight_settings2_level_range));
                         } else {
                             device.setLevelMax(Double.parseDouble(inputString) / 100);
@@ -384,7 +387,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     @Override
                     public void onPositiveClick() {
                         String inputString = dialog.getInputText();
-                        if (TextUtils.isEmpty(inputString) || Double.parseDouble(inputString) < 0.01 || Double.parseDouble(inputString) > 100) {
+                        if (TextUtils.isEmpty(inputString) || !LightLevelActions.isValidPercentText(inputString) || Double.parseDouble(inputString) < 0.01 || Double.parseDouble(inputString) > 100) {
                             showLongToast(getString(R.string.ILight_settings2_level_range));
                         } else {
                             device.setLevelMin(Double.parseDouble(inputString) / 100);
@@ -806,7 +809,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     @Override
                     public void onPositiveClick() {
                         String inputString = dialog.getInputText();
-                        if (TextUtils.isEmpty(inputString) ||
+                        if (TextUtils.isEmpty(inputString) || !LightLevelActions.isValidPercentText(inputString) ||
                                 Double.parseDouble(inputString) < 0.01 ||
                                 Double.parseDouble(inputString) > 100) {
                             showLongToast(getString(R.string.ILight_settings2_level_range));
