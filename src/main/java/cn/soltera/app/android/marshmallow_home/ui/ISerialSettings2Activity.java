@@ -128,7 +128,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.smoothScrollToPosition(0);
+        if (recyclerView != null) {
+            recyclerView.smoothScrollToPosition(0);
+        }
     }
 
     @Override
@@ -880,6 +882,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         swipeRefresh.setRefreshing(true);
         if (start == 0) {
             configs.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         queryRequestSeq = CenterCommands.queryDeviceLog(sn, start, 999);
         if (queryRequestSeq == -1) {
