@@ -453,7 +453,9 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         super.onClick(v);
         switch (v.getId()) {
             case R.id.btn_title_bar_action:
-                showConfigDialog(null);
+                if (placeSettings != null) {
+                    showConfigDialog(null);
+                }
                 break;
             default:
                 break;
