@@ -65,17 +65,17 @@ public class MainActivity extends BaseActivity {
         }
         if (homeFragment == null) {
             homeFragment = new HomeFragment();
-        } else {
+        } else if (!homeFragment.isHidden()) {
             currentTab = 0;
         }
         if (mgmtFragment == null) {
             mgmtFragment = new MgmtFragment();
-        } else {
+        } else if (!mgmtFragment.isHidden()) {
             currentTab = 1;
         }
         if (personalFragment == null) {
             personalFragment = new PersonalFragment();
-        } else {
+        } else if (!personalFragment.isHidden()) {
             currentTab = 2;
         }
 
