@@ -187,7 +187,11 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
             return false;
         }
 
-        if (!enableRequestDenied && !bluetoothAdapter.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
+            if (enableRequestDenied) {
+                showBluetoothDisabledDialog();
+                return false;
+            }
             Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(i, 291);
             return false;
@@ -389,6 +393,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 						@Override
 						public void onPositiveClick() {
 							dialog.dismiss();
+							networkMode = mode;
+							refreshView();
 							submitNetworkConfig(mode, "", "");
 						}
 
@@ -401,6 +407,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 			else dialog.setMessage(getString(R.string.IG103_confirm_eth));
 			dialog.show();
 		} else {
+			networkMode = mode;
+			refreshView();
 			showSsidDialog();
 		}
 	}
@@ -501,6 +509,9 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 					public void onPositiveClick() {
 						String p = dialog.getInputText().trim();
 						dialog.dismiss();
+						wifiSsid = ssidInput;
+						wifiPassword = p;
+						refreshView();
 						submitNetworkConfig(1, ssidInput, p);
 					}
 
@@ -746,6 +757,13 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 		findTitleBarViews();
 		setTitleBarClickListeners();
 		refreshView();
+	}
+
+	@Override
+	public void onDestroy() {
+		stopScan(false);
+		disconnectGatt(true);
+		super.onDestroy();
 	}
 
 	@Override
