@@ -490,7 +490,9 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
 
         switch (view.getId()) {
         case R.id.btn_title_bar_action:
-            showRoomDialog(null);
+            if (placeSettings != null) {
+                showRoomDialog(null);
+            }
             break;
         default:
             break;
