@@ -18,6 +18,7 @@ import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -41,6 +42,8 @@ public class SceneAdd1Activity extends BaseActivity {
         Gson jsonParser = new Gson();
         placeSettings = jsonParser.fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
         editMode = getIntent().getIntExtra("editMode", 0);
+        scene = jsonParser.fromJson(getIntent().getStringExtra("scene"), SceneBean.class);
+        scenes = jsonParser.fromJson(getIntent().getStringExtra("scenes"), new TypeToken<List<SceneBean>>() {}.getType());
     }
 
     @Override
