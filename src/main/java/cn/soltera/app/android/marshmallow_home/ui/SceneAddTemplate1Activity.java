@@ -742,8 +742,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
                     for (i = 0; i < reasons.length(); i += 1) {
                         String sn = reasons.getString(i);
                         DeviceBean sorp = DeviceBean.findBySn(devices, sn);
-                        RoomBean room = placeSettings.findRoom(sorp.getRoom());
-                        String name = DeviceBean.describeLocation(room, sorp);
+                        String name = sn;
+                        if (sorp != null) {
+                            RoomBean room = placeSettings.findRoom(sorp.getRoom());
+                            name = DeviceBean.describeLocation(room, sorp);
+                        }
                         String number = i + 1 + ". ";
                         text.append(number + name + "\n");
                     }
