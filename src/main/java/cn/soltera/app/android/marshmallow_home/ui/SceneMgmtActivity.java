@@ -669,7 +669,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 onEnableSceneError();
             }
         } else if (seq == enableStatusSeq) {
-            JSONObject data = msg.getJSONObject("data");
+            JSONObject data = msg.optJSONObject("data");
             if (status != 0 || data == null) {
                 onEnableSceneError();
             } else {
@@ -687,7 +687,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 onDelSceneError();
             }
         } else if (seq == delStatusSeq) {
-            JSONObject data = msg.getJSONObject("data");
+            JSONObject data = msg.optJSONObject("data");
             if (status != 0 || data == null) {
                 onDelSceneError();
             } else {
