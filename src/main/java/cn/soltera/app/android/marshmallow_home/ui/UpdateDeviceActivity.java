@@ -63,6 +63,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     private final List<UpdateInfoBean> updateInfoList = new ArrayList<>();
     private final List<UpdateInfoBean> allUpdateList = new ArrayList<>();
     private final List<String> selectedSns = new ArrayList<>();
+    private final Runnable pollRunnable = this::requestFirstPage;
 
     public UpdateDeviceActivity()
     {
@@ -169,6 +170,13 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         super.onResume();
         showLoadingDialog();
         requestFirstPage();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        ThreadUtils.getMainHandler().removeCallbacks(pollRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -707,9 +715,10 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             adapter.notifyDataSetChanged();
         }
 
+        ThreadUtils.getMainHandler().removeCallbacks(pollRunnable);
         if (globalState == 1 || globalState == 2)
         {
-            ThreadUtils.runOnUiThreadDelayed(this::requestFirstPage, 3000L);
+            ThreadUtils.runOnUiThreadDelayed(pollRunnable, 3000L);
         }
 
         updateEmptyView();
