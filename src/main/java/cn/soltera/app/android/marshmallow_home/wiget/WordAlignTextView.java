@@ -30,6 +30,7 @@ public class WordAlignTextView extends AppCompatTextView {
     @Override
     public void onDraw(Canvas canvas) {
         int bottom = getBottom();
+        int startBaseline = baseline;
 
         // 文本行数
         int line = 0;
@@ -66,5 +67,6 @@ public class WordAlignTextView extends AppCompatTextView {
 
             line++;
         }
+        baseline = startBaseline;
     }
 }
