@@ -110,12 +110,11 @@ public class AddIK3Step2Activity extends BaseActivity {
                 showAddFailure();
             }
         } else if (replySeq == querySeq) {
-            JSONObject result = data.getJSONObject("data");
-            int completed = result.getInt("completed");
             if (ret != 0) {
                 showAddFailure();
-            } else if (completed == 1) {
+            } else if (data.getJSONObject("data").getInt("completed") == 1) {
                 // 配对成功
+                JSONObject result = data.getJSONObject("data");
                 String sn = result.getString("sn");
                 String model = result.getString("model");
                 showSuccessDialog(sn, model);
