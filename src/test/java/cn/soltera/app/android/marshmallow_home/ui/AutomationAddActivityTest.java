@@ -1,9 +1,11 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.Spinner;
 
 import java.util.Arrays;
 
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.dialog.CronTimePickerDialog;
 import app.dialog.TriggerChoiceDialog;
 import cn.myzm.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.bean.AutomationBean;
 
 /** An automation from the automation list's add button: name, a timer trigger, the target scene, save (q69), edit (q72). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +88,27 @@ public class AutomationAddActivityTest {
         AppRun.frame();
         assertTrue(AppRun.show(edit).containsAll(Arrays.asList("Wake up", monday + " | 07:30", "Movie time")));
         assertEquals("{\"n\":-2,\"d\":1,\"h\":7,\"m\":30}", edit.automation.getTriggers().get(0).getStartTime().toJson().toString());
+        // a condition on a light group is still on that group when it is opened and confirmed again
+        edit.findViewById(R.id.btn_condition_add).performClick();
+        TriggerChoiceDialog condition = (TriggerChoiceDialog) ShadowDialog.getLatestDialog();
+        condition.findViewById(R.id.rb_devices).performClick();
+        condition.deviceText.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Spinner types = picker.findViewById(R.id.sp_dev_type);
+        types.setSelection(types.getCount() - 1); // the light groups come last
+        AppRun.tap(picker.getWindow(), "Living room | Ceiling");
+        picker.findViewById(R.id.btn_title_bar_action).performClick();
+        condition.attrText.performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().getWindow(), edit.getString(R.string.attr_on));
+        condition.thresholdText.performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().getWindow(), edit.getString(R.string.light_on));
+        condition.findViewById(R.id.btn_title_bar_action).performClick();
+        AppRun.idle();
+        edit.conditionList.getChildAt(0).findViewById(R.id.btn_modify).performClick();
+        TriggerChoiceDialog reopened = (TriggerChoiceDialog) ShadowDialog.getLatestDialog();
+        reopened.findViewById(R.id.btn_title_bar_action).performClick();
+        AppRun.idle();
+        assertFalse(reopened.isShowing());
+        assertEquals(AutomationBean.Trigger.TYPE_DEV_GROUP, edit.automation.getConditions().get(0).getType());
     }
 }
