@@ -9,6 +9,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,6 +124,13 @@ public class ISerialSettingsTest {
         screen.configDialogView.findViewById(R.id.tv_ok).performClick();
         AppRun.waitFor(() -> screen.configs.size() == 2 && screen.configs.get(1).getName().equals("Cinema"));
         assertEquals("0202AA0201030C0065", screen.configs.get(1).getDesc()); // TLV: tag 2 serial AA 02, tag 1 scene command
+        // the longest serial command the field takes (128 bytes) reads back whole
+        screen.recyclerView.getChildAt(1).findViewById(R.id.tv_modify).performClick();
+        screen.configDialogView.findViewById(R.id.tv_serial).performClick();
+        AppRun.enter(String.join("", Collections.nCopies(128, "5A")));
+        assertEquals(String.join(" ", Collections.nCopies(128, "5A")),
+                ((TextView) screen.configDialogView.findViewById(R.id.tv_serial)).getText().toString());
+        screen.configDialogView.findViewById(R.id.tv_cancel).performClick();
 
         AppRun.frame();
         screen.recyclerView.getChildAt(0).findViewById(R.id.tv_delete).performClick();
