@@ -1400,7 +1400,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void ctrlScene(HomeRoomBean.Scene item) {
-        sceneCtrlSeq = CenterCommands.queryRoomById(item.getId());
+        sceneCtrlSeq = CenterCommands.runScene(item.getId());
         if (sceneCtrlSeq == -1) {
             showText(ResourceHelper.getString(getContext(), R.string.err_ctrl_device));
         }
@@ -1424,7 +1424,7 @@ public class HomeFragment extends BaseFragment {
         if (!music.hasAvNamesChanged()) return;
         playListAutoOpen = openDialog;
         playingMusic = music;
-        playListSeq = CenterCommands.removeDevice(music.getSn());
+        playListSeq = CenterCommands.queryPlayList(music.getSn());
         if (playListSeq == -1) {
             showPlayListError(-1);
         }

@@ -136,7 +136,7 @@ public class HomeFragmentTest {
         assertTrue(((Switch) relays.findViewById(R.id.sw_relay1_enable)).isChecked());
 
         // the panel is deleted elsewhere meanwhile: the gateway answers the relay with ret 1
-        CenterCommands.queryDeviceSummary(sn);
+        CenterCommands.removeDevice(sn);
         relays.findViewById(R.id.sw_relay2_enable).performClick();
         AppRun.waitFor(() -> main.getString(R.string.err_ctrl_device).equals(AppRun.toast()));
         relays.dismiss();

@@ -485,7 +485,7 @@ public class GatewayServer {
                     } else {
                         scenes.remove(old);
                     }
-                    scene.addProperty("enable", 1); // saved scenes are enabled: the app marks its bean so after q24 (CC.executeScene)
+                    scene.addProperty("enable", 1); // saved scenes are enabled: the app marks its bean so after q24 (CC.saveScene)
                     scenes.add(scene);
                 }
                 sceneTask(taskId, id, result);

@@ -321,7 +321,7 @@ public class ChoiceDeviceDialog extends Dialog {
 
     private void findDevice(DeviceBean d) {
         String sn = d.getSn();
-        int ret = CenterCommands.queryDevices(TextUtils.isEmpty(sn) ? null : sn, d.getRoom(),
+        int ret = CenterCommands.findDevice(TextUtils.isEmpty(sn) ? null : sn, d.getRoom(),
                 d.getSubgroup());
         if (ret != -1) {
             activity.showLongToastRes(R.string.device_mgmt_find_success);

@@ -22,17 +22,17 @@ public class CenterCommands {
 
 	public static PlaceInfoBean currentPlace;
 	
-	public static int queryAutomations() {
+	public static int queryDeviceGroups() {
 		String topic = buildCenterTopic("/center/q31");
 		JSONObject msg = buildBaseMessage();
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int queryDevices(String sn) {
-		return queryDevices(sn, -1, -1);
+	public static int findDevice(String sn) {
+		return findDevice(sn, -1, -1);
 	}
 
-	public static int queryDevices(String sn, int room, int subgroup) {
+	public static int findDevice(String sn, int room, int subgroup) {
 		String topic = buildCenterTopic("/center/q22");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -61,19 +61,19 @@ public class CenterCommands {
 		return requestPlaceDetail(placeInfoBean);
 	}
 
-	public static int queryDeviceCount() {
+	public static int stopUpdate() {
 		String topic = buildCenterTopic("/center/q18");
 		JSONObject msg = buildBaseMessage();
 		return publishToTopic(topic, msg, 8000);
 	}
 
-	public static int queryGatewayInfo() {
+	public static int checkUpdates() {
 		String topic = buildCenterTopic("/center/q16");
 		JSONObject msg = buildBaseMessage();
 		return publishToTopic(topic, msg, 8000);
 	}
 
-	public static int queryDevicePageFiltered(int start, int max, List<Integer> rooms, List<Integer> devTypes) {
+	public static int queryUpdateList(int start, int max, List<Integer> rooms, List<Integer> devTypes) {
 		String topic = buildCenterTopic("/center/q15");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -92,7 +92,7 @@ public class CenterCommands {
 		}
 		return publishToTopic(topic, msg, 8000);
 	}
-	public static int queryDeviceStatusList(List<String> sns) {
+	public static int startUpdate(List<String> sns) {
 		String topic = buildCenterTopic("/center/q17");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -108,7 +108,7 @@ public class CenterCommands {
 	}
 
 
-	public static int queryGatewayList() {
+	public static int cancelPairing() {
 		String topic = buildCenterTopic("/center/q52");
 		JSONObject msg = buildBaseMessage();
 		return publishToTopic(topic, msg, 5000);
@@ -120,17 +120,17 @@ public class CenterCommands {
 		return queryDevicePage(0, 1, null, null, sns);
 	}
 
-	public static int queryPlaceList() {
+	public static int queryScenes() {
 		String topic = buildCenterTopic("/center/q28");
 		JSONObject msg = buildBaseMessage();
 		return publishToTopic(topic, msg, 8000);
 	}
 
-	public static int queryDeviceSummaries(List<String> sns) {
-		return queryDeviceFilter(sns, -1, -1, -1);
+	public static int removeDevices(List<String> sns) {
+		return removeDevices(sns, -1, -1, -1);
 	}
 
-	public static int queryDeviceFilter(List<String> sns, int devType, int room, int subgroup) {
+	public static int removeDevices(List<String> sns, int devType, int room, int subgroup) {
 		String topic = buildCenterTopic("/center/q23");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -162,7 +162,7 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 0);
 	}
 
-	public static int queryLocalWifi() {
+	public static int resetWifi() {
 		String topic = buildCenterTopic("/local/q4");
 		JSONObject msg = buildBaseMessage();
 		return publishToTopic(topic, msg, 10000);
@@ -215,13 +215,13 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int queryDeviceInfo(String sn) {
+	public static int restartDevice(String sn) {
 		List<String> sns = new ArrayList<>();
 		sns.add(sn);
-		return queryDeviceInfos(sns);
+		return restartDevices(sns);
 	}
 
-	public static int queryDeviceInfos(List<String> sns) {
+	public static int restartDevices(List<String> sns) {
 		String topic = buildCenterTopic("/center/q57");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -301,7 +301,7 @@ public class CenterCommands {
 		return publishCommand(place.getEnvKey(), topic, msg, 5000);
 	}
 
-	public static int updateDeviceInfo(String sn, int id, String name, String description) {
+	public static int saveExtConfig(String sn, int id, String name, String description) {
 		String topic = buildCenterTopic("/center/q64");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -345,7 +345,7 @@ public class CenterCommands {
 	}
 
 
-	public static int removeDevice(String sn) {
+	public static int queryPlayList(String sn) {
 		String topic = buildCenterTopic("/center/q55");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -358,7 +358,7 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int setDeviceScene(String sn, int id) {
+	public static int deleteExtConfig(String sn, int id) {
 		String topic = buildCenterTopic("/center/q65");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -389,12 +389,12 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int deletePlace(int id) {
+	public static int querySceneTask(int taskId) {
 		String topic = buildCenterTopic("/center/q32");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("taskId", id);
+			data.put("taskId", taskId);
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -402,7 +402,7 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int renamePlace(int id, String name) {
+	public static int renameScene(int id, String name) {
 		String topic = buildCenterTopic("/center/q27");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -542,7 +542,7 @@ public class CenterCommands {
 		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
-	public static int editSubgroup(PlaceInfoBean placeInfoBean, SubgroupBean subgroup) {
+	public static int addCurtainSubgroup(PlaceInfoBean placeInfoBean, SubgroupBean subgroup) {
 		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q40");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -570,7 +570,7 @@ public class CenterCommands {
 		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
-	public static int deleteSubgroupById(PlaceInfoBean placeInfoBean, int subgroup) {
+	public static int deleteCurtainSubgroup(PlaceInfoBean placeInfoBean, int subgroup) {
 		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q41");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -665,10 +665,10 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int queryDeviceSummary(String sn) {
+	public static int removeDevice(String sn) {
 		List<String> sns = new ArrayList<>();
 		sns.add(sn);
-		return queryDeviceSummaries(sns);
+		return removeDevices(sns);
 	}
 
 	public static int setButtonAction(String sn, int button, int action) {
@@ -760,7 +760,7 @@ public class CenterCommands {
 		return publishLocalConfig(devId, msg);
 	}
 
-	public static int queryDeviceLog(String sn, int start, int max) {
+	public static int queryExtConfigs(String sn, int start, int max) {
 		String topic = buildCenterTopic("/center/q67");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
@@ -804,12 +804,12 @@ public class CenterCommands {
 		return publishCommand(MyMqttService.getPlace(), topic, msg, 10000);
 	}
 
-	public static int queryRoomDetail(int roomId) {
+	public static int queryScene(int sceneId) {
 		String topic = buildCenterTopic("/center/q29");
 		JSONObject msg = buildBaseMessage();
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("id", roomId);
+			jsonObject.put("id", sceneId);
 			msg.put("data", jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -838,7 +838,7 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int pauseTask(int taskId) {
+	public static int queryCurtainPairing(int taskId) {
 		String topic = buildCenterTopic("/center/q13");
 		JSONObject msg = buildBaseMessage();
 		JSONObject jsonObject = new JSONObject();
@@ -851,7 +851,7 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 0);
 	}
 
-	public static int stopGatewayTask(int taskId, String sn) {
+	public static int startCurtainPairing(int taskId, String sn) {
 		String topic = buildCenterTopic("/center/q12");
 		JSONObject msg = buildBaseMessage();
 		JSONObject jsonObject = new JSONObject();
@@ -867,7 +867,7 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int stopTask(int taskId, String sn) {
+	public static int startMusicPairing(int taskId, String sn) {
 		String topic = buildCenterTopic("/center/q53");
 		JSONObject msg = buildBaseMessage();
 		JSONObject jsonObject = new JSONObject();
@@ -883,7 +883,7 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int clearTask(int taskId) {
+	public static int queryMusicPairing(int taskId) {
 		String topic = buildCenterTopic("/center/q54");
 		JSONObject msg = buildBaseMessage();
 		JSONObject jsonObject = new JSONObject();
@@ -938,18 +938,18 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int queryAllScenes() {
+	public static int queryAutomations() {
 		String topic = buildCenterTopic("/center/q71");
 		JSONObject msg = buildBaseMessage();
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int queryRoomById(int roomId) {
+	public static int runScene(int sceneId) {
 		String topic = buildCenterTopic("/center/q30");
 		JSONObject msg = buildBaseMessage();
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("id", roomId);
+			jsonObject.put("id", sceneId);
 			msg.put("data", jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -957,13 +957,13 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int executeScene(SceneBean sceneBean, int method) {
+	public static int saveScene(SceneBean sceneBean, int taskId) {
 		String topic = buildCenterTopic("/center/q24");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = sceneBean.toJson();
 		try {
 			sceneBean.setEnable(true);
-			data.put("taskId", method);
+			data.put("taskId", taskId);
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -971,13 +971,13 @@ public class CenterCommands {
 		return publishToTopic(topic, msg, 2 * 60 * 1000);
 	}
 
-	public static int runScene(int id, int method) {
+	public static int deleteScene(int id, int taskId) {
 		String topic = buildCenterTopic("/center/q25");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
 			data.put("id", id);
-			data.put("taskId", method);
+			data.put("taskId", taskId);
 			msg.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1001,31 +1001,31 @@ public class CenterCommands {
 		return setDeviceRoom(sn, roomId);
 	}
 
-	public static int deleteScene(int sceneId) {
+	public static int deleteAutomation(int automationId) {
 		String topic = buildCenterTopic("/center/q70");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("id", sceneId);
+			data.put("id", automationId);
 			msg.put("data", data);
 		} catch (JSONException e) {
 		}
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int deleteAutomation(int sceneId) {
+	public static int queryAutomation(int automationId) {
 		String topic = buildCenterTopic("/center/q72");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();
 		try {
-			data.put("id", sceneId);
+			data.put("id", automationId);
 			msg.put("data", data);
 		} catch (JSONException e) {
 		}
 		return publishToTopic(topic, msg, 5000);
 	}
 
-	public static int queryLocalStatus() {
+	public static int scanWifi() {
 		String platformId = MyMqttService.getPlace();
 		JSONObject msg = buildBaseMessage();
 		return publishCommand(platformId, buildCenterTopic("/local/q5"), msg, 10000);
@@ -1106,7 +1106,7 @@ public class CenterCommands {
 		return publishCommand(placeInfoBean.getEnvKey(), topic, msg, 5000);
 	}
 
-	public static int copySubgroup(PlaceInfoBean placeInfoBean, SubgroupBean subgroup) {
+	public static int updateCurtainSubgroup(PlaceInfoBean placeInfoBean, SubgroupBean subgroup) {
 		String topic = buildPlaceTopic(placeInfoBean.getMqttId(), "/center/q42");
 		JSONObject msg = buildBaseMessage();
 		JSONObject data = new JSONObject();

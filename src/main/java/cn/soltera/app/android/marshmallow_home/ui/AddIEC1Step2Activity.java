@@ -160,7 +160,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
                     // 如果上一次发送查询任务状态的命令已超过1秒
                     if (now > lastTick + 1000) {
                         // 查询添加任务的状态
-                        statusSeq = CenterCommands.pauseTask(randomSeq);
+                        statusSeq = CenterCommands.queryCurtainPairing(randomSeq);
                         // 将当前时间戳设置为新的lastTick
                         lastTick = now;
                     }
@@ -184,7 +184,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
      * 取消添加设备
      */
     public final void cancelAdd() {
-        CenterCommands.queryGatewayList();
+        CenterCommands.cancelPairing();
         countDownBar.finish(null);
         finish();
     }
@@ -195,7 +195,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
     public final void startAdd() {
         // 向网关添加新设备
         randomSeq = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        addSeq = CenterCommands.stopGatewayTask(randomSeq, gateway);
+        addSeq = CenterCommands.startCurtainPairing(randomSeq, gateway);
         // 如果向网关添加新设备发送命令失败，显示错误信息并返回
         if (addSeq == -1) {
             showShortToast(ResourceHelper.getString(this, R.string.err_add_device));

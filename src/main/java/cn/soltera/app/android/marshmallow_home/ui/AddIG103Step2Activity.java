@@ -316,7 +316,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             public void onCancel() {
                 countDownDialog.dismiss();
                 if (mode == 1) {
-                    CenterCommands.queryGatewayList();
+                    CenterCommands.cancelPairing();
                 }
             }
 

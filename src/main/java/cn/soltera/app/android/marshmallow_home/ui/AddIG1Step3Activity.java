@@ -292,7 +292,7 @@ public class AddIG1Step3Activity extends BaseActivity {
     }
 
     public final void scanWifi() {
-        scanSeq = CenterCommands.queryLocalStatus();
+        scanSeq = CenterCommands.scanWifi();
         if (scanSeq == -1) {
             showLongToast(ResourceHelper.getString(this, R.string.err_scan_wifi));
         }
@@ -528,7 +528,7 @@ public class AddIG1Step3Activity extends BaseActivity {
                     public void onCancel() {
                         countDownDialog.dismiss();
                         if (mode == 1) {
-                            CenterCommands.queryGatewayList();
+                            CenterCommands.cancelPairing();
                         }
                     }
                 }).show();

@@ -163,7 +163,7 @@ public class AddIK3Step2Activity extends BaseActivity {
      * 取消设备添加
      */
     public final void cancel() {
-        CenterCommands.queryGatewayList();
+        CenterCommands.cancelPairing();
         countdownBar.finish(null);
         finish();
     }

@@ -851,7 +851,7 @@ public class AddIK3Step3Activity extends BaseActivity {
      * 获取场景信息
      */
     public final void requestScenes() {
-        if ((sceneSeq = CenterCommands.queryPlaceList()) == -1) {
+        if ((sceneSeq = CenterCommands.queryScenes()) == -1) {
             showSceneError();
         }
     }

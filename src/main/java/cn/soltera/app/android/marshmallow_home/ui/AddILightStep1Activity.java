@@ -238,7 +238,7 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void cancel() {
-        CenterCommands.queryGatewayList();
+        CenterCommands.cancelPairing();
         countdownBar.finish(null);
         finish();
     }

@@ -221,7 +221,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
                     @Override
                     public boolean onTick(long duration) {
                         new StringBuilder().append("CountDownDialog:onTick: duration=").append(duration);
-                        querySeq = CenterCommands.clearTask(nonce);
+                        querySeq = CenterCommands.queryMusicPairing(nonce);
                         return querySeq != -1;
                     }
 
@@ -232,7 +232,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
                     @Override
                     public void onCancel() {
                         countdownDialog.dismiss();
-                        CenterCommands.queryGatewayList();
+                        CenterCommands.cancelPairing();
                     }
                 })
                 .show();
@@ -245,7 +245,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         Random random = new Random();
         // 随机生成一个正整数作为任务标识
         nonce = random.nextInt(2147483646) + 1;
-        addSeq = CenterCommands.stopTask(nonce, gateway);
+        addSeq = CenterCommands.startMusicPairing(nonce, gateway);
         if (addSeq == -1) {
             // 启动配对失败
             showAddFailure(-1);

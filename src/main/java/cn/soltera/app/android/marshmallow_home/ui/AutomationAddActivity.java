@@ -329,7 +329,7 @@ public class AutomationAddActivity extends BaseActivity implements BaseActivity.
             //获取配置数据后再获取设备分组
             showLoadingDialog();
             //请求数据
-            configSeq = CenterCommands.deleteAutomation(automation.getId());
+            configSeq = CenterCommands.queryAutomation(automation.getId());
             if (configSeq == -1) {
                 showConfigError();
             }
@@ -432,7 +432,7 @@ public class AutomationAddActivity extends BaseActivity implements BaseActivity.
      */
     public final void loadDeviceGroups() {
         showLoadingDialog();
-        deviceGroupSeq = CenterCommands.queryAutomations();
+        deviceGroupSeq = CenterCommands.queryDeviceGroups();
         if (deviceGroupSeq == -1) {
             showDeviceGroupsError();
         }
@@ -538,7 +538,7 @@ public class AutomationAddActivity extends BaseActivity implements BaseActivity.
      */
     public final void loadScenes() {
         showLoadingDialog();
-        sceneSeq = CenterCommands.queryPlaceList();
+        sceneSeq = CenterCommands.queryScenes();
         if (sceneSeq == -1) {
             showSceneError();
         }

@@ -165,7 +165,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
     }
 
     public final void sendDeleteRequest(AutomationBean bean) {
-        deleteSeq = CenterCommands.deleteScene(bean.getId());
+        deleteSeq = CenterCommands.deleteAutomation(bean.getId());
         if (deleteSeq == -1) {
             showDeleteError();
         }
@@ -244,7 +244,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     public final void requestList() {
         refreshLayout.setRefreshing(true);
-        listSeq = CenterCommands.queryAllScenes();
+        listSeq = CenterCommands.queryAutomations();
         if (listSeq == -1) {
             showListResult(false);
         }

@@ -243,14 +243,14 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         showLoadingDialog();
         scenes.clear();
         backupContent = new JSONArray();
-        sceneListSeq = CenterCommands.queryPlaceList();
+        sceneListSeq = CenterCommands.queryScenes();
         if (sceneListSeq == -1) {
             onBackupFailed();
         }
     }
 
     public final void queryNextScene() {
-        sceneDetailSeq = CenterCommands.queryRoomDetail(scenes.get(backupContent.length()).getId());
+        sceneDetailSeq = CenterCommands.queryScene(scenes.get(backupContent.length()).getId());
         if (sceneDetailSeq == -1) {
             onBackupFailed();
         }
@@ -328,7 +328,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
             return;
         }
         restoreToken = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        saveSeq = CenterCommands.executeScene(restoreScenes.get(restoreIndex), restoreToken);
+        saveSeq = CenterCommands.saveScene(restoreScenes.get(restoreIndex), restoreToken);
         if (saveSeq == -1) {
             onSceneRestored(false);
         }
@@ -338,7 +338,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         if (wait) {
             ThreadUtils.runOnUiThreadDelayed(() -> pollRestoreStatus(false), 2000L);
         } else {
-            pollSeq = CenterCommands.deletePlace(restoreToken);
+            pollSeq = CenterCommands.querySceneTask(restoreToken);
             if (pollSeq == -1) {
                 onSceneRestored(false);
             }

@@ -31,16 +31,16 @@ public class CurtainSubgroupMgmtActivity extends LightSubgroupMgmtActivity {
 
     @Override
     protected int requestAdd(SubgroupBean subgroup) {
-        return CenterCommands.editSubgroup(placeInfo, subgroup);
+        return CenterCommands.addCurtainSubgroup(placeInfo, subgroup);
     }
 
     @Override
     protected int requestDelete(int id) {
-        return CenterCommands.deleteSubgroupById(placeInfo, id);
+        return CenterCommands.deleteCurtainSubgroup(placeInfo, id);
     }
 
     @Override
     protected int requestModify(SubgroupBean subgroup) {
-        return CenterCommands.copySubgroup(placeInfo, subgroup);
+        return CenterCommands.updateCurtainSubgroup(placeInfo, subgroup);
     }
 }

@@ -188,7 +188,7 @@ public class DebugMqttActivity extends BaseActivity  {
     }
 
     public final void requestUpdateList() {
-        CenterCommands.queryDevicePageFiltered(0, 0 , null, null);
+        CenterCommands.queryUpdateList(0, 0 , null, null);
     }
 
     public final void refreshStatusText() {

@@ -294,7 +294,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void requestRestartDevice(DeviceBean device) {
         String sn = device.getSn();
-        restartSeq = CenterCommands.queryDeviceInfo(sn);
+        restartSeq = CenterCommands.restartDevice(sn);
         if (restartSeq == -1) {
             onRestartFailed();
         }
@@ -334,7 +334,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     public final void requestDelete(DeviceBean device) {
-        deleteSeq = CenterCommands.queryDeviceSummary(device.getSn());
+        deleteSeq = CenterCommands.removeDevice(device.getSn());
         if (deleteSeq == -1) {
             onDeleteFailed();
         }
@@ -542,11 +542,11 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         if (device.getDevType() == 1) {
             dialog.setHelper(getString(R.string
                     .ILight_settings_find), device.getSn(), (o) -> {
-                CenterCommands.queryDevices(device.getSn());
+                CenterCommands.findDevice(device.getSn());
             });
         }
         dialog.show();
-        CenterCommands.queryDevices(device.getSn());
+        CenterCommands.findDevice(device.getSn());
     }
 
     @Override

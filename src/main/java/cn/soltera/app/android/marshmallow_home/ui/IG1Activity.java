@@ -149,7 +149,7 @@ public class IG1Activity extends BaseActivity {
     }
 
     public final void scanWifi() {
-        scanSeq = CenterCommands.queryLocalStatus();
+        scanSeq = CenterCommands.scanWifi();
         if (scanSeq == -1) {
             showLongToast(ResourceHelper.getString(this, R.string.err_scan_wifi));
         }
@@ -387,7 +387,7 @@ public class IG1Activity extends BaseActivity {
 
     public final void unsetWifi() {
         showLoadingDialog();
-        wifiUnsetSeq = CenterCommands.queryLocalWifi();
+        wifiUnsetSeq = CenterCommands.resetWifi();
         if (wifiUnsetSeq == -1) {
             onWifiUnset(-1);
         }

@@ -127,7 +127,7 @@ public class ILightSettings2Activity extends BaseActivity {
      */
 
     public final void requestScenes() {
-        sceneSeq = CenterCommands.queryPlaceList();
+        sceneSeq = CenterCommands.queryScenes();
         if (sceneSeq == -1) {
             showGetSceneError();
         }

@@ -107,7 +107,7 @@ public class ILightSettingsActivity extends BaseActivity {
                 break;
             case R.id.tv_find:
                 for (DeviceBean dev : devices) {
-                    CenterCommands.queryDevices(dev.getSn());
+                    CenterCommands.findDevice(dev.getSn());
                 }
                 break;
             case R.id.tv_advanced: {

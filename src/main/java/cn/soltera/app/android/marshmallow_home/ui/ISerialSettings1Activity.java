@@ -421,7 +421,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void requestDeviceGroups() {
-        deviceGroupSeq = CenterCommands.queryAutomations();
+        deviceGroupSeq = CenterCommands.queryDeviceGroups();
         if (deviceGroupSeq == -1) {
             showDeviceGroupError();
         }
@@ -440,7 +440,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void requestScenes() {
-        sceneSeq = CenterCommands.queryPlaceList();
+        sceneSeq = CenterCommands.queryScenes();
         if (sceneSeq == -1) {
             showSceneError();
         }

@@ -312,7 +312,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void addConfig(ExtConfigBean config) {
         showLoadingDialog();
-        addRequestSeq = CenterCommands.updateDeviceInfo(sn, config.getId(), config.getName(), config.getDesc());
+        addRequestSeq = CenterCommands.saveExtConfig(sn, config.getId(), config.getName(), config.getDesc());
         if (addRequestSeq == -1) {
             showAddFailDialog(-1);
         }
@@ -838,7 +838,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void startDeleteConfig(ExtConfigBean config) {
         showLoadingDialog();
-        deleteRequestSeq = CenterCommands.setDeviceScene(sn, config.getId());
+        deleteRequestSeq = CenterCommands.deleteExtConfig(sn, config.getId());
         if (deleteRequestSeq == -1) {
             showDeleteFailDialog(-1);
         }
@@ -886,7 +886,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 adapter.notifyDataSetChanged();
             }
         }
-        queryRequestSeq = CenterCommands.queryDeviceLog(sn, start, 999);
+        queryRequestSeq = CenterCommands.queryExtConfigs(sn, start, 999);
         if (queryRequestSeq == -1) {
             showLoadError();
         }
@@ -1017,7 +1017,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void modifyConfig(ExtConfigBean config) {
         showLoadingDialog();
-        modifyRequestSeq = CenterCommands.updateDeviceInfo(sn, config.getId(), config.getName(), config.getDesc());
+        modifyRequestSeq = CenterCommands.saveExtConfig(sn, config.getId(), config.getName(), config.getDesc());
         if (modifyRequestSeq == -1) {
             showModifyFailDialog(-1);
         }

@@ -526,7 +526,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         if (scene.isSaved()) {
             // 已保存，读取
             showLoadingDialog();
-            getSceneRequest = CenterCommands.queryRoomDetail(scene.getId());
+            getSceneRequest = CenterCommands.queryScene(scene.getId());
             if (getSceneRequest == -1) {
                 showGetSceneError();
             }
@@ -633,7 +633,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
 
     public final void requestDeviceGroups() {
         showLoadingDialog();
-        getDeviceGroupsRequest = CenterCommands.queryAutomations();
+        getDeviceGroupsRequest = CenterCommands.queryDeviceGroups();
         if (getDeviceGroupsRequest == -1) {
             showDeviceGroupsError();
         }
@@ -711,7 +711,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         }
 
         pendingSn = sn;
-        getPlayListRequest = CenterCommands.removeDevice(sn);
+        getPlayListRequest = CenterCommands.queryPlayList(sn);
         if (getPlayListRequest == -1) {
             showPlayListError(-1);
         } else {
@@ -886,7 +886,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         scene.setName(nameEdit.getText().toString());
         showLoadingDialog();
         saveRequestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        saveConfigRequest = CenterCommands.executeScene(scene, saveRequestId);
+        saveConfigRequest = CenterCommands.saveScene(scene, saveRequestId);
         if (saveConfigRequest == -1) {
             showSaveError(1, null);
         }
@@ -983,7 +983,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
         if (deld) {
             ThreadUtils.runOnUiThreadDelayed(this::pollSaveResultDelayed, 2000L);
         } else {
-            saveResultRequest = CenterCommands.deletePlace(saveRequestId);
+            saveResultRequest = CenterCommands.querySceneTask(saveRequestId);
         }
     }
 

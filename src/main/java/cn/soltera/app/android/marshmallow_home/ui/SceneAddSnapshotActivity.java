@@ -248,7 +248,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
             ThreadUtils.runOnUiThreadDelayed(this::reloadScene, 2000L);
 
         } else {
-            queryRequestId = CenterCommands.deletePlace(saveToken);
+            queryRequestId = CenterCommands.querySceneTask(saveToken);
         }
     }
 
@@ -323,7 +323,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
     private void loadScene() {
         if (scene.isSaved()) {
             showLoadingDialog();
-            configRequestId = CenterCommands.queryRoomDetail(scene.getId());
+            configRequestId = CenterCommands.queryScene(scene.getId());
             if (configRequestId == -1) {
                 showGetConfigError();
             }
@@ -444,7 +444,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements BaseActivi
         scene.setName(nameEdit.getText().toString());
         showLoadingDialog();
         saveToken = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        saveRequestId = CenterCommands.executeScene(scene, saveToken);
+        saveRequestId = CenterCommands.saveScene(scene, saveToken);
         if (saveRequestId == -1) {
             showSaveError(1, null);
         }

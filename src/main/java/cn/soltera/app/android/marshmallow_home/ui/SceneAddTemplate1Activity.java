@@ -392,7 +392,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
 
         showLoadingDialog();
         saveToken = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        saveSeq = CenterCommands.executeScene(scene, saveToken);
+        saveSeq = CenterCommands.saveScene(scene, saveToken);
         if (saveSeq == -1) {
             showSaveError(1, null);
         }
@@ -536,7 +536,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
         if (scene.isSaved()) {
             showLoadingDialog();
 
-            configSeq = CenterCommands.queryRoomDetail(scene.getId());
+            configSeq = CenterCommands.queryScene(scene.getId());
             if (configSeq == -1) {
                 showLoadSceneError();
             }
@@ -787,7 +787,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements BaseActiv
                 pollSaveResult(false);
             }, 2000);
         } else {
-            pollSeq = CenterCommands.deletePlace(saveToken);
+            pollSeq = CenterCommands.querySceneTask(saveToken);
         }
     }
 

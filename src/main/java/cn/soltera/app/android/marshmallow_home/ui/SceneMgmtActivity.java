@@ -276,7 +276,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 showLoadingDialog();
 
                 pollSeq = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-                delSceneSeq = CenterCommands.runScene(scene.getId(), pollSeq);
+                delSceneSeq = CenterCommands.deleteScene(scene.getId(), pollSeq);
 
                 if (delSceneSeq == -1) {
                     onDelSceneError();
@@ -300,7 +300,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 }
             }, 2000L);
         } else {
-            delStatusSeq = CenterCommands.deletePlace(pollSeq);
+            delStatusSeq = CenterCommands.querySceneTask(pollSeq);
         }
     }
 
@@ -341,7 +341,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 }
             }, 2000L);
         } else {
-            enableStatusSeq = CenterCommands.deletePlace(pollSeq);
+            enableStatusSeq = CenterCommands.querySceneTask(pollSeq);
         }
     }
 
@@ -360,7 +360,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void execScene(SceneBean scene) {
         showLoadingDialog();
 
-        execSceneSeq = CenterCommands.queryRoomById(scene.getId());
+        execSceneSeq = CenterCommands.runScene(scene.getId());
         if (execSceneSeq == -1) {
             showExecError();
         }
@@ -422,7 +422,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void doRenameScene(final SceneBean scene, String input) {
         showLoadingDialog();
 
-        renameSceneSeq = CenterCommands.renamePlace(scene.getId(), input);
+        renameSceneSeq = CenterCommands.renameScene(scene.getId(), input);
         if (renameSceneSeq == -1) {
             onRenameSceneError();
         }
@@ -527,7 +527,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     public final void queryScenes() {
-        queryScenesSeq = CenterCommands.queryPlaceList();
+        queryScenesSeq = CenterCommands.queryScenes();
         if (queryScenesSeq == -1) {
             onQueryScenesError();
         }

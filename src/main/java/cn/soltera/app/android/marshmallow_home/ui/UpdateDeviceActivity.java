@@ -307,7 +307,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         {
             snList = selectedSns;
         }
-        updateRequestSeq = CenterCommands.queryDeviceStatusList(snList);
+        updateRequestSeq = CenterCommands.startUpdate(snList);
 
         if (updateRequestSeq == -1)
         {
@@ -342,7 +342,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                     {
                         showLoadingDialog();
 
-                        stopRequestSeq = CenterCommands.queryDeviceCount();
+                        stopRequestSeq = CenterCommands.stopUpdate();
 
                         if (stopRequestSeq == -1)
                         {
@@ -476,7 +476,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             smartTypeList.add(deviceTypeFilter);
         }
 
-        queryRequestSeq = CenterCommands.queryDevicePageFiltered(start, 999, null,
+        queryRequestSeq = CenterCommands.queryUpdateList(start, 999, null,
                 smartTypeList);
 
         if (queryRequestSeq == -1)
@@ -488,7 +488,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     private void startCheck()
     {
         showLoadingDialog();
-        checkRequestSeq = CenterCommands.queryGatewayInfo();
+        checkRequestSeq = CenterCommands.checkUpdates();
         if (checkRequestSeq == -1)
         {
             onCheckResult(false);

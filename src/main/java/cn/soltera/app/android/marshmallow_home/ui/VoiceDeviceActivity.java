@@ -182,7 +182,7 @@ public class VoiceDeviceActivity extends BaseActivity {
     }
 
     public final void requestScenes() {
-        sceneSeq = CenterCommands.queryPlaceList();
+        sceneSeq = CenterCommands.queryScenes();
         if (sceneSeq == -1) {
             showLongToast(ResourceHelper.getString(this, R.string.err_get_scene));
         }

@@ -71,7 +71,7 @@ public class DeviceSettingsTest {
 
         // removed meanwhile (q23, e.g. from another phone): the gateway refuses the write and the screen says so
         IRepeaterSettingsActivity again = AppRun.openDeviceSettings(mgmt, d -> d.getDevType() == 8, IRepeaterSettingsActivity.class);
-        assertTrue(CenterCommands.queryDeviceSummary(again.sn) != -1);
+        assertTrue(CenterCommands.removeDevice(again.sn) != -1);
         again.submitButton.performClick();
         AppRun.waitFor(() -> again.getString(R.string.err_set_room).equals(AppRun.toast()));
         assertFalse(again.isFinishing());
