@@ -42,7 +42,7 @@ public class TriggerChoiceDialog extends Dialog {
                                PlaceSettingsBean placeSettings) {
         super(context, R.style.CommonDialog);
         this.activity = (BaseActivity) context;
-        this.trigger = new AutomationBean.Trigger(3);
+        this.trigger = new AutomationBean.Trigger(AutomationBean.Trigger.TYPE_DEV);
         this.trigger.copyFrom(trigger);
 
         this.devices = new ArrayList<>();
@@ -122,21 +122,21 @@ public class TriggerChoiceDialog extends Dialog {
                 .show();
     }
 
-    private int deviceTriggerType = 3;
+    private int deviceTriggerType = AutomationBean.Trigger.TYPE_DEV;
 
     private void onTriggerTypeChanged(RadioGroup group, int id) {
         id = group.getCheckedRadioButtonId();
 
-        if (trigger.getType() == 3 || trigger.getType() == 4) {
+        if (trigger.getType() == AutomationBean.Trigger.TYPE_DEV || trigger.getType() == AutomationBean.Trigger.TYPE_DEV_GROUP) {
             deviceTriggerType = trigger.getType();
         }
 
         if (id == R.id.rb_devices) {
             trigger.setType(deviceTriggerType);
         } else if (id == R.id.rb_cron_time) {
-            trigger.setType(1);
+            trigger.setType(AutomationBean.Trigger.TYPE_TIMER);
         } else if (id == R.id.rb_cron_time2) {
-            trigger.setType(2);
+            trigger.setType(AutomationBean.Trigger.TYPE_TIMER2);
         }
 
         findViewById(R.id.cl_dev).setVisibility(id == R.id.rb_devices ? View.VISIBLE : View.GONE);
@@ -150,10 +150,10 @@ public class TriggerChoiceDialog extends Dialog {
         DeviceBean dev = selected.get(0);
 
         if (dev.isGroup()) {
-            trigger.setType(4);
+            trigger.setType(AutomationBean.Trigger.TYPE_DEV_GROUP);
             trigger.setSerialNumber(null);
         } else {
-            trigger.setType(3);
+            trigger.setType(AutomationBean.Trigger.TYPE_DEV);
             trigger.setSerialNumber(dev.getSn());
         }
 
@@ -273,7 +273,7 @@ public class TriggerChoiceDialog extends Dialog {
 
     private void onThresholdClick(View v) {
         int attr = trigger.getAttr();
-        if (attr == 10) {
+        if (attr == AutomationBean.Trigger.DEV_ATTR_ON) {
             List<ChoiceDialog2.ChoiceItem2> items = new ArrayList<>();
             items.add(new ChoiceDialog2.ChoiceItem2(1, activity.getString(R.string.light_on), true, false));
             items.add(new ChoiceDialog2.ChoiceItem2(0, activity.getString(R.string.light_off), true, false));
@@ -282,7 +282,7 @@ public class TriggerChoiceDialog extends Dialog {
             pickerDialog.setTitle(activity.getString(R.string.attr_on)).setItems(items)
                     .setConfirmListener(selected -> onOnStateSelected(pickerDialog, selected))
                     .show();
-        } else if (attr == 15) {
+        } else if (attr == AutomationBean.Trigger.DEV_ATTR_OCCUPY) {
             List<ChoiceDialog2.ChoiceItem2> items = new ArrayList<>();
             items.add(new ChoiceDialog2.ChoiceItem2(1, activity.getString(R.string.automation_add_occupy_true), true, false));
             items.add(new ChoiceDialog2.ChoiceItem2(0, activity.getString(R.string.automation_add_occupy_false), true, false));
@@ -291,7 +291,7 @@ public class TriggerChoiceDialog extends Dialog {
             pickerDialog.setTitle(activity.getString(R.string.attr_occupy)).setItems(items)
                     .setConfirmListener(selected -> onOccupySelected(pickerDialog, selected))
                     .show();
-        } else if (attr == 11) {
+        } else if (attr == AutomationBean.Trigger.DEV_ATTR_LEVEL) {
             EditTextDialog dialog = new EditTextDialog(getContext());
             dialog.setDialogTitle(activity.getString(R.string.ILight_level))
                     .setHint(activity.getString(R.string.level_percent_range))
@@ -321,9 +321,9 @@ public class TriggerChoiceDialog extends Dialog {
     }
 
     public final void submit() {
-        if (trigger.getType() == 3 ||
-                trigger.getType() == 4) {
-            if (trigger.getType() == 3 &&
+        if (trigger.getType() == AutomationBean.Trigger.TYPE_DEV ||
+                trigger.getType() == AutomationBean.Trigger.TYPE_DEV_GROUP) {
+            if (trigger.getType() == AutomationBean.Trigger.TYPE_DEV &&
                     TextUtils.isEmpty(trigger.getSerialNumber())) {
                 activity.showLongToastRes(R.string.trigger_choice_dev_null);
                 return;
@@ -354,13 +354,13 @@ public class TriggerChoiceDialog extends Dialog {
     public final void refreshSummary() {
         if (trigger == null) return;
 
-        if (trigger.getType() == 1) {
+        if (trigger.getType() == AutomationBean.Trigger.TYPE_TIMER) {
             timeText.setText(describeCronTime(trigger.getStartTime()));
-        } else if (trigger.getType() == 2) {
+        } else if (trigger.getType() == AutomationBean.Trigger.TYPE_TIMER2) {
             timeStartText.setText(describeCronTime(trigger.getStartTime()));
             timeEndText.setText(describeCronTime(trigger.getEndTime()));
         } else {
-            if (trigger.getType() == 3) {
+            if (trigger.getType() == AutomationBean.Trigger.TYPE_DEV) {
                 DeviceBean dev = DeviceBean.findBySn(devices, trigger.getSerialNumber());
                 if (dev == null) {
                     deviceText.setText("");
@@ -515,9 +515,9 @@ public class TriggerChoiceDialog extends Dialog {
 
         // 当前选中的项目
         int id = R.id.rb_devices;
-        if (trigger.getType() == 1) {
+        if (trigger.getType() == AutomationBean.Trigger.TYPE_TIMER) {
             id = R.id.rb_cron_time;
-        } else if (trigger.getType() == 2) {
+        } else if (trigger.getType() == AutomationBean.Trigger.TYPE_TIMER2) {
             id = R.id.rb_cron_time2;
         }
         radioGroup.check(id);

@@ -185,13 +185,13 @@ public class AutomationAddActivity extends BaseActivity implements BaseActivity.
         if (target == null) {
             if (isTrigger) {
                 if (devices.size() > 0) {
-                    target = new AutomationBean.Trigger(3);
+                    target = new AutomationBean.Trigger(AutomationBean.Trigger.TYPE_DEV);
                 } else {
                     //如果没有设备自动切换到定时
-                    target = new AutomationBean.Trigger(1);
+                    target = new AutomationBean.Trigger(AutomationBean.Trigger.TYPE_TIMER);
                 }
             } else {
-                target = new AutomationBean.Trigger(2);
+                target = new AutomationBean.Trigger(AutomationBean.Trigger.TYPE_TIMER2);
             }
         }
         new TriggerChoiceDialog(this, target, devices, deviceGroups, placeSettings)
@@ -829,13 +829,13 @@ public class AutomationAddActivity extends BaseActivity implements BaseActivity.
 
         @Override
         public void convert(BaseViewHolder helper, AutomationBean.Trigger item) {
-            helper.setText(R.id.tv_name, item.getType() == 1
+            helper.setText(R.id.tv_name, item.getType() == AutomationBean.Trigger.TYPE_TIMER
                     ? formatCronTime(item.getStartTime())
-                    : item.getType() == 3
+                    : item.getType() == AutomationBean.Trigger.TYPE_DEV
                     ? describeDeviceTrigger(item)
-                    : item.getType() == 2
+                    : item.getType() == AutomationBean.Trigger.TYPE_TIMER2
                     ? formatCronTime(item.getStartTime()) + " - " + formatCronTime(item.getEndTime())
-                    : item.getType() == 4 ? describePlaceTrigger(item) : "");
+                    : item.getType() == AutomationBean.Trigger.TYPE_DEV_GROUP ? describePlaceTrigger(item) : "");
             helper.setGone(R.id.view_bottom, getItemPosition(item) == getItemCount() - 1);
         }
 
@@ -853,15 +853,15 @@ public class AutomationAddActivity extends BaseActivity implements BaseActivity.
         }
 
         public final String describeTriggerValue(int attr, int operator, double value) {
-            if (attr == 10) {
+            if (attr == AutomationBean.Trigger.DEV_ATTR_ON) {
                 return AutomationBean.Trigger.isPositive(value)
                         ? getString(R.string.automation_add_on_true)
                         : getString(R.string.automation_add_on_false);
-            } else if (attr == 11) {
+            } else if (attr == AutomationBean.Trigger.DEV_ATTR_LEVEL) {
                 return AutomationBean.Trigger.getAttrName(getContext(), attr) + " | " +
                         AutomationBean.Trigger.getOperatorName(getContext(), operator) + " | " +
                         LightLevelActions.formatPercent(value);
-            } else if (attr == 15) {
+            } else if (attr == AutomationBean.Trigger.DEV_ATTR_OCCUPY) {
                 return AutomationBean.Trigger.isPositive(value)
                         ? getString(R.string.automation_add_occupy_true)
                         : getString(R.string.automation_add_occupy_false);
