@@ -125,6 +125,8 @@ public class ISerialSettingsTest {
         AppRun.waitFor(() -> screen.configs.size() == 2 && screen.configs.get(1).getName().equals("Cinema"));
         assertEquals("0202AA0201030C0065", screen.configs.get(1).getDesc()); // TLV: tag 2 serial AA 02, tag 1 scene command
         // the longest serial command the field takes (128 bytes) reads back whole
+        AppRun.waitFor(() -> !screen.swipeRefresh.isRefreshing());
+        AppRun.frame();
         screen.recyclerView.getChildAt(1).findViewById(R.id.tv_modify).performClick();
         screen.configDialogView.findViewById(R.id.tv_serial).performClick();
         AppRun.enter(String.join("", Collections.nCopies(128, "5A")));
@@ -132,6 +134,7 @@ public class ISerialSettingsTest {
                 ((TextView) screen.configDialogView.findViewById(R.id.tv_serial)).getText().toString());
         screen.configDialogView.findViewById(R.id.tv_cancel).performClick();
 
+        AppRun.waitFor(() -> !screen.swipeRefresh.isRefreshing()); // a reload empties the list until its reply
         AppRun.frame();
         screen.recyclerView.getChildAt(0).findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
