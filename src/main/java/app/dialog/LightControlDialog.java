@@ -203,20 +203,13 @@ public class LightControlDialog extends Dialog {
                 .setActionListener(new EditTextDialog.OnEditActionListener() {
                     @Override
                     public void onPositiveClick() {
-                        if (TextUtils.isEmpty(dialog.getInputText())) {
-                            ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
-                            return;
-                        }
-                        float value;
-                        try {
-                            value = Float.parseFloat(dialog.getInputText());
-                        } catch (NumberFormatException e) {
+                        if (TextUtils.isEmpty(dialog.getInputText()) || LightLevelActions.parseRawValue(dialog.getInputText()) < 0) {
                             ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
                             return;
                         }
                         dialog.dismiss();
                         KeyboardUtils.hideSoftInput(getWindow());
-                        setLevelFromBar((int) (value * 100 - 1),true,true);
+                        setLevelFromBar((int) (Float.parseFloat(dialog.getInputText()) * 100 - 1),true,true);
                     }
 
                     @Override

@@ -124,20 +124,13 @@ public class LightControlDialog2 extends Dialog {
                         .setActionListener(new EditTextDialog.OnEditActionListener() {
                             @Override
                             public void onPositiveClick() {
-                                if (TextUtils.isEmpty(dialog.getInputText())) {
-                                    ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
-                                    return;
-                                }
-                                float percent;
-                                try {
-                                    percent = Float.parseFloat(dialog.getInputText());
-                                } catch (NumberFormatException e) {
+                                if (TextUtils.isEmpty(dialog.getInputText()) || LightLevelActions.parseRawValue(dialog.getInputText()) < 0) {
                                     ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
                                     return;
                                 }
                                 dialog.dismiss();
                                 KeyboardUtils.hideSoftInput(getWindow());
-                                updateLevel(LightLevelActions.percentToRaw(percent), true, true);
+                                updateLevel(LightLevelActions.percentToRaw(Float.parseFloat(dialog.getInputText())), true, true);
                             }
 
                             @Override
