@@ -45,6 +45,8 @@ public class AddIEC1Step4Activity extends BaseActivity {
      * 获取设备信息命令的序列号
      */
     public int deviceInfoSeq = -1;
+
+    private final Runnable deviceInfoRunnable = this::requestDeviceInfoNow;
     /**
      * “打开”按钮控件
      */
@@ -182,6 +184,12 @@ public class AddIEC1Step4Activity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        ThreadUtils.getMainHandler().removeCallbacks(deviceInfoRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onMqttConnectionLost(int cause) {
         super.onMqttConnectionLost(cause);
         if (cause == controlSeq) {
@@ -234,7 +242,7 @@ public class AddIEC1Step4Activity extends BaseActivity {
     public final void requestDeviceInfo(boolean delay) {
         new StringBuilder().append("getDeviceInfo: delay=").append(delay);
         if (delay) {
-            ThreadUtils.runOnUiThreadDelayed(() -> requestDeviceInfoNow(), 1000);
+            ThreadUtils.runOnUiThreadDelayed(deviceInfoRunnable, 1000);
         } else {
             deviceInfoSeq = CenterCommands.queryDeviceStatus(sn);
             if (deviceInfoSeq == -1) {

@@ -1,18 +1,24 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.CommonDialog;
 import cn.myzm.marshmallow_home.R;
 
-/** Adding a curtain motor: pairing (q12, polls q13), set-up (q6), test run (q21), back home. */
+/** Adding a curtain motor: pairing (q12, polls q13), set-up (q6), test run (q21), back home (the status poll stops). */
 @RunWith(RobolectricTestRunner.class)
 public class AddIEC1Step2ActivityTest {
     @BeforeClass
@@ -52,7 +58,13 @@ public class AddIEC1Step2ActivityTest {
         step4.openButton.performClick();
         AppRun.waitFor(() -> step4.getString(R.string.ctrl_success).equals(AppRun.toast()));
         AppRun.waitForPolls(() -> step4.device.getTravel() == 1.0);
+        step4.device = null;
+        AppRun.waitForPolls(() -> step4.device != null); // a reply: the next status poll is due in 1 s
         step4.backHomeButton.performClick();
         AppRun.follow(step4, MainActivity.class);
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnDestroy(step4);
+        int lastPoll = step4.deviceInfoSeq;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(lastPoll, step4.deviceInfoSeq); // the poll stopped with the screen
     }
 }
