@@ -43,6 +43,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -825,7 +826,10 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackH
             ClipData.Item item = clipData.getItemAt(0);
             CharSequence text = item.getText();
             if (text != null && !TextUtils.isEmpty(text.toString())) {
-                pasteScene = new Gson().fromJson(text.toString(), SceneBean.class);
+                try {
+                    pasteScene = new Gson().fromJson(text.toString(), SceneBean.class);
+                } catch (JsonSyntaxException ignored) {
+                }
             }
         }
         if (pasteScene == null) {

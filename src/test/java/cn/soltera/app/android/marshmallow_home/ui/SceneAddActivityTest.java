@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -147,7 +150,10 @@ public class SceneAddActivityTest {
         assertEquals(32767, again.scene.getExecuters().get(0).getInstructs().get(1).getLevel());
     }
 
-    /** Saving needs a name; a name the gateway already has fails in the q32 poll (ret 2) with its own message. */
+    /**
+     * Saving needs a name; a name the gateway already has fails in the q32 poll (ret 2) with its own message.
+     * Pasting text that is no scene shows the paste-failed dialog.
+     */
     @Test
     public void saveRules() {
         SceneAddActivity add = newCustomScene(AppRun.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class));
@@ -161,5 +167,11 @@ public class SceneAddActivityTest {
         assertTrue(error.contains(add.getString(R.string.err_scene_add_exist_name)));
         assertTrue(!error.contains(add.getString(R.string.retry)));
         assertEquals(0, add.scene.getId());
+
+        ((ClipboardManager) add.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "Movie time"));
+        add.findViewById(R.id.btn_title_bar_action1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_paste).performClick();
+        AppRun.idle();
+        assertTrue(AppRun.show("paste", ShadowDialog.getLatestDialog().getWindow()).contains(add.getString(R.string.scene_add_more_paste_fail_message)));
     }
 }
