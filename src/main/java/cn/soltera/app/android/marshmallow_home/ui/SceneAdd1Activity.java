@@ -119,6 +119,7 @@ public class SceneAdd1Activity extends BaseActivity {
         intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
         intent.putExtra("scenes", new Gson().toJson(scenes));
         intent.putExtra("editMode", editMode);
+        intent.putExtra("name", nameEdit.getText().toString());
 
         if (scene != null) {
             intent.putExtra("id", scene.getId());

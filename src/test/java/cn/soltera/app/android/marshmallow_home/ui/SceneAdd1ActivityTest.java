@@ -36,6 +36,7 @@ public class SceneAdd1ActivityTest {
         AppRun.tap(ShadowDialog.getLatestDialog().getWindow(), "Living room");
         wizard.findViewById(R.id.btn_next).performClick();
         SceneActivity timeline = AppRun.follow(wizard, SceneActivity.class);
+        assertEquals("Party", timeline.getIntent().getStringExtra("name"));
         AppRun.frame();
         assertTrue(timeline.findViewById(R.id.timeScaleView) instanceof TimeScaleView);
         assertEquals(15, ((RecyclerView) timeline.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
