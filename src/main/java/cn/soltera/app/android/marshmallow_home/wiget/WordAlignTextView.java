@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -23,8 +24,8 @@ public class WordAlignTextView extends AppCompatTextView {
     public char[] text;
     public float charSpacing;
 
-    protected WordAlignTextView() {
-        super(null);
+    protected WordAlignTextView(Context context) {
+        super(context);
     }
 
     @Override
