@@ -630,7 +630,6 @@ public class MyMqttService extends Service {
         JSONObject request = new JSONObject();
         try {
             request.put("act", 1);
-            request.put("usr", place == null ? "" : place.getToken());
             request.put("place", place == null || place.getEnvKey() == null ? "" : place.getEnvKey());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,10 @@ import android.os.Looper;
 
 import com.blankj.utilcode.util.Utils;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -114,6 +119,24 @@ public class MyMqttServiceTest {
         }
         assertEquals(1, events.size());
         assertTrue(timeouts.isEmpty());
+    }
+
+    @Test
+    public void discoveryRequestNamesThePlaceWithoutItsToken() throws Exception {
+        service.destroy();
+        gateway.stop();
+        gateway.start(GatewayServer.LOCAL_PORT, GatewayServer.CLOUD_PORT, 0);
+        try (DatagramSocket socket = new DatagramSocket(null)) {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(MyMqttService.DISCOVERY_PORT));
+            socket.setSoTimeout(10000);
+            service = Robolectric.buildService(MyMqttService.class).create();
+            DatagramPacket in = new DatagramPacket(new byte[2048], 2048);
+            socket.receive(in);
+            String text = new String(in.getData(), in.getOffset(), in.getLength(), StandardCharsets.UTF_8);
+            assertEquals("env-1", new JSONObject(text).getString("place"));
+            assertFalse(text, text.contains("place-token"));
+        }
     }
 
     private int count(int seq) {
